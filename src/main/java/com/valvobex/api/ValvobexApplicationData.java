@@ -46,6 +46,9 @@ public class ValvobexApplicationData {
 	public int actionOnIncomingMessage; 
     public int maxMessagesPerUpdate;
 
+	public int appVendor;
+	public int bannerVendor;
+
 	public Date lastUpdateTime;
 	public String pushSenderId;
 	public String twitterAppAccount;
@@ -162,6 +165,7 @@ public class ValvobexApplicationData {
 	
 	public static class ValvobexBannerData
 	{
+		public float showInterval;
 		public float entryInterval;
 		public float changeInterval;
 		public float closeInterval;

@@ -1,0 +1,8 @@
+package com.valvobex.controller;
+
+/**
+ * Told that the app ads have been loaded.
+ */
+public interface ValvobexAppAdsControllerObserver {
+	void gotAppAds();
+}

@@ -1,0 +1,8 @@
+package com.valvobex.controller;
+
+/**
+ * Told that the suggested users have been loaded.
+ */
+public interface ValvobexSuggestionsControllerObserver {
+	void gotSuggestions();
+}
