@@ -1,5 +1,6 @@
 package com.valvobex.features;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -13,6 +14,7 @@ import com.valvobex.general.ValvobexResources;
 import com.valvobex.plugins.kiip.ValvobexKiipPlugin;
 import com.valvobex.plugins.kiip.ValvobexKiipPluginChecker;
 import com.valvobex.service.ValvobexAgent;
+import com.valvobex.utils.ValvobexDisplayUtils;
 import com.valvobex.utils.ValvobexUtils;
 
 /**
@@ -107,6 +109,43 @@ public abstract class ValvobexFeatureActivity extends FragmentActivity {
 		return kiipPlugin != null
 				&& ValvobexPreferences.instance.applicationData.kiipEnabled
 				&& ValvobexPreferences.instance.applicationData.kiipData != null;
+	}
+
+	/**
+	 * Saves a Kiip moment when Kiip is enabled, for helpers that hold only the activity.
+	 */
+	public void saveMoment(String moment) {
+		if (isKiipEnabled()) {
+			kiipPlugin.saveMoment(moment);
+		}
+	}
+
+	/**
+	 * Goes back at once when draft is empty; otherwise asks first with the given title and message
+	 * strings, and goes back on yes.
+	 */
+	protected void confirmBack(String draft, String titleName, String messageName) {
+		if (draft.equals("")) {
+			super.onBackPressed();
+			return;
+		}
+
+		ValvobexDisplayUtils.displayYesNoDialog(this,
+				getString(ValvobexResources.getResourceId(titleName)),
+				getString(ValvobexResources.getResourceId(messageName)),
+				getString(ValvobexResources.getResourceId("string/valvobex_text_confirm_yes_button")),
+				getString(ValvobexResources.getResourceId("string/valvobex_text_cancel_button")),
+				new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int which) {
+						switch(which){
+						case DialogInterface.BUTTON_POSITIVE: //yes button clicked
+							ValvobexFeatureActivity.super.onBackPressed();
+							break;
+						case DialogInterface.BUTTON_NEGATIVE: //no button clicked
+							break;
+						}
+					}
+				});
 	}
 
 	protected ValvobexTitleBar initTitleBar() {

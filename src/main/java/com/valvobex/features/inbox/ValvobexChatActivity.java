@@ -1,7 +1,6 @@
 package com.valvobex.features.inbox;
 
 import android.app.AlertDialog;
-import android.content.DialogInterface;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
@@ -223,26 +222,8 @@ public class ValvobexChatActivity extends ValvobexFeatureActivity implements Val
 	public void onBackPressed() {
 		// An empty draft exits at once; otherwise the user must confirm before the draft is thrown
 		// away.
-		if (editText.getText().toString().equals("")) {
-			super.onBackPressed();
-			return;
-		}
-
-		ValvobexDisplayUtils.displayYesNoDialog(this, 
-				getString(ValvobexResources.getResourceId("string/valvobex_text_delete_message_title")),
-				getString(ValvobexResources.getResourceId("string/valvobex_text_delete_message_description")),
-				getString(ValvobexResources.getResourceId("string/valvobex_text_confirm_yes_button")),
-				getString(ValvobexResources.getResourceId("string/valvobex_text_cancel_button")),
-				new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int which) {
-						switch(which){
-						case DialogInterface.BUTTON_POSITIVE: //yes button clicked
-                            ValvobexChatActivity.super.onBackPressed();
-							break;
-						case DialogInterface.BUTTON_NEGATIVE: //no button clicked
-							break;
-						}
-					}
-				});
+		confirmBack(editText.getText().toString(),
+				"string/valvobex_text_delete_message_title",
+				"string/valvobex_text_delete_message_description");
 	}
 }
