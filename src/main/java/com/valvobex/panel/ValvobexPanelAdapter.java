@@ -259,14 +259,14 @@ public class ValvobexPanelAdapter extends BaseAdapter
 						}
 					}
 					
-					// The listener reads the holder field at the time scrolling stops, not the
-					// holder captured for this row.
+					// The listener reads this row's own scroll view.
+					final ValvobexHorizontalScrollView appsScroll = this.viewHolder.appsScroll;
 					this.viewHolder.appsScroll.setListener(new ValvobexHorizontalScrollView.ValvobexHorizontalScrollViewListener()
 					{
 						@Override
 						public void onScrollStopped()
 						{
-							xAppAdScroll = viewHolder.appsScroll.getScrollX();
+							xAppAdScroll = appsScroll.getScrollX();
 							panel.appAdsScrollEnded();
 						}
 					});				
