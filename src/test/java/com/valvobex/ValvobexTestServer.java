@@ -1,0 +1,86 @@
+package com.valvobex;
+
+import com.valvobex.controller.ValvobexAppAdsController;
+import com.valvobex.controller.ValvobexChatroomController;
+import com.valvobex.controller.ValvobexController;
+import com.valvobex.controller.ValvobexFeedController;
+import com.valvobex.controller.ValvobexFriendsController;
+import com.valvobex.controller.ValvobexHelper;
+import com.valvobex.controller.ValvobexInboxController;
+import com.valvobex.controller.ValvobexSuggestionsController;
+import com.valvobex.events.ValvobexEventLogger;
+import com.valvobex.facebook.ValvobexFacebookAgent;
+import com.valvobex.general.ValvobexPreferences;
+import com.valvobex.general.ValvobexProperties;
+import com.valvobex.general.ValvobexResources;
+import com.valvobex.plugins.kiip.ValvobexKiipPlugin;
+import com.valvobex.twitter.ValvobexTwitterAgent;
+import com.valvobex.utils.ValvobexImageRepository;
+import com.valvobex.utils.ValvobexLogger;
+import com.valvobex.utils.ValvobexUserRepository;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+
+import me.kiip.sdk.Kiip;
+
+import org.robolectric.RuntimeEnvironment;
+
+import standin.valvobex.ValvobexServer;
+
+/**
+ * The stand-in server for tests: started once per Robolectric sandbox, emptied for each test.
+ */
+public final class ValvobexTestServer {
+
+	/**
+	 * Call first in each test (@Before), before anything starts the SDK: empties the server and
+	 * starts a new process. Robolectric itself clears preferences and files between tests, so the
+	 * SDK then starts as a fresh install.
+	 */
+	public static ValvobexServer freshInstall() throws Exception {
+		ValvobexServer.start().reset();
+		return newProcess();
+	}
+
+	/**
+	 * The app's process killed and started again: the SDK's statics as a new process has them,
+	 * pointed at the server; preferences, files and the server's users stay.
+	 */
+	public static ValvobexServer newProcess() throws Exception {
+		ValvobexServer server = ValvobexServer.start();
+		ValvobexHelper.setServerAddress(server.address());
+		ValvobexLogger.logLevel = ValvobexLogger.ValvobexLogLevel.VALVOBEX_LOG_LEVEL_ERROR;
+		ValvobexPreferences.instance = fresh(ValvobexPreferences.class);
+		ValvobexPreferences.appId = null;
+		ValvobexPreferences.packageName = null;
+		ValvobexResources.instance = new ValvobexResources();
+		ValvobexEventLogger.instance = new ValvobexEventLogger();
+		ValvobexUserRepository.instance = new ValvobexUserRepository();
+		ValvobexImageRepository.instance = fresh(ValvobexImageRepository.class);
+		ValvobexController.instance = new ValvobexController();
+		ValvobexFeedController.instance = new ValvobexFeedController();
+		ValvobexInboxController.instance = new ValvobexInboxController();
+		ValvobexChatroomController.instance = new ValvobexChatroomController();
+		ValvobexFriendsController.instance = new ValvobexFriendsController();
+		ValvobexSuggestionsController.instance = new ValvobexSuggestionsController();
+		ValvobexAppAdsController.instance = new ValvobexAppAdsController();
+		// The social agents read their keys when made, which a new process does after the SDK has
+		// read its properties.
+		ValvobexProperties.instance = new ValvobexProperties();
+		ValvobexProperties.instance.read(RuntimeEnvironment.getApplication());
+		ValvobexFacebookAgent.instance = fresh(ValvobexFacebookAgent.class);
+		ValvobexTwitterAgent.instance = new ValvobexTwitterAgent();
+		Field kiipInitialized = ValvobexKiipPlugin.class.getDeclaredField("initialized");
+		kiipInitialized.setAccessible(true);
+		kiipInitialized.setBoolean(null, false);
+		Kiip.setInstance(null);
+		return server;
+	}
+
+	private static <T> T fresh(Class<T> type) throws Exception {
+		Constructor<T> constructor = type.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		return constructor.newInstance();
+	}
+}
