@@ -35,13 +35,13 @@ public class ValvobexListItem extends LinearLayout {
 
 	public void setText1(String text) {
 		TextView textView1 = (TextView) findViewById(ValvobexResources
-				.getResourceId("id/scringoListItemText1"));
+				.getResourceId("id/valvobexListItemText1"));
 		textView1.setText(text);
 	}
 
 	public void setText2(String text) {
 		TextView textView2 = (TextView) findViewById(ValvobexResources
-				.getResourceId("id/scringoListItemText2"));
+				.getResourceId("id/valvobexListItemText2"));
 		// The second line is hidden until text is set; it is never hidden again here.
 		textView2.setVisibility(View.VISIBLE);
 		textView2.setText(text);
