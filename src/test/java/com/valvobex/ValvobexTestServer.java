@@ -19,12 +19,18 @@ import com.valvobex.utils.ValvobexImageRepository;
 import com.valvobex.utils.ValvobexLogger;
 import com.valvobex.utils.ValvobexUserRepository;
 
+import android.os.Looper;
+
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.concurrent.Callable;
 
 import me.kiip.sdk.Kiip;
 
+import org.junit.Assert;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 
 import standin.valvobex.ValvobexServer;
 
@@ -76,6 +82,26 @@ public final class ValvobexTestServer {
 		kiipInitialized.setBoolean(null, false);
 		Kiip.setInstance(null);
 		return server;
+	}
+
+	/**
+	 * Runs the main looper, where the replies that come on fetch threads are handed on, until the
+	 * condition holds; fails after 10 s.
+	 */
+	public static void await(Callable<Boolean> condition) throws Exception {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.call()) {
+			Assert.assertTrue("timed out", System.currentTimeMillis() < end);
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		}
+	}
+
+	/**
+	 * Moves the main looper's clock on, running what falls due; the retries and timers wait on it.
+	 */
+	public static void idleFor(int seconds) {
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
 	}
 
 	private static <T> T fresh(Class<T> type) throws Exception {

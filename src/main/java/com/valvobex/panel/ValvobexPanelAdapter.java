@@ -37,7 +37,7 @@ public class ValvobexPanelAdapter extends BaseAdapter
 	
 	/**
 	 * Holds the holder of the row being bound right now; it is replaced on every getView call, so
-	 * it is only valid during that call and in the scroll listener that captures it.
+	 * it is only valid during that call.
 	 */
 	private ViewHolder viewHolder;
 	private Activity activity;
