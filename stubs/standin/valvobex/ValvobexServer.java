@@ -57,12 +57,14 @@ public class ValvobexServer {
 
 	/**
 	 * A user the server made: the profile that setUserData and the areas keep (sent as the user's
-	 * keys), and the users this one follows.
+	 * keys), the users this one follows, and those this one blocked or reported.
 	 */
 	public static class User {
 		public final String userId;
 		public final JSONObject profile = new JSONObject();
 		public final Set<User> following = new LinkedHashSet<User>();
+		public final Set<User> blocked = new LinkedHashSet<User>();
+		public final Set<User> reported = new LinkedHashSet<User>();
 
 		User(String userId) {
 			this.userId = userId;
@@ -138,6 +140,7 @@ public class ValvobexServer {
 	 * The areas, made anew by each reset; tests read their state through these.
 	 */
 	public StartCommands startCommands;
+	public FeedCommands feedCommands;
 
 	private final HttpServer http;
 	private final Map<String, Command> commands = new HashMap<String, Command>();
@@ -204,6 +207,7 @@ public class ValvobexServer {
 	 */
 	private void registerAreas() {
 		startCommands = new StartCommands(this);
+		feedCommands = new FeedCommands(this);
 	}
 
 	public void command(String name, Command command) {
@@ -252,7 +256,14 @@ public class ValvobexServer {
 	 * The caller named by the call's userId; an unknown one refuses the call.
 	 */
 	public User user(Call call) {
-		User user = users.get(call.get("userId"));
+		return user(call.get("userId"));
+	}
+
+	/**
+	 * The user of that id; an unknown one refuses the call.
+	 */
+	public User user(String userId) {
+		User user = users.get(userId);
 		if (user == null) {
 			throw new Refusal("unknown user");
 		}
@@ -270,7 +281,8 @@ public class ValvobexServer {
 	}
 
 	/**
-	 * A user's keys as the parsers read them, with isFavorite as the viewer sees it.
+	 * A user's keys as the parsers read them, with isFavorite, isBlocked and isReported as the
+	 * viewer sees them.
 	 */
 	public JSONObject userJson(User user, User viewer) throws JSONException {
 		JSONObject json = new JSONObject();
@@ -283,6 +295,8 @@ public class ValvobexServer {
 		json.put("followers", followers(user).size());
 		json.put("following", user.following.size());
 		json.put("isFavorite", viewer.following.contains(user));
+		json.put("isBlocked", viewer.blocked.contains(user));
+		json.put("isReported", viewer.reported.contains(user));
 		return json;
 	}
 

@@ -120,7 +120,7 @@ implements ValvobexFriendsControllerObserver
 					tmpButtonTitle = getString(
 							 ValvobexResources.getResourceId("string/valvobex_text_block_user_title"));
 					tmpButtonQuestion = getString(
-							 ValvobexResources.getResourceId("string/valvobex_text_block_user_title"));
+							 ValvobexResources.getResourceId("string/valvobex_text_block_user_message"));
 				}
 				
 				b.setText(tmpButtonTitle);
