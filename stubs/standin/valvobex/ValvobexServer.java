@@ -138,6 +138,7 @@ public class ValvobexServer {
 	 * The areas, made anew by each reset; tests read their state through these.
 	 */
 	public StartCommands startCommands;
+	public ChatCommands chatCommands;
 
 	private final HttpServer http;
 	private final Map<String, Command> commands = new HashMap<String, Command>();
@@ -204,6 +205,7 @@ public class ValvobexServer {
 	 */
 	private void registerAreas() {
 		startCommands = new StartCommands(this);
+		chatCommands = new ChatCommands(this);
 	}
 
 	public void command(String name, Command command) {
@@ -252,7 +254,11 @@ public class ValvobexServer {
 	 * The caller named by the call's userId; an unknown one refuses the call.
 	 */
 	public User user(Call call) {
-		User user = users.get(call.get("userId"));
+		return user(call.get("userId"));
+	}
+
+	public User user(String userId) {
+		User user = users.get(userId);
 		if (user == null) {
 			throw new Refusal("unknown user");
 		}

@@ -849,8 +849,8 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 	}
 	
 	/**
-	 * The changeNumber is sent as offset, so only chat messages newer than that point are
-	 * requested.
+	 * The changeNumber is sent as offset, the number of newest messages to skip, so 0 asks for the
+	 * newest page.
 	 */
 	public void getChat(ValvobexUser user, int changeNumber) {
 		if (ValvobexPreferences.appId == null || ValvobexPreferences.appId.equals("") || ValvobexPreferences.instance.userInfo.userId == null || ValvobexPreferences.instance.userInfo.userId.equals("")) {

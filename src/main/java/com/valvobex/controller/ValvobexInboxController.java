@@ -127,7 +127,6 @@ public class ValvobexInboxController
 	 */
 	public void onNewMessages(Context context,List<ValvobexMessage> messages)
 	{
-		List<ValvobexChat> newChats = new ArrayList<ValvobexChat>();
 		Set<ValvobexUser> updatedUsers = new HashSet<ValvobexUser>();
 		if(curChats==null)
 		{
@@ -162,13 +161,14 @@ public class ValvobexInboxController
 
 				if(!contains)
 				{
-					// A second message from a sender with no chat yet creates another chat, since
-					// newChats is not searched.
+					// The new chat joins curChats at once, so this sender's later messages in the
+					// batch find it.
 					chatObj = new ValvobexChat();
 					chatObj.isSystem = msg.isSystem;
 					chatObj.user = msg.sender;
 					chatObj.messages.add(msg);
-					newChats.add(chatObj);
+					curChats.add(chatObj);
+					updatedUsers.add(chatObj.user);
 				}
 
 				ValvobexPreferences.instance.userInfo.addNewMessage(chatObj);
@@ -177,7 +177,6 @@ public class ValvobexInboxController
 			//after going on all, write changes
 			ValvobexPreferences.instance.userInfo.writeNewMessagesMap(context);
 
-			curChats.addAll(0,newChats);
 			Collections.sort(curChats, new Comparator<ValvobexChat>() {
 
 				@Override

@@ -42,6 +42,7 @@ import com.valvobex.features.ValvobexUnsignedView;
 import com.valvobex.features.chatroom.ValvobexChatroomActivity;
 import com.valvobex.features.feed.ValvobexFeedActivity;
 import com.valvobex.features.feedback.ValvobexFeedbackRootActivity;
+import com.valvobex.features.inbox.ValvobexInboxActivity;
 import com.valvobex.features.profile.ValvobexFollowersActivity;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
@@ -226,7 +227,8 @@ public class ValvobexPanel implements ValvobexControllerObserver, ValvobexWelcom
 		{
 			screen = ValvobexFeedbackRootActivity.class;
 		}
-		// inbox, invite and radar have no screen yet: each gets its branch here.
+		else if ("inbox".equals(feature.id)) screen = ValvobexInboxActivity.class;
+		// invite and radar have no screen yet: each gets its branch here.
 		if (screen != null)
 		{
 			activity.startActivityForResult(new Intent(activity, screen), ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);

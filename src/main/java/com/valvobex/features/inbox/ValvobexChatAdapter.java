@@ -19,6 +19,7 @@ import com.valvobex.utils.ValvobexImageRepositoryListener;
 import com.valvobex.utils.ValvobexTimeUtils;
 
 import java.util.List;
+import java.util.TimeZone;
 
 /**
  * The adaptor of the chat list.
@@ -124,13 +125,14 @@ public class ValvobexChatAdapter extends BaseAdapter {
 		boolean shouldDisplayDate = true;
 		if (prevMessage != null) {
 			long time = ValvobexTimeUtils.getClientTime(prevMessage.time);
+			time += TimeZone.getDefault().getOffset(time);
 
-			// Rounds down to the start of the day in milliseconds (86400000 ms = 1 day), so a date
-			// header appears only when the day changes. For example, 90000000 becomes 86400000.
+			// Rounds the local time down to its day's start (86400000 ms = 1 day), so a date header
+			// appears only when the day changes. For example, 90000000 becomes 86400000.
 			long prevClientDate = time - time % 86400000L;
 
 			time = ValvobexTimeUtils.getClientTime(message.time);
-			
+			time += TimeZone.getDefault().getOffset(time);
 			long curClientDate = time - time % 86400000L;
 			shouldDisplayDate = prevClientDate != curClientDate;
 		}
@@ -147,7 +149,7 @@ public class ValvobexChatAdapter extends BaseAdapter {
 			view.findViewById(ValvobexResources.getResourceId("id/valvobexChatItemRightLayout")).setVisibility(View.GONE);
 
 			ValvobexAppImage appImage  = (ValvobexAppImage)view.findViewById(ValvobexResources.getResourceId("id/valvobexChatAppImage"));
-			ImageView image = (ImageView)view.findViewById(ValvobexResources.getResourceId("id/scringoChatItemImage1"));
+			ImageView image = (ImageView)view.findViewById(ValvobexResources.getResourceId("id/valvobexChatItemImage1"));
 	    	View.OnClickListener onClickListener = new View.OnClickListener() {
 	    		public void onClick(View view) {
 					Intent intent = new Intent(activity, ValvobexProfileActivity.class);
@@ -168,16 +170,16 @@ public class ValvobexChatAdapter extends BaseAdapter {
 				ValvobexDisplayUtils.getUserImage(message.sender, image, updateListListener);
 			}
 
-			TextView messageText = (TextView)view.findViewById(ValvobexResources.getResourceId("id/scringoChatItemMessage1"));
+			TextView messageText = (TextView)view.findViewById(ValvobexResources.getResourceId("id/valvobexChatItemMessage1"));
 			messageText.setText(message.message);
 
-			TextView timeText = (TextView)view.findViewById(ValvobexResources.getResourceId("id/scringoChatItemTime1"));
+			TextView timeText = (TextView)view.findViewById(ValvobexResources.getResourceId("id/valvobexChatItemTime1"));
 			timeText.setText(ValvobexTimeUtils.getServerTimeIntervalString(message.time));
 		} else {
 			view.findViewById(ValvobexResources.getResourceId("id/valvobexChatItemLeftLayout")).setVisibility(View.GONE);
 			view.findViewById(ValvobexResources.getResourceId("id/valvobexChatItemRightLayout")).setVisibility(View.VISIBLE);
 
-			final ImageView image     = (ImageView)view.findViewById(ValvobexResources.getResourceId("id/scringoChatItemImage2"));
+			final ImageView image     = (ImageView)view.findViewById(ValvobexResources.getResourceId("id/valvobexChatItemImage2"));
 			View.OnClickListener onClickListener = new View.OnClickListener() {
 		    	public void onClick(View view) {
 					Intent intent = new Intent(activity, ValvobexProfileActivity.class);
@@ -188,10 +190,10 @@ public class ValvobexChatAdapter extends BaseAdapter {
 			image.setOnClickListener(onClickListener);
 			ValvobexDisplayUtils.getUserImage(message.sender, image, updateListListener);
 
-			TextView messageText = (TextView)view.findViewById(ValvobexResources.getResourceId("id/scringoChatItemMessage2"));
+			TextView messageText = (TextView)view.findViewById(ValvobexResources.getResourceId("id/valvobexChatItemMessage2"));
 			messageText.setText(message.message);
 
-			TextView timeText = (TextView)view.findViewById(ValvobexResources.getResourceId("id/scringoChatItemTime2"));
+			TextView timeText = (TextView)view.findViewById(ValvobexResources.getResourceId("id/valvobexChatItemTime2"));
 			timeText.setText(ValvobexTimeUtils.getServerTimeIntervalString(message.time));
 		}
 
