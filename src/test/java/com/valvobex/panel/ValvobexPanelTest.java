@@ -197,7 +197,7 @@ public class ValvobexPanelTest {
 			}
 		}
 
-		String[] screens = {"feed.ValvobexFeedActivity", null, "chatroom.ValvobexChatroomActivity", null, null,
+		String[] screens = {"feed.ValvobexFeedActivity", "inbox.ValvobexInboxActivity", "chatroom.ValvobexChatroomActivity", null, null,
 				"feedback.ValvobexFeedbackRootActivity", null};
 		for (int row = 0; row < screens.length; row++) {
 			list.performItemClick(null, row, 0);
