@@ -170,7 +170,7 @@ public void onClick(View v) {
     switch (v.getId()) {
         case R.id.first_question_button_level_two:
 
-                    firstBuilder.setTitle(res.getString(R.string.page_two_first_question));
+                    firstBuilder.setTitle(firstQuestionButtonLevelTwo.getText());
                     firstBuilder.setItems(firstArrayAnswers, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
 
@@ -190,7 +190,7 @@ public void onClick(View v) {
             break;
         case R.id.second_question_button_level_two:
 
-                    secondBuilder.setTitle(res.getString(R.string.page_two_second_question));
+                    secondBuilder.setTitle(SecondQuestionButtonLevelTwo.getText());
                     secondBuilder.setItems(secondArrayAnswers, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int item) {
 

@@ -9,4 +9,12 @@ public class Banner extends View {
 	public Banner(Context context) {
 		super(context);
 	}
+
+	/**
+	 * With no ad to show it takes no room, so the screen's own views keep theirs.
+	 */
+	@Override
+	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
+		setMeasuredDimension(0, 0);
+	}
 }
