@@ -16,6 +16,7 @@ import com.valvobex.general.ValvobexResources;
 import com.valvobex.plugins.kiip.ValvobexKiipPlugin;
 import com.valvobex.twitter.ValvobexTwitterAgent;
 import com.valvobex.utils.ValvobexImageRepository;
+import com.valvobex.utils.ValvobexJsonFetcher;
 import com.valvobex.utils.ValvobexLogger;
 import com.valvobex.utils.ValvobexUserRepository;
 
@@ -95,6 +96,22 @@ public final class ValvobexTestServer {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+	}
+
+	/**
+	 * Waits until no call is out, then hands on what came back.
+	 */
+	public static void settle() throws Exception {
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
+		await(() -> {
+			for (Thread thread : Thread.getAllStackTraces().keySet()) {
+				if (thread instanceof ValvobexJsonFetcher && thread.isAlive()) {
+					return false;
+				}
+			}
+			return true;
+		});
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**

@@ -1,6 +1,7 @@
 package com.valvobex.features.inbox;
 
 import static com.valvobex.ValvobexTestServer.await;
+import static com.valvobex.ValvobexTestServer.settle;
 import static com.valvobex.ValvobexTestServer.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -22,7 +23,6 @@ import com.valvobex.features.profile.ValvobexProfileBridge;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.general.ValvobexUserIdentifier;
-import com.valvobex.utils.ValvobexJsonFetcher;
 
 import org.junit.After;
 import org.junit.Before;
@@ -96,22 +96,6 @@ public class ValvobexInboxTest {
 
 	private static View row(ListView list, int position) {
 		return list.getAdapter().getView(position, null, list);
-	}
-
-	/**
-	 * Waits until no call is out, then hands on what came back.
-	 */
-	private static void settle() throws Exception {
-		shadowOf(Looper.getMainLooper()).idle();
-		await(() -> {
-			for (Thread thread : Thread.getAllStackTraces().keySet()) {
-				if (thread instanceof ValvobexJsonFetcher && thread.isAlive()) {
-					return false;
-				}
-			}
-			return true;
-		});
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private void signIn() throws Exception {
