@@ -140,6 +140,7 @@ public class ValvobexServer {
 	 * The areas, made anew by each reset; tests read their state through these.
 	 */
 	public StartCommands startCommands;
+	public ChatCommands chatCommands;
 	public FeedCommands feedCommands;
 
 	private final HttpServer http;
@@ -207,6 +208,7 @@ public class ValvobexServer {
 	 */
 	private void registerAreas() {
 		startCommands = new StartCommands(this);
+		chatCommands = new ChatCommands(this);
 		feedCommands = new FeedCommands(this);
 	}
 
@@ -259,9 +261,6 @@ public class ValvobexServer {
 		return user(call.get("userId"));
 	}
 
-	/**
-	 * The user of that id; an unknown one refuses the call.
-	 */
 	public User user(String userId) {
 		User user = users.get(userId);
 		if (user == null) {
