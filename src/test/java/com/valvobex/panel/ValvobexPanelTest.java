@@ -44,6 +44,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 
 import standin.valvobex.ValvobexServer;
@@ -231,6 +232,8 @@ public class ValvobexPanelTest {
 		strip.getChildAt(1).performClick();
 		assertEquals("https://play.google.com/store/apps/details?id=com.example.greensteps", shadowOf(activity).getNextStartedActivity().getDataString());
 		await(() -> server.startCommands.events.size() == 3);
+		// The two impressions go out on two fetch threads, so they may reach the server in either order.
+		server.startCommands.events.subList(0, 2).sort(Comparator.comparing((JSONObject event) -> event.optString("logs")));
 		String[] reports = {"adImpress 2,1", "adImpress 3,1", "adClick 2,1"};
 		for (int i = 0; i < reports.length; i++) {
 			JSONObject event = server.startCommands.events.get(i);
