@@ -96,6 +96,7 @@ public final class ValvobexTestServer {
 			Shadows.shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(10);
 		}
+		Shadows.shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/**

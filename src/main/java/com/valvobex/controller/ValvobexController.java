@@ -121,7 +121,6 @@ public class ValvobexController {
 			ValvobexProtocolWrapper pw = new ValvobexProtocolWrapper(new ValvobexEventListener() {
 				@Override
 				public void gotApplicationData(ValvobexApplicationData applicationData) {
-					ValvobexController.this.gotApplicationData = true;
 					if (applicationData != null) {
 						ValvobexPreferences.instance.applicationData = applicationData;
 						for (ValvobexControllerObserver ob : ValvobexController.this.controllerObservers) {
@@ -131,6 +130,7 @@ public class ValvobexController {
 						ValvobexController.this.initPush();
 						
 					}
+					ValvobexController.this.gotApplicationData = true;
 					
 					// Runs even when the response had no data, so this dereferences whatever
 					// applicationData was already set, and the hour-long refresh timer restarts

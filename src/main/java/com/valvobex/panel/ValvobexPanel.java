@@ -442,7 +442,13 @@ public class ValvobexPanel implements ValvobexControllerObserver, ValvobexWelcom
 			public void run()
 			{
 				ValvobexUser user = ValvobexPreferences.instance.user;
-				findView("id/valvobexPanelUnsignedUser").setVisibility(user.isAnonymous() ? View.VISIBLE : View.GONE);
+				// The app's name can arrive after the connect prompt was built on a first start.
+				String appName = ValvobexPreferences.instance.applicationData.appName;
+				ValvobexUnsignedView unsigned = (ValvobexUnsignedView) findView("id/valvobexPanelUnsignedUser");
+				((TextView) unsigned.findViewById(ValvobexResources.getResourceId("id/valvobexAppName"))).setText(
+						activity.getString(ValvobexResources.getResourceId("string/valvobex_text_welcome_to_app"), appName));
+				unsigned.setConnectMessage(activity.getString(ValvobexResources.getResourceId("string/valvobex_text_make_the_most"), appName));
+				unsigned.setVisibility(user.isAnonymous() ? View.VISIBLE : View.GONE);
 				findView("id/valvobexPanelSignedUser").setVisibility(user.isAnonymous() ? View.GONE : View.VISIBLE);
 				((TextView) findView("id/valvobexPanelUserName")).setText(ValvobexDisplayUtils.getDisplayName(user));
 				((TextView) findView("id/valvobexPanelFollowing")).setText(ValvobexDisplayUtils.getDisplayNumber(user.numFollowing));
