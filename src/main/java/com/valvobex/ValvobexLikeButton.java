@@ -1,5 +1,6 @@
 package com.valvobex;
 
+import android.app.Activity;
 import android.content.Context;
 import android.os.Handler;
 import android.util.AttributeSet;
@@ -14,6 +15,7 @@ import com.valvobex.api.ValvobexLikeObject;
 import com.valvobex.api.ValvobexProtocolWrapper;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
+import com.valvobex.utils.ValvobexDisplayUtils;
 
 public class ValvobexLikeButton extends RelativeLayout 
 {
@@ -33,7 +35,10 @@ public class ValvobexLikeButton extends RelativeLayout
 	private ValvobexProtocolWrapper protocolWrapper = new ValvobexProtocolWrapper(new ValvobexEventListener(){
 		
 		@Override
-		public void onError(){}
+		public void onError()
+		{
+			displayLikes();
+		}
 		
 		@Override
 		public void onDone()
@@ -89,6 +94,12 @@ public class ValvobexLikeButton extends RelativeLayout
 			@Override
 			public void onClick(View arg0) 
 			{
+				// Anonymous users get a sign-in prompt instead, and nothing is sent.
+				if (ValvobexPreferences.instance.user == null || ValvobexPreferences.instance.user.isAnonymous())
+				{
+					ValvobexDisplayUtils.displaySignInDialog((Activity) getContext(), getContext().getString(ValvobexResources.getResourceId("string/valvobex_text_sign_in_action_like")));
+					return;
+				}
 				ValvobexLikeButton.this.setEnabled(false);
 				setProgressVisibility(true);
 				
