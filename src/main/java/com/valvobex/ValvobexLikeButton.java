@@ -30,7 +30,7 @@ public class ValvobexLikeButton extends RelativeLayout
 	private int numLikes;
 	/**
 	 * Callbacks for like and unlike; success flips the cached state instead of re-reading the
-	 * server count.
+	 * server count, a failure shows the count unchanged.
 	 */
 	private ValvobexProtocolWrapper protocolWrapper = new ValvobexProtocolWrapper(new ValvobexEventListener(){
 		
