@@ -97,7 +97,7 @@ public class FeedCommands {
 		server.command("sendJoinedFeed", call -> add(server.user(call), null, JOINED, new JSONObject()));
 		server.command("sendCommentFeed", call -> {
 			int topicId = call.getInt("topicId");
-			return add(server.user(call), null, COMMENTED, new JSONObject().put("topicId", topicId).put("topicTitle", topic(topicId, 0).optString("title", null)));
+			return add(server.user(call), null, COMMENTED, new JSONObject().put("topicId", topicId).put("topicTitle", server.topicCommands.topic(topicId, 0, server.user(call)).optString("title", null)));
 		});
 		server.command("like", this::like);
 		server.command("unlike", call -> {
@@ -204,7 +204,7 @@ public class FeedCommands {
 				if (thing.message != null) {
 					json.put("feedMessage", messageJson(thing.message, viewer));
 				} else if (thing.topicId != 0) {
-					json.put("topic", topic(thing.topicId, thing.commentId));
+					json.put("topic", server.topicCommands.topic(thing.topicId, thing.commentId, viewer));
 				}
 				found.add(json);
 			}
@@ -286,28 +286,6 @@ public class FeedCommands {
 			}
 		}
 		throw new ValvobexServer.Refusal("unknown feedId");
-	}
-
-	/**
-	 * A topic as the feed shows it: its entry in the data file's "topics" (or just its id), with
-	 * only the liked comment for a comment's like.
-	 */
-	JSONObject topic(int topicId, int commentId) throws JSONException {
-		JSONArray topics = server.data.optJSONArray("topics");
-		JSONObject topic = new JSONObject().put("id", topicId);
-		for (int i = 0; topics != null && i < topics.length(); i++) {
-			if (topics.getJSONObject(i).optInt("id") == topicId) {
-				topic = new JSONObject(topics.getJSONObject(i).toString());
-			}
-		}
-		JSONArray comments = (JSONArray) topic.remove("comments");
-		JSONArray kept = new JSONArray();
-		for (int i = 0; comments != null && i < comments.length(); i++) {
-			if (comments.getJSONObject(i).optInt("id") == commentId) {
-				kept.put(comments.getJSONObject(i));
-			}
-		}
-		return topic.put("comments", kept);
 	}
 
 	/**

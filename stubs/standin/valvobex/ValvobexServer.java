@@ -142,6 +142,7 @@ public class ValvobexServer {
 	public StartCommands startCommands;
 	public ChatCommands chatCommands;
 	public FeedCommands feedCommands;
+	public TopicCommands topicCommands;
 
 	private final HttpServer http;
 	private final Map<String, Command> commands = new HashMap<String, Command>();
@@ -210,6 +211,7 @@ public class ValvobexServer {
 		startCommands = new StartCommands(this);
 		chatCommands = new ChatCommands(this);
 		feedCommands = new FeedCommands(this);
+		topicCommands = new TopicCommands(this);
 	}
 
 	public void command(String name, Command command) {

@@ -73,10 +73,10 @@ public class ValvobexChatroomAdapter extends BaseAdapter {
 			viewHolder = new ViewHolder();
 			viewHolder.text1 = (TextView) convertView
 					.findViewById(ValvobexResources
-							.getResourceId("id/scringoText1"));
+							.getResourceId("id/valvobexText1"));
 			viewHolder.text2 = (TextView) convertView
 					.findViewById(ValvobexResources
-							.getResourceId("id/scringoText2"));
+							.getResourceId("id/valvobexText2"));
 			viewHolder.time = (TextView) convertView
 					.findViewById(ValvobexResources
 							.getResourceId("id/valvobexTime"));

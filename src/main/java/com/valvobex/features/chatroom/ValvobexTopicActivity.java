@@ -1,11 +1,13 @@
 package com.valvobex.features.chatroom;
 
+import android.database.DataSetObserver;
 import android.os.Bundle;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.valvobex.api.ValvobexEventListener;
 import com.valvobex.api.ValvobexProtocolWrapper;
@@ -59,12 +61,20 @@ public class ValvobexTopicActivity extends ValvobexFeatureActivity implements
 				.getResourceId("id/valvobexList"));
 		
 		// create a view for the topic in the list header
-		ValvobexTopicHeaderView headerView = new ValvobexTopicHeaderView(this, mTopic);
+		final ValvobexTopicHeaderView headerView = new ValvobexTopicHeaderView(this, mTopic);
 		mListView.addHeaderView(headerView);
 
 		// create the adapter for the topic comments
 		adapter = new ValvobexTopicAdapter(this, mTopic);
 		mListView.setAdapter(adapter);
+		// the header's comment count follows the comments shown
+		adapter.registerDataSetObserver(new DataSetObserver() {
+			@Override
+			public void onChanged() {
+				((TextView) headerView.findViewById(ValvobexResources
+						.getResourceId("id/valvobexCommentsNumber"))).setText("" + mTopic.comments.size());
+			}
+		});
 
 		// init the EditText
 		editText = (EditText) findViewById(ValvobexResources
@@ -224,7 +234,8 @@ public class ValvobexTopicActivity extends ValvobexFeatureActivity implements
 	public void scrollToBottom() {
 		int size = adapter.getCount();
 		if (size > 0) {
-			mListView.setSelection(size - 1);
+			// the header is row 0, so the last comment is row size
+			mListView.setSelection(size);
 		}
 	}
 }

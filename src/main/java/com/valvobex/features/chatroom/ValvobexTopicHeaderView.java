@@ -49,14 +49,14 @@ public class ValvobexTopicHeaderView extends RelativeLayout {
 		
 		// set text1 - topic title
 		TextView topicTitle = ((TextView) findViewById(ValvobexResources
-				.getResourceId("id/scringoText1")));
+				.getResourceId("id/valvobexText1")));
 		topicTitle.setText(title);
 		topicTitle.setTextColor(ValvobexDisplayUtils.getLeadingColor());
 
 		// set text2 - topic creator full name 
 		String fullDisplayName = ValvobexDisplayUtils.ellipsizeString(ValvobexDisplayUtils.getFullDisplayName(topic.user), 20);
 		TextView topicCreator = ((TextView) findViewById(ValvobexResources
-				.getResourceId("id/scringoText2")));
+				.getResourceId("id/valvobexText2")));
 		topicCreator.setText(fullDisplayName);
 
 		// action on clicking the like
