@@ -176,7 +176,7 @@ public class ValvobexChatroomTest {
 	}
 
 	@Test
-	public void theBlogRowOpensTheLoadedChatroomWhichAsksToConnectRefreshesOnAPullAndOpensATappedTopic() throws Exception {
+	public void theBlogRowOpensTheLoadedChatroomWhichRefreshesOnAPullOpensATappedTopicAndAsksToConnectUntilConnected() throws Exception {
 		ValvobexChatroomActivity chatroom = chatroom();
 		assertTrue(shown(chatroom, "id/valvobexUnsigned"));
 		ListView list = topics(chatroom);
@@ -207,6 +207,12 @@ public class ValvobexChatroomTest {
 		assertEquals("Where do you go on a first date?", text(topic, "id/valvobexText1"));
 		find(topic, "id/valvobexChatEditText").dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
 		assertEquals("Connect to like", ((TextView) ShadowDialog.getLatestDialog().findViewById(ValvobexResources.getResourceId("id/valvobexSigninMessage"))).getText().toString());
+
+		// Connecting from the prompt above the list takes the prompt away.
+		topic.onBackPressed();
+		find(chatroom, "id/valvobexConnectFacebook").performClick();
+		Robolectric.buildActivity(ValvobexProfileBridge.class, shadowOf(chatroom).getNextStartedActivity()).setup();
+		await(() -> !shown(chatroom, "id/valvobexUnsigned"));
 	}
 
 	@Test
