@@ -143,6 +143,7 @@ public class ValvobexServer {
 	public ChatCommands chatCommands;
 	public FeedCommands feedCommands;
 	public HostCommands hostCommands;
+	public TopicCommands topicCommands;
 
 	private final HttpServer http;
 	private final Map<String, Command> commands = new HashMap<String, Command>();
@@ -212,6 +213,7 @@ public class ValvobexServer {
 		chatCommands = new ChatCommands(this);
 		feedCommands = new FeedCommands(this);
 		hostCommands = new HostCommands(this);
+		topicCommands = new TopicCommands(this);
 	}
 
 	public void command(String name, Command command) {
