@@ -142,6 +142,7 @@ public class ValvobexServer {
 	public StartCommands startCommands;
 	public ChatCommands chatCommands;
 	public FeedCommands feedCommands;
+	public SocialCommands socialCommands;
 
 	private final HttpServer http;
 	private final Map<String, Command> commands = new HashMap<String, Command>();
@@ -168,8 +169,14 @@ public class ValvobexServer {
 		http.createContext("/api", this::answer);
 		http.createContext("/img/", this::picture);
 		reset();
-		// The dispatcher thread takes the daemon status of the thread that starts it, so the server
-		// never keeps a JVM alive.
+		startDaemon(http);
+	}
+
+	/**
+	 * Starts an HTTP server whose dispatcher thread takes the daemon status of the thread that
+	 * starts it, so the server never keeps a JVM alive.
+	 */
+	public static void startDaemon(HttpServer http) throws IOException {
 		Thread starter = new Thread(http::start);
 		starter.setDaemon(true);
 		starter.start();
@@ -210,6 +217,7 @@ public class ValvobexServer {
 		startCommands = new StartCommands(this);
 		chatCommands = new ChatCommands(this);
 		feedCommands = new FeedCommands(this);
+		socialCommands = new SocialCommands(this);
 	}
 
 	public void command(String name, Command command) {
@@ -267,6 +275,10 @@ public class ValvobexServer {
 			throw new Refusal("unknown user");
 		}
 		return user;
+	}
+
+	public synchronized List<User> users() {
+		return new ArrayList<User>(users.values());
 	}
 
 	public List<User> followers(User user) {

@@ -33,6 +33,7 @@ import org.junit.Assert;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
+import standin.twitter.TwitterServer;
 import standin.valvobex.ValvobexServer;
 
 /**
@@ -55,6 +56,8 @@ public final class ValvobexTestServer {
 	 * pointed at the server; preferences, files and the server's users stay.
 	 */
 	public static ValvobexServer newProcess() throws Exception {
+		// Before the Twitter agent, whose client reads twitter4j's properties once.
+		TwitterServer.start();
 		ValvobexServer server = ValvobexServer.start();
 		ValvobexHelper.setServerAddress(server.address());
 		ValvobexLogger.logLevel = ValvobexLogger.ValvobexLogLevel.VALVOBEX_LOG_LEVEL_ERROR;

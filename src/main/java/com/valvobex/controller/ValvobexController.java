@@ -367,11 +367,14 @@ public class ValvobexController {
 		User.appId = ValvobexPreferences.appId;
 		User.userId = ValvobexPreferences.instance.userInfo.userId;
 		User.facebookId = id;
-		User.firstName = firstName;
-		User.lastName = lastName;
-		User.gender = gender;
-		User.city = location;
-		User.photoUrl = photoUrl;		
+		// A named user's details change on the server too only when the caller asks.
+		if (isOverrideDetails || ValvobexPreferences.instance.user.isAnonymous()) {
+			User.firstName = firstName;
+			User.lastName = lastName;
+			User.gender = gender;
+			User.city = location;
+			User.photoUrl = photoUrl;		
+		}
 		
 		ValvobexPreferences.instance.userInfo.facebookFirstName = firstName;
 		ValvobexPreferences.instance.userInfo.facebookLastName = lastName;
@@ -429,10 +432,12 @@ public class ValvobexController {
 		User.appId = ValvobexPreferences.appId;
 		User.userId = ValvobexPreferences.instance.userInfo.userId;
 		User.twitterId = at.getUserId();
-		User.firstName = twitterUser.getName();
-		User.lastName = "";
-		User.city = twitterUser.getLocation();
-		User.photoUrl = twitterUser.getProfileImageURL().toString();
+		if (isOverrideDetails || ValvobexPreferences.instance.user.isAnonymous()) {
+			User.firstName = twitterUser.getName();
+			User.lastName = "";
+			User.city = twitterUser.getLocation();
+			User.photoUrl = twitterUser.getProfileImageURL().toString();
+		}
 		
 		ValvobexPreferences.instance.userInfo.twitterDisplayName = twitterUser.getName();
 		ValvobexPreferences.instance.userInfo.twitterPhotoUrl = twitterUser.getProfileImageURL().toString();

@@ -1,6 +1,7 @@
 package com.valvobex.panel;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -37,16 +38,23 @@ import com.valvobex.controller.ValvobexFriendsControllerObserver;
 import com.valvobex.controller.ValvobexInboxController;
 import com.valvobex.controller.ValvobexInboxControllerObserver;
 import com.valvobex.controller.ValvobexWelcomeObserver;
+import com.valvobex.facebook.ValvobexFacebookAgent;
 import com.valvobex.features.ValvobexFeatureActivity;
+import com.valvobex.features.ValvobexFollowButton;
 import com.valvobex.features.ValvobexUnsignedView;
 import com.valvobex.features.chatroom.ValvobexChatroomActivity;
 import com.valvobex.features.feed.ValvobexFeedActivity;
 import com.valvobex.features.feedback.ValvobexFeedbackRootActivity;
 import com.valvobex.features.inbox.ValvobexInboxActivity;
+import com.valvobex.features.invite.ValvobexFindFriendsActivity;
+import com.valvobex.features.profile.ValvobexProfileBridge;
+import com.valvobex.features.radar.ValvobexRadarActivity;
 import com.valvobex.features.profile.ValvobexFollowersActivity;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.general.ValvobexUserIdentifier;
+import com.valvobex.general.ValvobexUserInfo;
+import com.valvobex.twitter.ValvobexTwitterAgent;
 import com.valvobex.utils.ValvobexActionUtils;
 import com.valvobex.utils.ValvobexAppAdsUtils;
 import com.valvobex.utils.ValvobexDisplayUtils;
@@ -158,6 +166,8 @@ public class ValvobexPanel implements ValvobexControllerObserver, ValvobexWelcom
 		setUserListClick("id/valvobexPanelFollowingLayout", ValvobexFollowersActivity.class, false);
 		setUserListClick("id/valvobexPanelFollowersLayout", ValvobexFollowersActivity.class, true);
 		setUserListClick("id/valvobexPanelPostsLayout", ValvobexFeedActivity.class, false);
+		setNetworkClicks("facebook", "Facebook");
+		setNetworkClicks("twitter", "Twitter");
 		
 		adapter = new ValvobexPanelAdapter(this, activity);
 		listView = (ListView) findView("id/valvobexPanelLayout");
@@ -204,6 +214,77 @@ public class ValvobexPanel implements ValvobexControllerObserver, ValvobexWelcom
 	}
 	
 	/**
+	 * The header's row of a network (name as its ids have it): connect, without replacing the
+	 * user's details, or sign out after asking.
+	 */
+	private void setNetworkClicks(final String network, final String name)
+	{
+		ValvobexFollowButton connect = (ValvobexFollowButton) findView("id/valvobexPanelProfile" + name + "Connect");
+		connect.setConnect(activity, network);
+		connect.setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				Intent intent = new Intent(activity, ValvobexProfileBridge.class);
+				intent.putExtra("network", network);
+				intent.putExtra("replaceDetails", false);
+				activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
+			}
+		});
+		findView("id/valvobexPanelProfile" + name + "SignOut").setOnClickListener(new View.OnClickListener()
+		{
+			@Override
+			public void onClick(View v)
+			{
+				ValvobexDisplayUtils.displayYesNoDialog(activity,
+						activity.getString(ValvobexResources.getResourceId("string/valvobex_text_sign_out_title")),
+						activity.getString(ValvobexResources.getResourceId("string/valvobex_text_social_network_sign_out_message"), title(network)),
+						activity.getString(ValvobexResources.getResourceId("string/valvobex_text_confirm_yes_button")),
+						activity.getString(ValvobexResources.getResourceId("string/valvobex_text_cancel_button")),
+						new DialogInterface.OnClickListener()
+						{
+							@Override
+							public void onClick(DialogInterface dialog, int which)
+							{
+								if (which != DialogInterface.BUTTON_POSITIVE)
+								{
+									return;
+								}
+								if (network.equals("facebook"))
+								{
+									ValvobexFacebookAgent.instance.signOut();
+								}
+								else
+								{
+									ValvobexTwitterAgent.instance.signOut();
+								}
+								// The agents clear the stored token in memory only.
+								ValvobexPreferences.instance.write();
+								refresh();
+							}
+						});
+			}
+		});
+	}
+	
+	/**
+	 * Shows a network's row of the header: the connected name with sign out, or the network's name
+	 * with connect.
+	 */
+	private void showNetwork(String network, String name, boolean signedIn, String signedName)
+	{
+		((TextView) findView("id/valvobexPanelProfile" + name + "SignedText")).setText(signedIn ? signedName : title(network));
+		findView("id/valvobexPanelProfile" + name + "SignOut").setVisibility(signedIn ? View.VISIBLE : View.GONE);
+		findView("id/valvobexPanelProfile" + name + "Connect").setVisibility(signedIn ? View.GONE : View.VISIBLE);
+	}
+	
+	private String title(String network)
+	{
+		return activity.getString(ValvobexResources.getResourceId("string/valvobex_text_" + network + "_title"));
+	}
+	
+	/**
 	 * The apps row is its strip and opens nothing.
 	 */
 	private void openFeature(ValvobexApplicationData.ValvobexFeature feature)
@@ -228,7 +309,8 @@ public class ValvobexPanel implements ValvobexControllerObserver, ValvobexWelcom
 			screen = ValvobexFeedbackRootActivity.class;
 		}
 		else if ("inbox".equals(feature.id)) screen = ValvobexInboxActivity.class;
-		// invite and radar have no screen yet: each gets its branch here.
+		else if ("invite".equals(feature.id)) screen = ValvobexFindFriendsActivity.class;
+		else if ("radar".equals(feature.id)) screen = ValvobexRadarActivity.class;
 		if (screen != null)
 		{
 			activity.startActivityForResult(new Intent(activity, screen), ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
@@ -454,6 +536,11 @@ public class ValvobexPanel implements ValvobexControllerObserver, ValvobexWelcom
 				((TextView) findView("id/valvobexPanelFollowing")).setText(ValvobexDisplayUtils.getDisplayNumber(user.numFollowing));
 				((TextView) findView("id/valvobexPanelFollowers")).setText(ValvobexDisplayUtils.getDisplayNumber(user.numFollowers));
 				((TextView) findView("id/valvobexPanelPosts")).setText(ValvobexDisplayUtils.getDisplayNumber(user.numFeeds));
+				// Signed out, a network keeps its id on the user but has no session.
+				ValvobexUserInfo info = ValvobexPreferences.instance.userInfo;
+				showNetwork("facebook", "Facebook", ValvobexPreferences.isConnectedToFacebook() && ValvobexFacebookAgent.instance.authenticate(),
+						info.facebookFirstName + " " + info.facebookLastName);
+				showNetwork("twitter", "Twitter", ValvobexPreferences.isConnectedToTwitter() && ValvobexTwitterAgent.instance.authenticate(), info.twitterDisplayName);
 				ValvobexDisplayUtils.getUserImage(user, (ImageView) findView("id/valvobexPanelUserImage"), new ValvobexImageRepositoryListener()
 				{
 					@Override

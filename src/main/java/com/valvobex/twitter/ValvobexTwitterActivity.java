@@ -60,34 +60,39 @@ public class ValvobexTwitterActivity extends Activity {
 			// The token is kept on the activity because the verifier from the callback must be
 			// exchanged against this same token.
 			reqToken = ValvobexTwitterAgent.instance.getRequestToken(CALLBACK_URL);
-			WebView webView = (WebView) findViewById(ValvobexResources.getResourceId("id/valvobexTwitterWebView"));
-			webView.setWebViewClient(new WebViewClient() {
+			// The WebView is used on the UI thread only.
+			runOnUiThread(new Runnable() {
 				@Override
-				public boolean shouldOverrideUrlLoading(WebView view, String url) {
-					// Returning true for the callback URL stops the WebView from trying to load
-					// the custom scheme.
-					boolean result = false;
-					// Intercept the OAuth callback redirect and complete the login
-					if (url.startsWith(CALLBACK_URL) ) {
-						Uri uri = Uri.parse(url);
-						final String oauthVerifier = uri.getQueryParameter("oauth_verifier");
-						// The access token exchange is a network call, so it gets a thread of its
-						// own.
-						new Thread(new Runnable() {
-							@Override
-							public void run() {
-								saveUserDetails(oauthVerifier);
+				public void run() {
+					WebView webView = (WebView) findViewById(ValvobexResources.getResourceId("id/valvobexTwitterWebView"));
+					webView.setWebViewClient(new WebViewClient() {
+						@Override
+						public boolean shouldOverrideUrlLoading(WebView view, String url) {
+							// Returning true for the callback URL stops the WebView from trying to load
+							// the custom scheme.
+							boolean result = false;
+							// Intercept the OAuth callback redirect and complete the login
+							if (url.startsWith(CALLBACK_URL) ) {
+								Uri uri = Uri.parse(url);
+								final String oauthVerifier = uri.getQueryParameter("oauth_verifier");
+								// The access token exchange is a network call, so it gets a thread of its
+								// own.
+								new Thread(new Runnable() {
+									@Override
+									public void run() {
+										saveUserDetails(oauthVerifier);
+									}
+								}).start();
+								result = true;
 							}
-						}).start();
-						result = true;
-					}
 
-					return result;
+							return result;
+						}
+					
+					});
+					webView.loadUrl(reqToken.getAuthenticationURL());
 				}
-				
 			});
-			// This touches the WebView from the background thread started in onCreate.
-			webView.loadUrl(reqToken.getAuthenticationURL());
 		} catch (TwitterException e) {
 			runOnUiThread(new Runnable() {
 				@Override

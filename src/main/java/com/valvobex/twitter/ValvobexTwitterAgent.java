@@ -198,6 +198,8 @@ public class ValvobexTwitterAgent {
 						new ValvobexProtocolWrapper(new ValvobexEventListener() {
 							@Override
 							public void gotUsers(List<ValvobexUser> users) {
+								// Walks running at once (the badge's and a screen's) bring the same users.
+								appUsers.removeAll(users);
 								appUsers.addAll(users);
 								appUsersId = lastSavedId;
 								listener.gotUsers(appUsers);

@@ -23,6 +23,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
 
+import standin.twitter.TwitterServer;
 import standin.valvobex.ValvobexServer;
 
 /**
@@ -46,6 +47,7 @@ public class StartRun {
 
 	@Test
 	public void start() throws Exception {
+		TwitterServer.start();
 		ValvobexHelper.setServerAddress(ValvobexServer.start().address());
 		Activity screen = launch();
 		// The SDK's first replies arrive on its own threads and are handed to the main thread.

@@ -198,7 +198,7 @@ public class ValvobexPanelTest {
 			}
 		}
 
-		String[] screens = {"feed.ValvobexFeedActivity", "inbox.ValvobexInboxActivity", "chatroom.ValvobexChatroomActivity", null, null,
+		String[] screens = {"feed.ValvobexFeedActivity", "inbox.ValvobexInboxActivity", "chatroom.ValvobexChatroomActivity", "invite.ValvobexFindFriendsActivity", "radar.ValvobexRadarActivity",
 				"feedback.ValvobexFeedbackRootActivity", null};
 		for (int row = 0; row < screens.length; row++) {
 			list.performItemClick(null, row, 0);

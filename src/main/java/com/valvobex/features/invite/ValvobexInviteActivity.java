@@ -9,6 +9,7 @@ import android.widget.ListView;
 
 import com.valvobex.api.ValvobexEventListener;
 import com.valvobex.api.ValvobexSocialNetworkUser;
+import com.valvobex.api.ValvobexUser;
 import com.valvobex.facebook.ValvobexFacebookAgent;
 import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.profile.ValvobexProfileBridge;
@@ -22,7 +23,8 @@ import java.util.List;
 
 /**
  * Lists the friends on the "network" extra ("facebook" or "twitter"), filtered by the search box,
- * each with an invite button. When that network is not connected, it connects first.
+ * those who use the app with a follow button, the others with an invite button. When that network
+ * is not connected, it connects first.
  */
 public class ValvobexInviteActivity extends ValvobexFeatureActivity {
 
@@ -121,12 +123,27 @@ public class ValvobexInviteActivity extends ValvobexFeatureActivity {
 					}
 				});
 			}
+
+			@Override
+			public void gotUsers(List<ValvobexUser> appUsers) {
+				// Null when no friend uses the app.
+				final List<ValvobexUser> users = appUsers == null ? new ArrayList<ValvobexUser>() : new ArrayList<ValvobexUser>(appUsers);
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						adapter.setAppUsers(users);
+						adapter.notifyDataSetChanged();
+					}
+				});
+			}
 		};
 		ValvobexDisplayUtils.setProgressBar(this, true);
 		if (network.equals("twitter")) {
 			ValvobexTwitterAgent.instance.getFriends(listener);
+			ValvobexTwitterAgent.instance.getAppFriends(listener);
 		} else {
 			ValvobexFacebookAgent.instance.getFriends(listener);
+			ValvobexFacebookAgent.instance.getAppFriends(listener);
 		}
 	}
 }

@@ -8,19 +8,23 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valvobex.api.ValvobexSocialNetworkUser;
+import com.valvobex.api.ValvobexUser;
 import com.valvobex.facebook.ValvobexFacebookAgent;
 import com.valvobex.features.ValvobexFollowButton;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.twitter.ValvobexTwitterAgent;
+import com.valvobex.utils.ValvobexActionUtils;
 import com.valvobex.utils.ValvobexDisplayUtils;
 import com.valvobex.utils.ValvobexImageRepositoryListener;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * List adapter for the social-network friends shown on the invite screen; each row's follow button
- * sends an invite on the network given at construction.
+ * sends an invite on the network given at construction, or follows a friend who uses the app.
  */
 public class ValvobexSocialUserAdapter extends BaseAdapter
 {
@@ -36,6 +40,7 @@ public class ValvobexSocialUserAdapter extends BaseAdapter
 	private LayoutInflater inflater;
 	private List<ValvobexSocialNetworkUser> users;
 	private List<ValvobexSocialNetworkUser> searchedUsers = new ArrayList<ValvobexSocialNetworkUser>();
+	private Map<Long, ValvobexUser> appUsers = new HashMap<Long, ValvobexUser>();
 
 	private String network;
 	
@@ -65,7 +70,7 @@ public class ValvobexSocialUserAdapter extends BaseAdapter
 			viewHolder = new ViewHolder();
 			viewHolder.followButton = (ValvobexFollowButton)v.findViewById(ValvobexResources.getResourceId("id/valvobexListItemFollow"));
 			viewHolder.userImage = (ImageView)v.findViewById(ValvobexResources.getResourceId("id/valvobexListItemImage"));
-			viewHolder.text1 = (TextView)v.findViewById(ValvobexResources.getResourceId("id/scringoListItemText1"));
+			viewHolder.text1 = (TextView)v.findViewById(ValvobexResources.getResourceId("id/valvobexListItemText1"));
 			v.setTag(viewHolder);
 		}
 		else {
@@ -91,6 +96,18 @@ public class ValvobexSocialUserAdapter extends BaseAdapter
 				}
 			}
 		});
+		
+		// A friend who uses the app gets a follow button instead.
+		final ValvobexUser appUser = appUsers.get(user.userId);
+		if (appUser != null) {
+			followButton.setFollowing(activity, appUser.isFavorite);
+			followButton.setOnClickListener(new View.OnClickListener() {
+				@Override
+				public void onClick(View v) {
+					ValvobexActionUtils.onClickFollow(activity, appUser, (ValvobexFollowButton)v);
+				}
+			});
+		}
 		
 		ValvobexDisplayUtils.getSocialNetworkUserImage(
 				user,
@@ -140,6 +157,18 @@ public class ValvobexSocialUserAdapter extends BaseAdapter
 	public void setUsers(List<ValvobexSocialNetworkUser> users) 
 	{
 		this.users = users;
+	}
+
+	/**
+	 * The friends who use the app, as the server knows them, matched to the rows by their id on
+	 * this network.
+	 */
+	public void setAppUsers(List<ValvobexUser> users)
+	{
+		appUsers.clear();
+		for (ValvobexUser appUser : users) {
+			appUsers.put(network.equals("twitter") ? appUser.twitterId : appUser.facebookId, appUser);
+		}
 	}
 	
 	/**
