@@ -446,13 +446,13 @@ public class ValvobexFacebookAgent {
 	}
 
 	/**
-	 * Restarts the friend list on each call, but offset is not reset here, so later calls ask for
-	 * pages after the friends already counted.
+	 * Restarts the friend list, from its first page, on each call.
 	 */
 	public void getFriends(final ValvobexEventListener listener)
 	{
 		allUsers.clear();
 		allUsersSet.clear();
+		offset = 0;
 		internalGetFriends(new ValvobexFacebookListener() {
 			public void gotFriends(List<ValvobexSocialNetworkUser> aFriends) {
 				if ((aFriends == null) || (aFriends.size() == 0))

@@ -47,9 +47,9 @@ import com.valvobex.features.feed.ValvobexFeedActivity;
 import com.valvobex.features.feedback.ValvobexFeedbackRootActivity;
 import com.valvobex.features.inbox.ValvobexInboxActivity;
 import com.valvobex.features.invite.ValvobexFindFriendsActivity;
+import com.valvobex.features.profile.ValvobexFollowersActivity;
 import com.valvobex.features.profile.ValvobexProfileBridge;
 import com.valvobex.features.radar.ValvobexRadarActivity;
-import com.valvobex.features.profile.ValvobexFollowersActivity;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.general.ValvobexUserIdentifier;
@@ -261,7 +261,8 @@ public class ValvobexPanel implements ValvobexControllerObserver, ValvobexWelcom
 								}
 								// The agents clear the stored token in memory only.
 								ValvobexPreferences.instance.write();
-								refresh();
+								// Recounted without that network's friends; the panel redraws when told.
+								ValvobexFriendsController.instance.updateUnfollowedFriends();
 							}
 						});
 			}

@@ -202,7 +202,7 @@ public class ValvobexSocialTest {
 
 		find(home, "id/valvobexPanelProfileTwitterConnect").performClick();
 		connect(home, "twitter");
-		await(() -> me().profile.optLong("twitterId") == TWITTER_ME);
+		await(() -> me().profile.optLong("twitterId") == TWITTER_ME && inviteBadge().equals("3"));
 		assertEquals("Dee Levin", text(home, "id/valvobexPanelProfileTwitterSignedText"));
 		assertEquals("Dana L.", text(home, "id/valvobexPanelUserName"));
 		assertEquals("Dana", me().profile.getString("firstName"));
@@ -214,6 +214,7 @@ public class ValvobexSocialTest {
 		find(home, "id/valvobexPanelProfileTwitterSignOut").performClick();
 		dialog("id/valvobexYesNoYes").performClick();
 		assertTrue(find(home, "id/valvobexPanelProfileTwitterConnect").isShown());
+		assertEquals("2", inviteBadge());
 		assertEquals("Twitter", text(home, "id/valvobexPanelProfileTwitterSignedText"));
 		assertTrue(find(home, "id/valvobexPanelProfileFacebookSignOut").isShown());
 
@@ -259,6 +260,11 @@ public class ValvobexSocialTest {
 		assertEquals(1, search(list, box, "ST"));
 		assertEquals(0, search(list, box, "ar"));
 		assertEquals(4, search(list, box, ""));
+
+		// A second visit lists them all again.
+		find(root, "id/valvobexFacebook").findViewById(ValvobexResources.getResourceId("id/valvobexListItemLayout")).performClick();
+		ListView again = (ListView) find(next(root, ValvobexInviteActivity.class), "id/valvobexList");
+		await(() -> again.getAdapter().getCount() == 4);
 	}
 
 	@Test
