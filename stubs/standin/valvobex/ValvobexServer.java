@@ -144,6 +144,7 @@ public class ValvobexServer {
 	public FeedCommands feedCommands;
 	public HostCommands hostCommands;
 	public TopicCommands topicCommands;
+	public SocialCommands socialCommands;
 
 	private final HttpServer http;
 	private final Map<String, Command> commands = new HashMap<String, Command>();
@@ -170,8 +171,14 @@ public class ValvobexServer {
 		http.createContext("/api", this::answer);
 		http.createContext("/img/", this::picture);
 		reset();
-		// The dispatcher thread takes the daemon status of the thread that starts it, so the server
-		// never keeps a JVM alive.
+		startDaemon(http);
+	}
+
+	/**
+	 * Starts an HTTP server whose dispatcher thread takes the daemon status of the thread that
+	 * starts it, so the server never keeps a JVM alive.
+	 */
+	public static void startDaemon(HttpServer http) throws IOException {
 		Thread starter = new Thread(http::start);
 		starter.setDaemon(true);
 		starter.start();
@@ -214,6 +221,7 @@ public class ValvobexServer {
 		feedCommands = new FeedCommands(this);
 		hostCommands = new HostCommands(this);
 		topicCommands = new TopicCommands(this);
+		socialCommands = new SocialCommands(this);
 	}
 
 	public void command(String name, Command command) {
@@ -271,6 +279,10 @@ public class ValvobexServer {
 			throw new Refusal("unknown user");
 		}
 		return user;
+	}
+
+	public synchronized List<User> users() {
+		return new ArrayList<User>(users.values());
 	}
 
 	public List<User> followers(User user) {
