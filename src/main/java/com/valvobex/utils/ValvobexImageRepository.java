@@ -13,7 +13,7 @@ import java.util.Map;
 public class ValvobexImageRepository implements ValvobexImageFetcherListener {
 	/**
 	 * Both maps are keyed by url. A url is in pendingImages only while a fetch for it is in
-	 * flight.
+	 * flight; the fetch threads and the screens reach them under this repository's lock.
 	 */
 	Map<String, Bitmap> images = new HashMap<String, Bitmap>();
 	Map<String, List<ValvobexImageRepositoryListener>> pendingImages = new HashMap<String, List<ValvobexImageRepositoryListener>>();
@@ -49,7 +49,7 @@ public class ValvobexImageRepository implements ValvobexImageFetcherListener {
 	 * @param listener listener to call when image has been fetched
 	 * @return image if it's been fetched
 	 */
-	public Bitmap getImage(String url, boolean roundCorners, ValvobexImageRepositoryListener listener) {
+	public synchronized Bitmap getImage(String url, boolean roundCorners, ValvobexImageRepositoryListener listener) {
 		Bitmap image = null;
 		if (url != null && !url.equals("")) {
 			if (images.containsKey(url)) {
@@ -72,7 +72,7 @@ public class ValvobexImageRepository implements ValvobexImageFetcherListener {
 	}
 
 	@Override
-	public void onImageFetched(ValvobexImageFetcher fetcher, Bitmap image) {
+	public synchronized void onImageFetched(ValvobexImageFetcher fetcher, Bitmap image) {
 		List<ValvobexImageRepositoryListener> listeners = pendingImages.get(fetcher.url);
 		pendingImages.remove(fetcher.url);
 		// On failure no listener is notified and nothing is cached.
