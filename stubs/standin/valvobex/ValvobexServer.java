@@ -170,6 +170,7 @@ public class ValvobexServer {
 		appId = data.getString("appId");
 		http.createContext("/api", this::answer);
 		http.createContext("/img/", this::picture);
+		http.createContext("/graph/", this::facebookPicture);
 		reset();
 		startDaemon(http);
 	}
@@ -198,6 +199,14 @@ public class ValvobexServer {
 	 */
 	public String address() {
 		return root() + "/api?command=";
+	}
+
+	/**
+	 * What ValvobexConstants.setFacebookGraphAddress takes: Facebook's profile pictures, served
+	 * here for the Facebook stand-in's people.
+	 */
+	public String facebookGraphAddress() {
+		return root() + "/graph/";
 	}
 
 	/**
@@ -365,6 +374,14 @@ public class ValvobexServer {
 		} else {
 			send(exchange, 404, new byte[0]);
 		}
+	}
+
+	/**
+	 * /graph/<id>/picture: every person's Facebook picture is the same plain one.
+	 */
+	private void facebookPicture(HttpExchange exchange) throws IOException {
+		exchange.getResponseHeaders().set("Content-Type", "image/png");
+		send(exchange, 200, Files.readAllBytes(new File(DIR + "img/person.png").toPath()));
 	}
 
 	private static void send(HttpExchange exchange, int status, byte[] body) throws IOException {

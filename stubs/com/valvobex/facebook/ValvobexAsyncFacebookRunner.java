@@ -4,6 +4,9 @@ package com.valvobex.facebook;
 
 import android.os.Bundle;
 
+import com.valvobex.general.ValvobexConstants;
+
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.net.MalformedURLException;
@@ -73,7 +76,7 @@ public class ValvobexAsyncFacebookRunner {
 	}
 
 	private static JSONObject person(String[] person) throws JSONException {
-		JSONObject picture = new JSONObject().put("url", "https://graph.facebook.com/" + person[0] + "/picture");
+		JSONObject picture = new JSONObject().put("url", ValvobexConstants.getFacebookGraphAddress() + person[0] + "/picture");
 		return new JSONObject().put("id", person[0]).put("first_name", person[1]).put("last_name", person[2])
 				.put("picture", new JSONObject().put("data", picture));
 	}

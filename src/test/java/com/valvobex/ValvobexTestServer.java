@@ -10,6 +10,7 @@ import com.valvobex.controller.ValvobexInboxController;
 import com.valvobex.controller.ValvobexSuggestionsController;
 import com.valvobex.events.ValvobexEventLogger;
 import com.valvobex.facebook.ValvobexFacebookAgent;
+import com.valvobex.general.ValvobexConstants;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexProperties;
 import com.valvobex.general.ValvobexResources;
@@ -60,6 +61,7 @@ public final class ValvobexTestServer {
 		TwitterServer.start();
 		ValvobexServer server = ValvobexServer.start();
 		ValvobexHelper.setServerAddress(server.address());
+		ValvobexConstants.setFacebookGraphAddress(server.facebookGraphAddress());
 		ValvobexLogger.logLevel = ValvobexLogger.ValvobexLogLevel.VALVOBEX_LOG_LEVEL_ERROR;
 		ValvobexPreferences.instance = fresh(ValvobexPreferences.class);
 		ValvobexPreferences.appId = null;

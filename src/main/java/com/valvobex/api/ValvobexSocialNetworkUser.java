@@ -1,5 +1,7 @@
 package com.valvobex.api;
 
+import com.valvobex.general.ValvobexConstants;
+
 public class ValvobexSocialNetworkUser {
 
     public enum Network {
@@ -27,7 +29,7 @@ public class ValvobexSocialNetworkUser {
     		if (network == Network.TWITTER && photoUrl.contains("twimg"))	// use the larger Twitter avatar
     			url = photoUrl.replace("_normal", "_bigger");
     		else if (network == Network.FACEBOOK)
-    			url= String.format("http://graph.facebook.com/%d/picture?width=180&height=180", userId);
+    			url= String.format(ValvobexConstants.getFacebookGraphAddress() + "%d/picture?width=180&height=180", userId);
     		else
     			url = photoUrl;
     	}

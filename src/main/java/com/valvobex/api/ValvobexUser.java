@@ -1,5 +1,6 @@
 package com.valvobex.api;
 
+import com.valvobex.general.ValvobexConstants;
 import com.valvobex.general.ValvobexPreferences;
 
 import java.io.Serializable;
@@ -107,7 +108,7 @@ public class ValvobexUser implements Serializable {
     		else if (facebookId==null || facebookId==0 || facebookId == Integer.MAX_VALUE)
     			url = photoUrl;
     		else
-    			url= String.format("http://graph.facebook.com/%d/picture?width=180&height=180", facebookId);
+    			url= String.format(ValvobexConstants.getFacebookGraphAddress() + "%d/picture?width=180&height=180", facebookId);
     	}
         return url;
 	}

@@ -8,6 +8,7 @@ public class ValvobexConstants {
 	
 	// URLs
 	public static final String API_PREFIX = "https://srv1.valvobex.com/ValvobexServer2/api?command=";
+	public static final String FACEBOOK_GRAPH_PREFIX = "http://graph.facebook.com/";
 	/**
 	 * Starts at the built-in API prefix; callers append a command name to whatever address is
 	 * current.
@@ -21,6 +22,19 @@ public class ValvobexConstants {
 	
 	public static void setServerAddress(String _serverAddress) {
 		serverAddress = _serverAddress;
+	}
+
+	/**
+	 * Where Facebook profile pictures come from; callers append "<id>/picture".
+	 */
+	private static String facebookGraphAddress = FACEBOOK_GRAPH_PREFIX;
+
+	public static String getFacebookGraphAddress() {
+		return facebookGraphAddress;
+	}
+
+	public static void setFacebookGraphAddress(String _facebookGraphAddress) {
+		facebookGraphAddress = _facebookGraphAddress;
 	}
 
 	

@@ -13,6 +13,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.valvobex.controller.ValvobexHelper;
+import com.valvobex.general.ValvobexConstants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,7 +49,9 @@ public class StartRun {
 	@Test
 	public void start() throws Exception {
 		TwitterServer.start();
-		ValvobexHelper.setServerAddress(ValvobexServer.start().address());
+		ValvobexServer server = ValvobexServer.start();
+		ValvobexHelper.setServerAddress(server.address());
+		ValvobexConstants.setFacebookGraphAddress(server.facebookGraphAddress());
 		Activity screen = launch();
 		// The SDK's first replies arrive on its own threads and are handed to the main thread.
 		for (int i = 0; i < 10; i++) {
