@@ -16,9 +16,6 @@ import com.valvobex.general.ValvobexUserIdentifier;
 import com.valvobex.utils.ValvobexDisplayUtils;
 import com.valvobex.utils.ValvobexUserRepository;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -72,19 +69,7 @@ public class ValvobexFeedActivity extends ValvobexFeatureActivity implements
 			@Override
 			public void gotFeedMessages(List<ValvobexFeedMessage> messages,
 					List<ValvobexLikeObject> likeObjects) {
-				final List<ValvobexFeedItem> items = new ArrayList<ValvobexFeedItem>();
-				for (ValvobexFeedMessage message : messages) {
-					items.add(new ValvobexFeedMessageItem(message));
-				}
-				for (ValvobexLikeObject likeObject : likeObjects) {
-					items.add(new ValvobexLikeObjectItem(likeObject));
-				}
-				Collections.sort(items, new Comparator<ValvobexFeedItem>() {
-					@Override
-					public int compare(ValvobexFeedItem lhs, ValvobexFeedItem rhs) {
-						return lhs.time.before(rhs.time) ? 1 : -1;
-					}
-				});
+				final List<ValvobexFeedItem> items = ValvobexFeedItem.newestFirst(messages, likeObjects);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {

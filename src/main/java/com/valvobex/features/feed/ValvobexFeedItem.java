@@ -1,6 +1,13 @@
 package com.valvobex.features.feed;
 
+import com.valvobex.api.ValvobexFeedMessage;
+import com.valvobex.api.ValvobexLikeObject;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
 import java.util.Date;
+import java.util.List;
 
 /**
  * A row of the feed: a post or event (ValvobexFeedMessageItem) or a like (ValvobexLikeObjectItem).
@@ -10,4 +17,30 @@ public abstract class ValvobexFeedItem {
 	public Date time;
 	public int numLikes;
 	public boolean localIsLike;
+
+	/**
+	 * One user's feed as rows: messages and like objects merged, then sorted newest first.
+	 */
+	public static ArrayList<ValvobexFeedItem> newestFirst(List<ValvobexFeedMessage> messages, List<ValvobexLikeObject> likeObjects) {
+		ArrayList<ValvobexFeedItem> items = new ArrayList<ValvobexFeedItem>();
+		for (ValvobexFeedMessage m : messages) {
+			ValvobexFeedItem item = new ValvobexFeedMessageItem(m);
+			items.add(item);
+		}
+		for (ValvobexLikeObject l : likeObjects) {
+			ValvobexFeedItem item = new ValvobexLikeObjectItem(l);
+			items.add(item);
+		}
+		// The comparator never returns 0, so items with equal times still come out
+		// in some order; newer items, whose time is later, come first.
+		Collections.sort(items, new Comparator<ValvobexFeedItem>() {
+			@Override
+			public int compare(ValvobexFeedItem lhs, ValvobexFeedItem rhs) {
+				// When lhs is earlier than rhs this returns 1, placing lhs after
+				// rhs, which gives newest-first order.
+				return lhs.time.before(rhs.time)? 1 : -1;
+			}
+		});
+		return items;
+	}
 }

@@ -24,8 +24,6 @@ import com.valvobex.features.ValvobexTitleBar;
 import com.valvobex.features.feed.ValvobexFeedActivity;
 import com.valvobex.features.feed.ValvobexFeedAdapter;
 import com.valvobex.features.feed.ValvobexFeedItem;
-import com.valvobex.features.feed.ValvobexFeedMessageItem;
-import com.valvobex.features.feed.ValvobexLikeObjectItem;
 import com.valvobex.features.inbox.ValvobexChatActivity;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
@@ -36,8 +34,6 @@ import com.valvobex.utils.ValvobexImageRepositoryListener;
 import com.valvobex.utils.ValvobexUserRepository;
 
 import java.util.ArrayList;
-import java.util.Collections;
-import java.util.Comparator;
 import java.util.List;
 
 /**
@@ -429,25 +425,7 @@ implements ValvobexFriendsControllerObserver
                 new ValvobexEventListener() {
                         @Override
                         public void gotFeedMessages(List<ValvobexFeedMessage> messages, List<ValvobexLikeObject> likeObjects) {
-                        items = new ArrayList<ValvobexFeedItem>();
-                        for (ValvobexFeedMessage m : messages) {
-                                ValvobexFeedItem item = new ValvobexFeedMessageItem(m);
-                                items.add(item);
-                        }
-                        for (ValvobexLikeObject l : likeObjects) {
-                            ValvobexFeedItem item = new ValvobexLikeObjectItem(l);
-                                items.add(item);
-                        }
-                        // The comparator never returns 0, so items with equal times still come out
-                        // in some order; newer items, whose time is later, come first.
-                        Collections.sort(items, new Comparator<ValvobexFeedItem>() {
-                            @Override
-                            public int compare(ValvobexFeedItem lhs, ValvobexFeedItem rhs) {
-                                // When lhs is earlier than rhs this returns 1, placing lhs after
-                                // rhs, which gives newest-first order.
-                                return lhs.time.before(rhs.time)? 1 : -1;
-                            }
-                        });
+                        items = ValvobexFeedItem.newestFirst(messages, likeObjects);
                         adapter.setItems(items);
                         // The callback may arrive off the UI thread; updateList posts the refresh
                         // and the progress-bar change to the UI thread.
