@@ -309,9 +309,18 @@ public class ValvobexPanel implements ValvobexControllerObserver, ValvobexWelcom
 		{
 			screen = ValvobexFeedbackRootActivity.class;
 		}
-		else if ("inbox".equals(feature.id)) screen = ValvobexInboxActivity.class;
-		else if ("invite".equals(feature.id)) screen = ValvobexFindFriendsActivity.class;
-		else if ("radar".equals(feature.id)) screen = ValvobexRadarActivity.class;
+		else if ("inbox".equals(feature.id))
+		{
+			screen = ValvobexInboxActivity.class;
+		}
+		else if ("invite".equals(feature.id))
+		{
+			screen = ValvobexFindFriendsActivity.class;
+		}
+		else if ("radar".equals(feature.id))
+		{
+			screen = ValvobexRadarActivity.class;
+		}
 		if (screen != null)
 		{
 			activity.startActivityForResult(new Intent(activity, screen), ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
