@@ -48,15 +48,18 @@ public final class ValvobexTestServer {
 	 * SDK then starts as a fresh install.
 	 */
 	public static ValvobexServer freshInstall() throws Exception {
-		ValvobexServer.start().reset();
-		return newProcess();
+		ValvobexServer server = newProcess();
+		server.reset();
+		return server;
 	}
 
 	/**
 	 * The app's process killed and started again: the SDK's statics as a new process has them,
-	 * pointed at the server; preferences, files and the server's users stay.
+	 * pointed at the server; preferences, files and the server's users stay. Calls the last
+	 * process (or test) left out end first, so their replies reach its statics, not the new ones.
 	 */
 	public static ValvobexServer newProcess() throws Exception {
+		settle();
 		// Before the Twitter agent, whose client reads twitter4j's properties once.
 		TwitterServer.start();
 		ValvobexServer server = ValvobexServer.start();
