@@ -4,11 +4,16 @@ import static com.valvobex.ValvobexTestServer.await;
 import static com.valvobex.ValvobexTestServer.idleFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.text.Spanned;
+import android.text.TextPaint;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -189,7 +194,12 @@ public class ValvobexFeedAndProfilesTest implements ValvobexEventHandler {
 		View post = row(list, 2);
 		assertEquals("Adam C. rated a date", text(post, "id/valvobexFeedItemPostText"));
 		assertEquals("Dinner at Luigi's", text(post, "id/valvobexFeedItemPostItemText"));
-		assertEquals("Adam C. joined Rate Your Date", text(row(list, 3), "id/valvobexFeedItemEventText"));
+		View joined = row(list, 3);
+		assertEquals("Adam C. joined Rate Your Date", text(joined, "id/valvobexFeedItemEventText"));
+		// The poster's name, in the app's leading colour, reads on its row.
+		TextPaint name = new TextPaint();
+		((Spanned) ((TextView) find(joined, "id/valvobexFeedItemEventText")).getText()).getSpans(0, 1, ClickableSpan.class)[0].updateDrawState(name);
+		assertNotEquals(((ColorDrawable) joined.getBackground()).getColor(), name.getColor());
 		View follow = row(list, 4);
 		assertEquals("Dana L. started following Adam C.", text(follow, "id/valvobexFeedItemEventText"));
 		assertEquals("Following", text(follow, "id/valvobexFollowText"));
