@@ -188,6 +188,8 @@ public class AppJobsTest {
 		assertEquals(30, image.getDrawable().getIntrinsicHeight());
 		ViewGroup texts = (ViewGroup) row.getChildAt(1);
 		assertEquals("Noam", ((TextView) texts.getChildAt(0)).getText().toString());
+		// Beside the 350 px picture on a phone's screen.
+		assertTrue(texts.getChildAt(0).getWidth() > 0);
 		assertEquals("82%", ((TextView) texts.getChildAt(1)).getText().toString());
 	}
 
