@@ -151,7 +151,6 @@ public class ValvobexServer {
 	private final List<UpdatePart> updateParts = new ArrayList<UpdatePart>();
 	private final Map<String, User> users = new LinkedHashMap<String, User>();
 	private int lastId;
-	private long lastSecond;
 
 	/**
 	 * Starts the server once per class loader (a JVM, or a Robolectric sandbox) and returns it.
@@ -332,12 +331,10 @@ public class ValvobexServer {
 	}
 
 	/**
-	 * The server's clock: never behind the real one, and each reading a later second than the last,
-	 * so no two things share a time.
+	 * The server's clock: the real one, to the second, so calls in the same second share a time.
 	 */
-	public synchronized Date now() {
-		lastSecond = Math.max(System.currentTimeMillis() / 1000, lastSecond + 1);
-		return new Date(lastSecond * 1000);
+	public Date now() {
+		return new Date(System.currentTimeMillis() / 1000 * 1000);
 	}
 
 	/**
