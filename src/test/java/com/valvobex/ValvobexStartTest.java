@@ -59,7 +59,7 @@ public class ValvobexStartTest {
 		assertEquals("Rate Your Date", ValvobexPreferences.instance.applicationData.appName);
 		await(() -> ValvobexPreferences.instance.user.userId != null && ValvobexController.isGotApplicationData());
 		assertEquals(userId, ValvobexPreferences.instance.user.userId);
-		assertEquals(8, ValvobexPreferences.instance.applicationData.enabledFeatures.size());
+		assertEquals(7, ValvobexPreferences.instance.applicationData.enabledFeatures.size());
 		second.pause().stop().destroy();
 	}
 

@@ -270,6 +270,15 @@ public class ValvobexPanelAdapter extends BaseAdapter
 							panel.appAdsScrollEnded();
 						}
 					});				
+					// The ads in view when the strip is shown count as after a scroll, once laid out.
+					this.viewHolder.appsScroll.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							panel.appAdsScrollEnded();
+						}
+					});
 				}
 				
 				// The badge style is set on every bind because a recycled row may carry the other

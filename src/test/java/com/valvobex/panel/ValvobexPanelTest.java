@@ -33,8 +33,10 @@ import com.valvobex.features.ValvobexTitleBar;
 import com.valvobex.features.profile.ValvobexProfileBridge;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
+import com.valvobex.utils.ValvobexUtils;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -73,9 +75,21 @@ public class ValvobexPanelTest {
 	private MainActivity activity;
 	private Valvobex valvobex;
 
+	private String appData;
+
 	@Before
 	public void setUp() throws Exception {
 		server = ValvobexTestServer.freshInstall();
+		appData = server.data.getJSONObject("appData").toString();
+	}
+
+	/**
+	 * The server's app data as the file gives it, once every reply is in.
+	 */
+	@After
+	public void tearDown() throws Exception {
+		ValvobexTestServer.settle();
+		server.data.put("appData", new JSONObject(appData));
 	}
 
 	/**
@@ -172,6 +186,9 @@ public class ValvobexPanelTest {
 
 	@Test
 	public void rowsShowTheFeaturesAndOpenTheirScreens() throws Exception {
+		// A host that handles its own row gives it in its app data.
+		server.data.getJSONObject("appData").getJSONArray("features").put(new JSONObject()
+				.put("id", "history").put("name", "My Dates").put("custom", true).put("icon", "calendar").put("eventId", "history"));
 		final List<String> menuEvents = new ArrayList<String>();
 		ActivityController<MainActivity> screen = start(new ValvobexEventHandler() {
 			@Override
@@ -212,29 +229,28 @@ public class ValvobexPanelTest {
 	}
 
 	@Test
-	public void appAdsReportTheirImpressionsWhenScrolledIntoViewAndOpenTheirLinks() throws Exception {
+	public void appAdsReportTheirImpressionsOnceWhenShownOrScrolledIntoViewAndOpenTheirLinks() throws Exception {
 		ActivityController<MainActivity> screen = start(null);
+		// A panel 120 dp wide has a strip of 100 dp: the first two ads (88 dp each) are in view when
+		// it opens, the third once it is scrolled to its end; a scroll counts as ended 100 ms after it
+		// rests.
+		find("id/valvobexPanelLayoutParent").getLayoutParams().width = ValvobexUtils.dpToPx(120, activity);
 		valvobex.openMenu();
+		shadowOf(Looper.getMainLooper()).idle();
 		ListView list = (ListView) find("id/valvobexPanelLayout");
-		list.setSelection(6);
-		shadowOf(Looper.getMainLooper()).idle();
-		ViewGroup strip = (ViewGroup) find("id/valvobexPanelAppsLayout");
+		View row = list.getChildAt(6 - list.getFirstVisiblePosition());
+		ViewGroup strip = row.findViewById(ValvobexResources.getResourceId("id/valvobexPanelAppsLayout"));
 		assertEquals(3, strip.getChildCount());
-		// A strip 100 px wide, scrolled to its end, shows the second and third ads (88 px each); the
-		// scroll counts as ended 100 ms after it rests.
-		View scroll = find("id/valvobexPanelApps");
-		scroll.getLayoutParams().width = 100;
-		scroll.requestLayout();
-		shadowOf(Looper.getMainLooper()).idle();
-		scroll.scrollTo(strip.getWidth(), 0);
-		idleFor(1);
 		await(() -> server.startCommands.events.size() == 2);
+		row.findViewById(ValvobexResources.getResourceId("id/valvobexPanelApps")).scrollTo(strip.getWidth(), 0);
+		idleFor(1);
+		await(() -> server.startCommands.events.size() == 3);
 		strip.getChildAt(1).performClick();
 		assertEquals("https://play.google.com/store/apps/details?id=com.example.greensteps", shadowOf(activity).getNextStartedActivity().getDataString());
-		await(() -> server.startCommands.events.size() == 3);
-		// The two impressions go out on two fetch threads, so they may reach the server in either order.
+		await(() -> server.startCommands.events.size() == 4);
+		// The first two go out on two fetch threads, so they may reach the server in either order.
 		server.startCommands.events.subList(0, 2).sort(Comparator.comparing((JSONObject event) -> event.optString("logs")));
-		String[] reports = {"adImpress 2,1", "adImpress 3,1", "adClick 2,1"};
+		String[] reports = {"adImpress 1,1", "adImpress 2,1", "adImpress 3,1", "adClick 2,1"};
 		for (int i = 0; i < reports.length; i++) {
 			JSONObject event = server.startCommands.events.get(i);
 			assertEquals(reports[i], event.getString("type") + " " + event.getString("logs"));
