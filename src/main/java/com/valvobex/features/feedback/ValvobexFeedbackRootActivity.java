@@ -110,8 +110,8 @@ public class ValvobexFeedbackRootActivity extends ValvobexFeatureActivity implem
     }
     private void setFacebookButton(final ValvobexListItem facebook) {
 		// When not connected, the item shows a connect button and gets no share listener, so
-		// tapping it does not share.
-		if (!ValvobexPreferences.isConnectedToFacebook()) {
+		// tapping it does not share. Signed out, the user keeps the Facebook id but has no session.
+		if (!(ValvobexPreferences.isConnectedToFacebook() && ValvobexFacebookAgent.instance.authenticate())) {
 			facebook.setConnectButton(this, "facebook");
 		} else {
 			facebook.setConnectButton(this, null);

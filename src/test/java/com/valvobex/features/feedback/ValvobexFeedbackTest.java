@@ -160,21 +160,27 @@ public class ValvobexFeedbackTest {
 	}
 
 	@Test
-	public void facebookConnectsFirstThenShares() throws Exception {
+	public void facebookConnectsFirstThenSharesAndAfterASignOutOffersConnectAgain() throws Exception {
 		start();
-		ValvobexFeedbackRootActivity root = root();
-		View facebook = find(root, ROWS[2]);
-		View connect = facebook.findViewById(ValvobexResources.getResourceId("id/valvobexFollow"));
-		assertEquals(View.VISIBLE, connect.getVisibility());
-		tap(facebook, "id/valvobexListItemLayout");
-		assertNull(ShadowToast.getTextOfLatestToast());
-		connect.performClick();
-		Intent bridge = shadowOf(root).getNextStartedActivity();
-		assertEquals("facebook", bridge.getStringExtra("network"));
-		open(ValvobexProfileBridge.class, bridge);
-		await(() -> connect.getVisibility() == View.GONE);
-		tap(facebook, "id/valvobexListItemLayout");
-		assertEquals("Posted: Rate Your Date", ShadowToast.getTextOfLatestToast());
+		// The second time signed out from the panel: the user keeps the Facebook id, not the session.
+		for (int round = 0; round < 2; round++) {
+			ValvobexFeedbackRootActivity root = root();
+			View facebook = find(root, ROWS[2]);
+			View connect = facebook.findViewById(ValvobexResources.getResourceId("id/valvobexFollow"));
+			assertEquals(View.VISIBLE, connect.getVisibility());
+			tap(facebook, "id/valvobexListItemLayout");
+			assertNull(ShadowToast.getTextOfLatestToast());
+			connect.performClick();
+			Intent bridge = shadowOf(root).getNextStartedActivity();
+			assertEquals("facebook", bridge.getStringExtra("network"));
+			open(ValvobexProfileBridge.class, bridge);
+			await(() -> connect.getVisibility() == View.GONE);
+			tap(facebook, "id/valvobexListItemLayout");
+			assertEquals("Posted: Rate Your Date", ShadowToast.getTextOfLatestToast());
+			ShadowToast.reset();
+			find(home.get(), "id/valvobexPanelProfileFacebookSignOut").performClick();
+			ShadowDialog.getLatestDialog().findViewById(ValvobexResources.getResourceId("id/valvobexYesNoYes")).performClick();
+		}
 	}
 
 	@Test
