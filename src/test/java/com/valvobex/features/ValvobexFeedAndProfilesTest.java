@@ -283,6 +283,8 @@ public class ValvobexFeedAndProfilesTest implements ValvobexEventHandler {
 		adam.profile.put("city", "Haifa").put("customString1", "Likes long walks");
 		start(true);
 		call(adam, "favoriteAdd", other(me()) + "&publish=1");
+		// A second later: the server's times are whole seconds, and the profile sorts by time.
+		Thread.sleep(1000);
 		call(adam, "sendFeed2", "&message=rated+a+date");
 
 		ListView list = tapForList(home, "id/valvobexPanelFollowersLayout", ValvobexFollowersActivity.class, "Followers", "id/valvobexList", 1);
