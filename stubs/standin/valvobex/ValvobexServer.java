@@ -151,6 +151,7 @@ public class ValvobexServer {
 	private final List<UpdatePart> updateParts = new ArrayList<UpdatePart>();
 	private final Map<String, User> users = new LinkedHashMap<String, User>();
 	private int lastId;
+	private final String fileAppData;
 
 	/**
 	 * Starts the server once per class loader (a JVM, or a Robolectric sandbox) and returns it.
@@ -167,6 +168,7 @@ public class ValvobexServer {
 		String text = new String(Files.readAllBytes(new File(DIR + "valvobex-server.json").toPath()), StandardCharsets.UTF_8);
 		data = new JSONObject(text.replace("${server}", root()));
 		appId = data.getString("appId");
+		fileAppData = data.getJSONObject("appData").toString();
 		http.createContext("/api", this::answer);
 		http.createContext("/img/", this::picture);
 		http.createContext("/graph/", this::facebookPicture);
@@ -209,10 +211,11 @@ public class ValvobexServer {
 	}
 
 	/**
-	 * Forgets every user and all that the areas hold, as a server just set up; ids and the clock
-	 * go on, so nothing said before is reused.
+	 * Forgets every user and all that the areas hold, and takes the file's app data again, as a
+	 * server just set up; ids and the clock go on, so nothing said before is reused.
 	 */
-	public synchronized void reset() {
+	public synchronized void reset() throws JSONException {
+		data.put("appData", new JSONObject(fileAppData));
 		users.clear();
 		commands.clear();
 		updateParts.clear();

@@ -109,13 +109,11 @@ public class ValvobexHostTest {
 	}
 
 	private ValvobexServer server;
-	private String appData;
 	private final List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void setUp() throws Exception {
 		server = ValvobexTestServer.freshInstall();
-		appData = server.data.getJSONObject("appData").toString();
 	}
 
 	@After
@@ -124,7 +122,6 @@ public class ValvobexHostTest {
 			screen.close();
 		}
 		settle();
-		server.data.put("appData", new JSONObject(appData));
 	}
 
 	private <T extends Activity> ActivityController<T> open(Class<T> type, Intent intent) {

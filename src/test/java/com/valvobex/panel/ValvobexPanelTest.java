@@ -36,7 +36,6 @@ import com.valvobex.general.ValvobexResources;
 import com.valvobex.utils.ValvobexUtils;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -75,21 +74,9 @@ public class ValvobexPanelTest {
 	private MainActivity activity;
 	private Valvobex valvobex;
 
-	private String appData;
-
 	@Before
 	public void setUp() throws Exception {
 		server = ValvobexTestServer.freshInstall();
-		appData = server.data.getJSONObject("appData").toString();
-	}
-
-	/**
-	 * The server's app data as the file gives it, once every reply is in.
-	 */
-	@After
-	public void tearDown() throws Exception {
-		ValvobexTestServer.settle();
-		server.data.put("appData", new JSONObject(appData));
 	}
 
 	/**

@@ -59,24 +59,20 @@ public class ValvobexFeedbackTest {
 	private static final String MARKET = "market://details?id=com.meltador.rateyourdate";
 
 	private ValvobexServer server;
-	private String appData;
 	private ActivityController<MainActivity> home;
 	private List<ActivityController<?>> screens = new ArrayList<ActivityController<?>>();
 
 	@Before
 	public void setUp() throws Exception {
 		server = ValvobexTestServer.freshInstall();
-		appData = server.data.getJSONObject("appData").toString();
 	}
 
 	/**
-	 * Every screen closed, every reply in and the server's app data as the file gives it, so
-	 * nothing reaches the next test.
+	 * Every screen closed and every reply in, so nothing reaches the next test.
 	 */
 	@After
 	public void tearDown() throws Exception {
 		close();
-		server.data.put("appData", new JSONObject(appData));
 	}
 
 	private void close() throws Exception {
