@@ -1,7 +1,9 @@
 package com.valvobex;
 
 import static com.valvobex.ValvobexTestServer.await;
+import static com.valvobex.ValvobexTestServer.find;
 import static com.valvobex.ValvobexTestServer.settle;
+import static com.valvobex.ValvobexTestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -160,18 +162,6 @@ public class ValvobexHostTest {
 		open(ValvobexProfileBridge.class, bridge);
 		await(() -> !ValvobexPreferences.instance.user.isAnonymous());
 		return bridge;
-	}
-
-	private static View find(View view, String id) {
-		return view.findViewById(ValvobexResources.getResourceId(id));
-	}
-
-	private static View find(Activity activity, String id) {
-		return activity.findViewById(ValvobexResources.getResourceId(id));
-	}
-
-	private static String text(View view, String id) {
-		return ((TextView) find(view, id)).getText().toString();
 	}
 
 	@Test

@@ -21,7 +21,11 @@ import com.valvobex.utils.ValvobexJsonFetcher;
 import com.valvobex.utils.ValvobexLogger;
 import com.valvobex.utils.ValvobexUserRepository;
 
+import android.app.Activity;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
@@ -33,12 +37,14 @@ import me.kiip.sdk.Kiip;
 import org.junit.Assert;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowDialog;
 
 import standin.twitter.TwitterServer;
 import standin.valvobex.ValvobexServer;
 
 /**
- * The stand-in server for tests: started once per Robolectric sandbox, emptied for each test.
+ * The stand-in server for tests: started once per Robolectric sandbox, emptied for each test; with
+ * the waits and view lookups the tests share.
  */
 public final class ValvobexTestServer {
 
@@ -128,6 +134,36 @@ public final class ValvobexTestServer {
 	 */
 	public static void idleFor(int seconds) {
 		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+	}
+
+	/**
+	 * The view with that SDK id name ("id/valvobexList") in the view or the activity.
+	 */
+	public static View find(View view, String id) {
+		return view.findViewById(ValvobexResources.getResourceId(id));
+	}
+
+	public static View find(Activity activity, String id) {
+		return activity.findViewById(ValvobexResources.getResourceId(id));
+	}
+
+	public static String text(View view, String id) {
+		return ((TextView) find(view, id)).getText().toString();
+	}
+
+	public static String text(Activity activity, String id) {
+		return text(activity.getWindow().getDecorView(), id);
+	}
+
+	/**
+	 * The list's row as its adapter makes it.
+	 */
+	public static View row(ListView list, int position) {
+		return list.getAdapter().getView(position, null, list);
+	}
+
+	public static View dialog(String id) {
+		return ShadowDialog.getLatestDialog().findViewById(ValvobexResources.getResourceId(id));
 	}
 
 	private static <T> T fresh(Class<T> type) throws Exception {

@@ -1,7 +1,11 @@
 package com.valvobex.features;
 
 import static com.valvobex.ValvobexTestServer.await;
+import static com.valvobex.ValvobexTestServer.dialog;
+import static com.valvobex.ValvobexTestServer.find;
 import static com.valvobex.ValvobexTestServer.idleFor;
+import static com.valvobex.ValvobexTestServer.row;
+import static com.valvobex.ValvobexTestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
@@ -43,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.lang.reflect.Field;
@@ -122,26 +125,6 @@ public class ValvobexFeedAndProfilesTest implements ValvobexEventHandler {
 
 	private String other(ValvobexServer.User user) {
 		return "&otherAppId=" + server.appId + "&otherUserId=" + user.userId;
-	}
-
-	private static View find(Activity activity, String id) {
-		return activity.findViewById(ValvobexResources.getResourceId(id));
-	}
-
-	private static View find(View view, String id) {
-		return view.findViewById(ValvobexResources.getResourceId(id));
-	}
-
-	private static String text(View view, String id) {
-		return ((TextView) find(view, id)).getText().toString();
-	}
-
-	private static View dialog(String id) {
-		return ShadowDialog.getLatestDialog().findViewById(ValvobexResources.getResourceId(id));
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
 	}
 
 	/**

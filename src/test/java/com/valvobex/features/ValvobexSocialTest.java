@@ -1,7 +1,11 @@
 package com.valvobex.features;
 
 import static com.valvobex.ValvobexTestServer.await;
+import static com.valvobex.ValvobexTestServer.dialog;
+import static com.valvobex.ValvobexTestServer.find;
+import static com.valvobex.ValvobexTestServer.row;
 import static com.valvobex.ValvobexTestServer.settle;
+import static com.valvobex.ValvobexTestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -148,26 +152,6 @@ public class ValvobexSocialTest {
 		try (InputStream in = new URL(server.address() + command + "&appId=" + server.appId + "&userId=" + user.userId + params).openStream()) {
 			assertFalse(new String(in.readAllBytes()).contains("error"));
 		}
-	}
-
-	private static View find(Activity activity, String id) {
-		return activity.findViewById(ValvobexResources.getResourceId(id));
-	}
-
-	private static String text(View view, String id) {
-		return ((TextView) view.findViewById(ValvobexResources.getResourceId(id))).getText().toString();
-	}
-
-	private static String text(Activity activity, String id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
-	}
-
-	private static View dialog(String id) {
-		return ShadowDialog.getLatestDialog().findViewById(ValvobexResources.getResourceId(id));
 	}
 
 	/**

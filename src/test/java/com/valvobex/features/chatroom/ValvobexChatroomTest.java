@@ -1,8 +1,11 @@
 package com.valvobex.features.chatroom;
 
 import static com.valvobex.ValvobexTestServer.await;
+import static com.valvobex.ValvobexTestServer.find;
 import static com.valvobex.ValvobexTestServer.idleFor;
+import static com.valvobex.ValvobexTestServer.row;
 import static com.valvobex.ValvobexTestServer.settle;
+import static com.valvobex.ValvobexTestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -83,32 +86,12 @@ public class ValvobexChatroomTest {
 		return screen.get();
 	}
 
-	private static View find(View view, String id) {
-		return view.findViewById(ValvobexResources.getResourceId(id));
-	}
-
-	private static View find(Activity activity, String id) {
-		return find(activity.getWindow().getDecorView(), id);
-	}
-
-	private static String text(View view, String id) {
-		return ((TextView) find(view, id)).getText().toString();
-	}
-
-	private static String text(Activity activity, String id) {
-		return text(activity.getWindow().getDecorView(), id);
-	}
-
 	private static boolean shown(View view, String id) {
 		return find(view, id).getVisibility() == View.VISIBLE;
 	}
 
 	private static boolean shown(Activity activity, String id) {
 		return shown(activity.getWindow().getDecorView(), id);
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
 	}
 
 	/**

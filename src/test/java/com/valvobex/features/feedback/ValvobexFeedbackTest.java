@@ -1,7 +1,9 @@
 package com.valvobex.features.feedback;
 
 import static com.valvobex.ValvobexTestServer.await;
+import static com.valvobex.ValvobexTestServer.find;
 import static com.valvobex.ValvobexTestServer.settle;
+import static com.valvobex.ValvobexTestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -93,14 +95,6 @@ public class ValvobexFeedbackTest {
 		home = Robolectric.buildActivity(MainActivity.class).setup();
 		screens.add(home);
 		await(() -> ValvobexPreferences.instance.user.userId != null && ValvobexController.isGotApplicationData());
-	}
-
-	private static View find(Activity activity, String idName) {
-		return activity.findViewById(ValvobexResources.getResourceId(idName));
-	}
-
-	private static String text(View view, String idName) {
-		return ((TextView) view.findViewById(ValvobexResources.getResourceId(idName))).getText().toString();
 	}
 
 	private static void tap(View view, String idName) {

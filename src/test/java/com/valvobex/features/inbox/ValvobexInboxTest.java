@@ -1,8 +1,11 @@
 package com.valvobex.features.inbox;
 
 import static com.valvobex.ValvobexTestServer.await;
-import static com.valvobex.ValvobexTestServer.settle;
+import static com.valvobex.ValvobexTestServer.find;
 import static com.valvobex.ValvobexTestServer.idleFor;
+import static com.valvobex.ValvobexTestServer.row;
+import static com.valvobex.ValvobexTestServer.settle;
+import static com.valvobex.ValvobexTestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -78,24 +81,12 @@ public class ValvobexInboxTest {
 		return screen;
 	}
 
-	private static View find(Activity activity, String idName) {
-		return activity.findViewById(ValvobexResources.getResourceId(idName));
-	}
-
-	private static String text(View view, String idName) {
-		return ((TextView) view.findViewById(ValvobexResources.getResourceId(idName))).getText().toString();
-	}
-
 	private static boolean shown(View view, String idName) {
 		return view.findViewById(ValvobexResources.getResourceId(idName)).getVisibility() == View.VISIBLE;
 	}
 
 	private static ListView list(Activity activity, String idName) {
 		return (ListView) find(activity, idName);
-	}
-
-	private static View row(ListView list, int position) {
-		return list.getAdapter().getView(position, null, list);
 	}
 
 	private void signIn() throws Exception {
