@@ -231,7 +231,7 @@ public class FeedCommands {
 	 */
 	private JSONObject add(User sender, User otherUser, int type, JSONObject fields) throws JSONException {
 		if (!fields.has("message")) {
-			fields.put("message", "").put("contentType", "text/plain");
+			fields.put("message", "");
 		}
 		fields.put("messageType", type).put("time", ValvobexServer.format(server.now()));
 		messages.add(new Message(server.nextId(), sender, otherUser, fields));

@@ -71,7 +71,7 @@ public class ValvobexStartTest {
 		server.updatePart((call, user, reply) -> {
 			polls.incrementAndGet();
 			reply.getJSONArray("messages").put(new JSONObject().put("sender", server.userJson(other, user)).put("message", "Hi")
-					.put("contentType", "text/plain").put("changeNumber", 7).put("time", ValvobexServer.format(server.now())));
+					.put("changeNumber", 7).put("time", ValvobexServer.format(server.now())));
 		});
 		ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
 		await(() -> ValvobexPreferences.instance.user.userId != null);

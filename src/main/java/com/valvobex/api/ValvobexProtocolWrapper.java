@@ -1188,7 +1188,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 					
 					applicationData.opensRight = appDataObj.optBoolean("opensRight", true);
 					
-					Long lcl = appDataObj.optLong("leadingColor");		
+					Long lcl = appDataObj.isNull("leadingColor") ? null : appDataObj.optLong("leadingColor");		
 					if (lcl == null) {
 						applicationData.leadingColor = -1L;
 					} else {
@@ -1645,7 +1645,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			appAd.category = null;
 		}
 		
-		appAd.price = appAdObj.optString("price");
+		appAd.price = appAdObj.optString("price", null);
 		if (appAd.price != null && appAd.price.equals("null")) {
 			appAd.price = null;
 		}
@@ -1721,7 +1721,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		message.message = messageObj.getString("message");
 		
-		message.contentType = messageObj.optString("contentType");
+		message.contentType = messageObj.optString("contentType", null);
 		// A missing content type, or a literal "null" string, counts as plain text.
 		if (message.contentType == null || message.contentType.equals("null")) {
 			message.contentType = "text/plain";
@@ -1800,7 +1800,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			comment = null;
 		} else {
 			comment.user = parseUser(userObj);
-			comment.text = commentObj.optString("text");
+			comment.text = commentObj.optString("text", null);
 			if (comment.text == null || comment.text.equals("null")) {
 				comment.text = null;
 			}
@@ -1835,7 +1835,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			topic.user = parseUser(userObj);
 		}
 
-		topic.text = topicObj.optString("text");
+		topic.text = topicObj.optString("text", null);
 		if (topic.text == null || topic.text.equals("null")) {
 			topic.text = null;
 		}
@@ -1845,17 +1845,17 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			topic.time = simpleDateFormat.parse(time);
 		}
 		
-		topic.title = topicObj.optString("title");
+		topic.title = topicObj.optString("title", null);
 		if (topic.title == null || topic.title.equals("null")) {
 			topic.title = null;
 		}
 		
-		topic.photoUrl = topicObj.optString("photoUrl");
+		topic.photoUrl = topicObj.optString("photoUrl", null);
 		if (topic.photoUrl == null || topic.photoUrl.equals("null")) {
 			topic.photoUrl = null;
 		}
 		
-		topic.contentType = topicObj.optString("contentType");
+		topic.contentType = topicObj.optString("contentType", null);
 		if (topic.contentType == null || topic.contentType.equals("null")) {
 			topic.contentType = "text/plain";
 		}
@@ -1885,7 +1885,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		message.sender = parseUser(messageObj.getJSONObject("sender"));
 		message.message = messageObj.getString("message");
 		
-		message.contentType = messageObj.optString("contentType");
+		message.contentType = messageObj.optString("contentType", null);
 		if (message.contentType == null || message.contentType.equals("null")) {
 			message.contentType = "text/plain";
 		}
