@@ -66,9 +66,8 @@ public class ValvobexChatroomController {
 				@Override
 				public void gotTopics(int changeNumber, List<ValvobexTopic> topics) {
 					
-					// The list is replaced, but the map keeps entries from earlier fetches, so an
-					// id dropped by the server can still be returned by getTopicById.
 					curTopics = topics;
+					topicMap.clear();
 					ValvobexPreferences.instance.userInfo.topicsChangeNumber = changeNumber;
 					for (ValvobexTopic topic : topics) {
 						topic.localIsLike = ValvobexPreferences.instance.userInfo.getTopicLiked(topic);

@@ -135,6 +135,18 @@ public class ValvobexChatroomTest {
 		return (ListView) ((ViewGroup) find(chatroom, "id/valvobexList")).getChildAt(0);
 	}
 
+	/**
+	 * A pull on the list, down and released; returns the pull view.
+	 */
+	private static View pull(ValvobexChatroomActivity chatroom) {
+		View pull = find(chatroom, "id/valvobexList");
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 600, 0));
+		assertEquals("Release to refresh", text(pull, "id/valvobexPullToRefreshText"));
+		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 600, 0));
+		return pull;
+	}
+
 	private static String counts(View row) {
 		return text(row, "id/valvobexCommentsNumber") + " comments " + text(row, "id/valvobexLikeNumber") + " likes";
 	}
@@ -176,11 +188,7 @@ public class ValvobexChatroomTest {
 		// Adam comments and likes; a pull on the list shows it before the next poll.
 		call(adam.userId, "addComment", "&topicId=1&text=Hello");
 		call(adam.userId, "like", "&topicId=1&objectType=TOPIC");
-		View pull = find(chatroom, "id/valvobexList");
-		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 600, 0));
-		assertEquals("Release to refresh", text(pull, "id/valvobexPullToRefreshText"));
-		pull.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 600, 0));
+		View pull = pull(chatroom);
 		assertEquals("Loading…", text(pull, "id/valvobexPullToRefreshText"));
 		await(() -> counts(row(list, 1)).equals("1 comments 1 likes"));
 		assertEquals("Pull down to refresh", text(pull, "id/valvobexPullToRefreshText"));
@@ -271,12 +279,27 @@ public class ValvobexChatroomTest {
 	}
 
 	@Test
-	public void aTopicRemovedOnTheServerLeavesTheListOnTheNextPoll() throws Exception {
-		ListView list = topics(chatroom());
+	public void aTopicRemovedOnTheServerLeavesTheListOnTheNextPollOrPullAndComesBackWhenSentAgain() throws Exception {
+		ValvobexChatroomActivity chatroom = chatroom();
+		ListView list = topics(chatroom);
 		server.topicCommands.remove(2);
 		idleFor(10);
 		await(() -> list.getAdapter().getCount() == 3);
 		assertEquals("Welcome to the chatroom", text(row(list, 1), "id/valvobexText1"));
+		assertEquals("Rating tips", text(row(list, 2), "id/valvobexText1"));
+
+		// One left out of a pull's full list, then sent again with a poll, is listed again.
+		server.topicCommands.remove(3);
+		pull(chatroom);
+		await(() -> list.getAdapter().getCount() == 2);
+		server.updatePart((call, user, reply) -> {
+			if (reply.has("topics")) {
+				reply.getJSONObject("topics").put("changeNumber", server.nextId()).getJSONArray("topics").put(new JSONObject().put("id", 3)
+						.put("title", "Rating tips").put("user", server.userJson(server.chatCommands.owner, user)).put("time", ValvobexServer.format(server.now())));
+			}
+		});
+		idleFor(10);
+		await(() -> list.getAdapter().getCount() == 3);
 		assertEquals("Rating tips", text(row(list, 2), "id/valvobexText1"));
 	}
 
