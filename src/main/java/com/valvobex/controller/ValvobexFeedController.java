@@ -170,9 +170,7 @@ public class ValvobexFeedController
 							public int compare(ValvobexFeedItem o1,
 									ValvobexFeedItem o2) {
 
-								// Never returns 0, even for equal times; comparators that break
-								// the sort contract can make Collections.sort throw.
-								return o1.time.before(o2.time) ? 1 : -1;
+								return o2.time.compareTo(o1.time);
 							}
 						});
 					}

@@ -182,8 +182,8 @@ public class ValvobexInboxController
 				@Override
 				public int compare(ValvobexChat object1, ValvobexChat object2) 
 				{
-					// Never returns 0 for equal times; each chat must hold at least one message.
-					return object1.messages.get(0).time.after(object2.messages.get(0).time) ? -1 : 1;
+					// Each chat must hold at least one message.
+					return object2.messages.get(0).time.compareTo(object1.messages.get(0).time);
 				}
 			});
 		}

@@ -231,14 +231,16 @@ public class ValvobexFeedAndProfilesTest implements ValvobexEventHandler {
 	}
 
 	@Test
-	public void aLikeThenAnUnlikeRestoreTheCountAndAnAnonymousUserGetsTheSignInDialogInstead() throws Exception {
+	public void postsOfOneSecondShowTheLaterFirstAndALikeThenAnUnlikeRestoreTheCountAndAnAnonymousUserGetsTheSignInDialogInstead() throws Exception {
 		start(false);
 		ValvobexServer.User adam = user("Adam", "Cohen");
 		call(me(), "favoriteAdd", other(adam) + "&publish=0");
 		call(adam, "sendFeed2", "&message=rated+a+date");
+		call(adam, "sendFeed2", "&message=had+a+second+date");
 		ValvobexFeedActivity feed = Robolectric.buildActivity(ValvobexFeedActivity.class).setup().get();
 		ListView list = (ListView) find(feed, "id/valvobexFeedList");
-		await(() -> list.getAdapter().getCount() == 1);
+		await(() -> list.getAdapter().getCount() == 2);
+		assertEquals("Adam C. had a second date", text(row(list, 0), "id/valvobexFeedItemPostText"));
 		String post = String.valueOf(((ValvobexFeedMessageItem) ValvobexFeedController.instance.getItems().get(0)).message.originalId);
 
 		find(row(list, 0), "id/valvobexFeedItemPostLike").performClick();
@@ -266,8 +268,7 @@ public class ValvobexFeedAndProfilesTest implements ValvobexEventHandler {
 		adam.profile.put("city", "Haifa").put("customString1", "Likes long walks");
 		start(true);
 		call(adam, "favoriteAdd", other(me()) + "&publish=1");
-		// A second later: the server's times are whole seconds, and the profile sorts by time.
-		Thread.sleep(1000);
+		// In the same second, as a rule: the profile keeps the server's order for equal times.
 		call(adam, "sendFeed2", "&message=rated+a+date");
 
 		ListView list = tapForList(home, "id/valvobexPanelFollowersLayout", ValvobexFollowersActivity.class, "Followers", "id/valvobexList", 1);

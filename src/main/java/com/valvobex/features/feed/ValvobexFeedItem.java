@@ -31,14 +31,11 @@ public abstract class ValvobexFeedItem {
 			ValvobexFeedItem item = new ValvobexLikeObjectItem(l);
 			items.add(item);
 		}
-		// The comparator never returns 0, so items with equal times still come out
-		// in some order; newer items, whose time is later, come first.
+		// Newer items, whose time is later, come first; equal times keep their order.
 		Collections.sort(items, new Comparator<ValvobexFeedItem>() {
 			@Override
 			public int compare(ValvobexFeedItem lhs, ValvobexFeedItem rhs) {
-				// When lhs is earlier than rhs this returns 1, placing lhs after
-				// rhs, which gives newest-first order.
-				return lhs.time.before(rhs.time)? 1 : -1;
+				return rhs.time.compareTo(lhs.time);
 			}
 		});
 		return items;
