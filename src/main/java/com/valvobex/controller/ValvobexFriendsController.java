@@ -122,9 +122,7 @@ public class ValvobexFriendsController
 				@Override
 				public void gotUsers(List<ValvobexUser> users) 
 				{
-					// The lock is on the old list, and the field is then replaced, so later locks
-					// use a different object.
-					synchronized (followings)
+					synchronized (ValvobexFriendsController.this)
 					{
 						followings = users;
 					}
@@ -153,7 +151,7 @@ public class ValvobexFriendsController
 				@Override
 				public void gotUsers(List<ValvobexUser> users) 
 				{
-					synchronized (followers)
+					synchronized (ValvobexFriendsController.this)
 					{
 						followers = users;
 					}

@@ -239,7 +239,7 @@ public class ValvobexPreferences {
 	 * Writes every field in one editor and commits it synchronously on the calling thread. It
 	 * throws NullPointerException if read() has not run.
 	 */
-	public void write() {
+	public synchronized void write() {
 		SharedPreferences.Editor prefEditor = sharedPreferences.edit();
 		
 		prefEditor.putBoolean("welcomeDisplayed", welcomeDisplayed);		

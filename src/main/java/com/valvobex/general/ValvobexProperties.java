@@ -20,15 +20,13 @@ public class ValvobexProperties {
 	
 	/**
 	 * Loads valvobex.properties from the app assets into the shared Properties object. A missing
-	 * file is only logged, leaving the properties as they were. The stream is never closed.
+	 * file is only logged, leaving the properties as they were.
 	 */
 	public void read(Context context) {
 		// load the built-in properties from the assets
 		AssetManager assets = context.getResources().getAssets();
-		InputStream inputStream;
 		
-		try {
-			inputStream = assets.open("valvobex.properties");
+		try (InputStream inputStream = assets.open("valvobex.properties")) {
 			properties.load(inputStream);
 		} catch (IOException e) {
 			ValvobexLogger.d("Error loading properties: " + e);

@@ -71,18 +71,16 @@ public class ValvobexUserInfo{
 	private Set<ValvobexTopicCommentIdentifier> likedTopicComments = new HashSet<ValvobexTopicCommentIdentifier>();
 	
 	public void writeDeletedChatsMap(Context context) {
-		try {
-			// openFileOutput with MODE_PRIVATE truncates the file, so the file holds only the
-			// latest snapshot. If writeObject fails, the stream is not closed and the file may be
-			// left partial. The read methods then log the error and keep their defaults.
-			ObjectOutputStream os = new ObjectOutputStream(context.openFileOutput(DELETED_CHATS_FILE_NAME, Context.MODE_PRIVATE));
+		// openFileOutput with MODE_PRIVATE truncates the file, so the file holds only the
+		// latest snapshot. If writeObject fails, the file may be left partial. The read methods
+		// then log the error and keep their defaults.
+		try (ObjectOutputStream os = new ObjectOutputStream(context.openFileOutput(DELETED_CHATS_FILE_NAME, Context.MODE_PRIVATE))) {
 			// The lock is held during serialisation so that a concurrent add or remove cannot
 			// cause a ConcurrentModificationException while the map is being walked.
 			synchronized (deletedChatsMap) {
 				os.writeObject(deletedChatsMap);	
 			}
 			os.flush();
-			os.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -91,13 +89,11 @@ public class ValvobexUserInfo{
 	}
 	
 	public void writeNewMessagesMap(Context context) {
-		try {
-			ObjectOutputStream os = new ObjectOutputStream(context.openFileOutput(USER_MESSAGES_MAP_FILE_NAME, Context.MODE_PRIVATE));
+		try (ObjectOutputStream os = new ObjectOutputStream(context.openFileOutput(USER_MESSAGES_MAP_FILE_NAME, Context.MODE_PRIVATE))) {
 			synchronized (newMessagesMap) {
 				os.writeObject(newMessagesMap);	
 			}
 			os.flush();
-			os.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -106,13 +102,11 @@ public class ValvobexUserInfo{
 	}
 	
 	public void writeLikedFeedsSet(Context context) {
-		try {
-			ObjectOutputStream os = new ObjectOutputStream(context.openFileOutput(LIKED_FEEDS_SET_FILE_NAME, Context.MODE_PRIVATE));
+		try (ObjectOutputStream os = new ObjectOutputStream(context.openFileOutput(LIKED_FEEDS_SET_FILE_NAME, Context.MODE_PRIVATE))) {
 			synchronized (likedFeeds) {
 				os.writeObject(likedFeeds);
 			}
 			os.flush();
-			os.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -121,13 +115,11 @@ public class ValvobexUserInfo{
 	}
 	
 	public void writeLikedItemsSet(Context context) {
-		try {
-			ObjectOutputStream os = new ObjectOutputStream(context.openFileOutput(LIKED_ITEMS_SET_FILE_NAME, Context.MODE_PRIVATE));
+		try (ObjectOutputStream os = new ObjectOutputStream(context.openFileOutput(LIKED_ITEMS_SET_FILE_NAME, Context.MODE_PRIVATE))) {
 			synchronized (likedItems) {
 				os.writeObject(likedItems);
 			}
 			os.flush();
-			os.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -136,13 +128,11 @@ public class ValvobexUserInfo{
 	}
 	
 	public void writeLikedTopicsSet(Context context) {
-		try {
-			ObjectOutputStream os = new ObjectOutputStream(context.openFileOutput(LIKED_TOPICS_SET_FILE_NAME, Context.MODE_PRIVATE));
+		try (ObjectOutputStream os = new ObjectOutputStream(context.openFileOutput(LIKED_TOPICS_SET_FILE_NAME, Context.MODE_PRIVATE))) {
 			synchronized (likedTopics) {
 				os.writeObject(likedTopics);
 			}
 			os.flush();
-			os.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -151,13 +141,11 @@ public class ValvobexUserInfo{
 	}
 	
 	public void writeLikedTopicCommentsSet(Context context) {
-		try {
-			ObjectOutputStream os = new ObjectOutputStream(context.openFileOutput(LIKED_TOPIC_COMMENTS_SET_FILE_NAME, Context.MODE_PRIVATE));
+		try (ObjectOutputStream os = new ObjectOutputStream(context.openFileOutput(LIKED_TOPIC_COMMENTS_SET_FILE_NAME, Context.MODE_PRIVATE))) {
 			synchronized (likedTopicComments) {
 				os.writeObject(likedTopicComments);
 			}
 			os.flush();
-			os.close();
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
 		} catch (IOException e) {
@@ -168,14 +156,11 @@ public class ValvobexUserInfo{
 	
 	@SuppressWarnings("unchecked")
 	public void readNewMessagesMap(Context context) {
-		ObjectInputStream is;
-		try {
-			is = new ObjectInputStream(context.openFileInput(USER_MESSAGES_MAP_FILE_NAME));
+		try (ObjectInputStream is = new ObjectInputStream(context.openFileInput(USER_MESSAGES_MAP_FILE_NAME))) {
 			// Replaces the map object itself. A thread that is already synchronized on the old map
 			// will not block callers that now lock the new one, so this should run before other
 			// threads use the object.
 			newMessagesMap = (Map<ValvobexUserIdentifier, Integer>)is.readObject();	
-			is.close();
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
@@ -188,11 +173,8 @@ public class ValvobexUserInfo{
 	
 	@SuppressWarnings("unchecked")
 	public void readDeletedChatsMap(Context context) {
-		ObjectInputStream is;
-		try {
-			is = new ObjectInputStream(context.openFileInput(DELETED_CHATS_FILE_NAME));
+		try (ObjectInputStream is = new ObjectInputStream(context.openFileInput(DELETED_CHATS_FILE_NAME))) {
 			deletedChatsMap = (Map<ValvobexUserIdentifier, Integer>)is.readObject();	
-			is.close();
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
@@ -205,11 +187,8 @@ public class ValvobexUserInfo{
 	
 	@SuppressWarnings("unchecked")
 	public void readLikedFeedsSet(Context context) {
-		ObjectInputStream is;
-		try {
-			is = new ObjectInputStream(context.openFileInput(LIKED_FEEDS_SET_FILE_NAME));
+		try (ObjectInputStream is = new ObjectInputStream(context.openFileInput(LIKED_FEEDS_SET_FILE_NAME))) {
 			likedFeeds = (Set<ValvobexFeedIdentifier>)is.readObject();
-			is.close();
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
@@ -222,9 +201,7 @@ public class ValvobexUserInfo{
 	
 	@SuppressWarnings("unchecked")
 	public void readLikedItemsSet(Context context) {
-		ObjectInputStream is;
-		try {
-			is = new ObjectInputStream(context.openFileInput(LIKED_ITEMS_SET_FILE_NAME));
+		try (ObjectInputStream is = new ObjectInputStream(context.openFileInput(LIKED_ITEMS_SET_FILE_NAME))) {
 			// The inner catch also covers ClassNotFoundException and casting errors, so a set
 			// written with an incompatible class is logged and the empty in-memory set is kept.
 			try {
@@ -232,7 +209,6 @@ public class ValvobexUserInfo{
 			} catch (Throwable e) {
 				ValvobexLogger.e("Cannot read likedItems", e);
 			}
-			is.close();
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
@@ -243,15 +219,12 @@ public class ValvobexUserInfo{
 	
 	@SuppressWarnings("unchecked")
 	public void readLikedTopicsSet(Context context) {
-		ObjectInputStream is;
-		try {
-			is = new ObjectInputStream(context.openFileInput(LIKED_TOPICS_SET_FILE_NAME));
+		try (ObjectInputStream is = new ObjectInputStream(context.openFileInput(LIKED_TOPICS_SET_FILE_NAME))) {
 			try {
 				likedTopics = (Set<ValvobexTopicIdentifier>)is.readObject();
 			} catch (Throwable e) {
 				ValvobexLogger.e("Cannot read likedTopics", e);
 			}
-			is.close();
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {
@@ -262,15 +235,12 @@ public class ValvobexUserInfo{
 	
 	@SuppressWarnings("unchecked")
 	public void readLikedTopicCommentsSet(Context context) {
-		ObjectInputStream is;
-		try {
-			is = new ObjectInputStream(context.openFileInput(LIKED_TOPIC_COMMENTS_SET_FILE_NAME));
+		try (ObjectInputStream is = new ObjectInputStream(context.openFileInput(LIKED_TOPIC_COMMENTS_SET_FILE_NAME))) {
 			try {
 				likedTopicComments = (Set<ValvobexTopicCommentIdentifier>)is.readObject();
 			} catch (Throwable e) {
 				ValvobexLogger.e("Cannot read likedTopicComments", e);
 			}
-			is.close();
 		} catch (StreamCorruptedException e) {
 			e.printStackTrace();
 		} catch (FileNotFoundException e) {

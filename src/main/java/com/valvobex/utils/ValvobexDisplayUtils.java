@@ -106,7 +106,7 @@ public class ValvobexDisplayUtils {
 			} else {
 				displayName = user.firstName + " " + user.lastName;
 			}
-		} else {
+		} else if (user != null) {
 			// With no last name, firstName may hold the whole name, so it is shortened to the
 			// first word plus the last word's initial.
 			if (user.lastName == null || user.lastName.equals("")) {
@@ -634,7 +634,7 @@ public class ValvobexDisplayUtils {
 				return "" + (num / 1000000) + "M";
 			}
 		} else {
-			if (num >= Integer.MAX_VALUE) {
+			if (num <= Integer.MAX_VALUE) {
 				return "" + (num / 1000000000) + "B";
 			} else {
 				return null;

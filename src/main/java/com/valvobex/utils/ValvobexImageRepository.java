@@ -30,7 +30,7 @@ public class ValvobexImageRepository implements ValvobexImageFetcherListener {
 	 * @param url image url
 	 * @return image if it's been fetched
 	 */
-	public Bitmap getImage(String url) {
+	public synchronized Bitmap getImage(String url) {
 		Bitmap image = null;
 		// A null or empty url is never cached and returns null.
 		if (url != null && !url.equals("")) {
