@@ -27,9 +27,10 @@ public class ValvobexAsyncFacebookRunner {
 
 	/**
 	 * The stand-in's people: Facebook id, first name, last name, gender, and "app" for those who
-	 * use the app. The first is the signed-in user, the rest are the user's friends.
+	 * use the app. The first is the signed-in user, the rest are the user's friends; a test may
+	 * put another account's people in their place.
 	 */
-	public static final String[][] PEOPLE = {
+	public static String[][] PEOPLE = {
 		{"100000000000001", "Dana", "Levin", "female", ""},
 		{"100000000000002", "Adam", "Cohen", "male", "app"},
 		{"100000000000003", "Maya", "Stern", "female", "app"},
@@ -44,12 +45,14 @@ public class ValvobexAsyncFacebookRunner {
 	}
 
 	/**
-	 * Without a valid session the answer is a Graph error. A null graph path is the FQL query for
-	 * the friends who use the app.
+	 * Offline, the request fails with an IOException; without a valid session the answer is a
+	 * Graph error. A null graph path is the FQL query for the friends who use the app.
 	 */
 	public void request(String graphPath, Bundle parameters, RequestListener listener) {
 		try {
-			if (!facebook.isSessionValid()) {
+			if (ValvobexFacebook.offline) {
+				listener.onIOException(new IOException("Facebook cannot be reached"), null);
+			} else if (!facebook.isSessionValid()) {
 				listener.onComplete("{\"error\":{\"type\":\"OAuthException\",\"message\":\"An active access token is required\"}}", null);
 			} else if ("me".equals(graphPath)) {
 				listener.onComplete(person(PEOPLE[0]).put("gender", PEOPLE[0][3]).toString(), null);

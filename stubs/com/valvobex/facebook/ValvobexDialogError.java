@@ -1,4 +1,5 @@
-// Stand-in for the embedded Facebook client's dialog error; the stand-in's dialogs never fail to load.
+// Stand-in for the embedded Facebook client's dialog error; the stand-in's authorize dialog fails to
+// load only while ValvobexFacebook.offline is set.
 package com.valvobex.facebook;
 
 public class ValvobexDialogError extends Throwable {

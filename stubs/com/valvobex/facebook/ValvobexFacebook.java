@@ -18,6 +18,11 @@ public class ValvobexFacebook {
 	}
 
 	private static final long TOKEN_LIFETIME = 60L * 24 * 60 * 60 * 1000;
+	/**
+	 * While set, Facebook cannot be reached: the authorize dialog fails to load and Graph requests
+	 * fail with an IOException.
+	 */
+	public static boolean offline;
 	private final String appId;
 	private String accessToken;
 	private long accessExpires;
@@ -51,9 +56,14 @@ public class ValvobexFacebook {
 	}
 
 	/**
-	 * Signs in at once, storing the new token and expiry before onComplete.
+	 * Signs in at once, storing the new token and expiry before onComplete; offline, the dialog
+	 * fails.
 	 */
 	public void authorize(Activity activity, String[] permissions, DialogListener listener) {
+		if (offline) {
+			listener.onError(new ValvobexDialogError());
+			return;
+		}
 		long now = System.currentTimeMillis();
 		accessToken = appId + "|" + ValvobexAsyncFacebookRunner.PEOPLE[0][0] + "|" + now;
 		accessExpires = now + TOKEN_LIFETIME;

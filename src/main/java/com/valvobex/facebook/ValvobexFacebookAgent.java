@@ -77,13 +77,15 @@ public class ValvobexFacebookAgent {
 		{
 			@Override
 			public void onError() {
-				// The inner getDetails listener overrides only onDetails, so a failed profile
-				// request never calls the caller's listener.
 				listener.onError();
 			}
 			@Override
 			public void onConnected() {				
 				getDetails(new ValvobexFacebookListener() {
+					@Override
+					public void onError() {
+						listener.onError();
+					}
 					@Override
 					public void onDetails(long id, String firstName,
 							String lastName, String gender, String location, String photoUrl) {
@@ -96,8 +98,8 @@ public class ValvobexFacebookAgent {
 	}
 	
 	/**
-	 * Requests the signed-in user's profile. Every failure callback is empty, so the listener gets
-	 * nothing on network or API errors.
+	 * Requests the signed-in user's profile; a network or API error, or a malformed profile, calls
+	 * onError.
 	 */
 	public void getDetails(final ValvobexFacebookListener listener)
 	{
@@ -108,16 +110,20 @@ public class ValvobexFacebookAgent {
 			@Override
 			public void onMalformedURLException(MalformedURLException e,
 					Object state) {
+				listener.onError();
 			}
 			@Override
 			public void onIOException(IOException e, Object state) {
+				listener.onError();
 			}
 			@Override
 			public void onFileNotFoundException(FileNotFoundException e,
 					Object state) {
+				listener.onError();
 			}
 			@Override
 			public void onFacebookError(ValvobexFacebookError e, Object state) {
+				listener.onError();
 			}
 			@Override
 			public void onComplete(String response, Object state) {
@@ -150,8 +156,10 @@ public class ValvobexFacebookAgent {
     				
     			} catch (JSONException e) {
     			    Log.w("Facebook-Example", "JSON Error in response");
+    			    listener.onError();
     			} catch (ValvobexFacebookError e) {
     			    Log.w("Facebook-Example", "Facebook Error: " + e.getMessage());
+    			    listener.onError();
     			}
 			}
 		});
@@ -206,8 +214,8 @@ public class ValvobexFacebookAgent {
 
 		if (!facebook.isSessionValid())
 		{
-			// The dialog's error and cancel paths only log, so the listener is never told the
-			// login did not finish.
+			// The dialog's error and cancel paths log and tell the listener the login did not
+			// finish.
 			facebook.authorize(activity, new String[]{}, new ValvobexFacebook.DialogListener() {
 
 				@Override
@@ -223,16 +231,19 @@ public class ValvobexFacebookAgent {
 				@Override
 				public void onFacebookError(ValvobexFacebookError error) {
 					ValvobexLogger.d("onFacebookError " + error);
+					listener.onError();
 				}
 
 				@Override
 				public void onError(ValvobexDialogError e) {
 					ValvobexLogger.d("onError " + e);
+					listener.onError();
 				}
 
 				@Override
 				public void onCancel() {
 					ValvobexLogger.d("onCancel");
+					listener.onError();
 				}
 
 			});
@@ -255,8 +266,8 @@ public class ValvobexFacebookAgent {
 
 
 	/**
-	 * Fetches one page of friends using the current limit and offset. Request failures are silent,
-	 * and JSON errors only print a stack trace.
+	 * Fetches one page of friends using the current limit and offset. Request failures and JSON
+	 * errors call onError.
 	 */
 	private void internalGetFriends(final ValvobexFacebookListener listener)
 	{
@@ -269,17 +280,17 @@ public class ValvobexFacebookAgent {
 
 			@Override
 			public void onMalformedURLException(MalformedURLException e,
-					Object state) {}
+					Object state) {listener.onError();}
 
 			@Override
-			public void onIOException(IOException e, Object state) {}
+			public void onIOException(IOException e, Object state) {listener.onError();}
 
 			@Override
 			public void onFileNotFoundException(FileNotFoundException e,
-					Object state) {}
+					Object state) {listener.onError();}
 
 			@Override
-			public void onFacebookError(ValvobexFacebookError e, Object state) {}
+			public void onFacebookError(ValvobexFacebookError e, Object state) {listener.onError();}
 
 			@Override
 			public void onComplete(String response, Object state) {
@@ -315,8 +326,10 @@ public class ValvobexFacebookAgent {
 
 				} catch (ValvobexFacebookError e) {
 					e.printStackTrace();
+					listener.onError();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					listener.onError();
 				}
 			}
 		});
@@ -333,13 +346,18 @@ public class ValvobexFacebookAgent {
 		{
 			internalGetAppFriends(new ValvobexFacebookListener() {
 				@Override
+				public void onError() {
+					listener.onError();
+				}
+				@Override
 				public void gotFriends(List<ValvobexSocialNetworkUser> aFriends) {
-					// An empty friend list is still cached by time and id, but appUsers keeps its
-					// old content and the listener gets null.
+					// An empty friend list is cached by time and id as no app users, and the
+					// listener gets null.
 					if (aFriends.size() == 0)
 					{
 						gotAppUsersTime = new Date();
 						appUsersId = lastSavedId;
+						appUsers = new ArrayList<ValvobexUser>();
 						listener.gotUsers(null);
 					}
 					else
@@ -348,6 +366,10 @@ public class ValvobexFacebookAgent {
 						// which returns the matching ValvobexUser records.
 						String ids = joinIds(aFriends);
 						new ValvobexProtocolWrapper(new ValvobexEventListener(){
+							@Override
+							public void onError() {
+								listener.onError();
+							}
 							@Override
 							public void gotUsers(List<ValvobexUser> users) {
 								gotAppUsersTime = new Date();
@@ -379,17 +401,17 @@ public class ValvobexFacebookAgent {
 
 			@Override
 			public void onMalformedURLException(MalformedURLException e,
-					Object state) {}
+					Object state) {listener.onError();}
 
 			@Override
-			public void onIOException(IOException e, Object state) {}
+			public void onIOException(IOException e, Object state) {listener.onError();}
 
 			@Override
 			public void onFileNotFoundException(FileNotFoundException e,
-					Object state) {}
+					Object state) {listener.onError();}
 
 			@Override
-			public void onFacebookError(ValvobexFacebookError e, Object state) {}
+			public void onFacebookError(ValvobexFacebookError e, Object state) {listener.onError();}
 
 			@Override
 			public void onComplete(String response, Object state) {
@@ -416,8 +438,10 @@ public class ValvobexFacebookAgent {
 
 				} catch (ValvobexFacebookError e) {
 					e.printStackTrace();
+					listener.onError();
 				} catch (JSONException e) {
 					e.printStackTrace();
+					listener.onError();
 				}
 			}
 		});		
@@ -454,9 +478,13 @@ public class ValvobexFacebookAgent {
 		allUsersSet.clear();
 		offset = 0;
 		internalGetFriends(new ValvobexFacebookListener() {
+			public void onError() {
+				listener.onError();
+			}
 			public void gotFriends(List<ValvobexSocialNetworkUser> aFriends) {
 				if ((aFriends == null) || (aFriends.size() == 0))
 				{
+					listener.gotSocialNetworkUsers(allUsers);
 					return;
 				}
 				for (ValvobexSocialNetworkUser valvobexSocialNetworkUser : aFriends) {

@@ -25,7 +25,13 @@ import android.widget.TextView;
 
 import com.meltador.rateyourdate.MainActivity;
 import com.valvobex.ValvobexTestServer;
+import com.valvobex.api.ValvobexEventListener;
+import com.valvobex.api.ValvobexSocialNetworkUser;
+import com.valvobex.api.ValvobexUser;
 import com.valvobex.controller.ValvobexController;
+import com.valvobex.facebook.ValvobexAsyncFacebookRunner;
+import com.valvobex.facebook.ValvobexFacebook;
+import com.valvobex.facebook.ValvobexFacebookAgent;
 import com.valvobex.features.invite.ValvobexFindFriendsActivity;
 import com.valvobex.features.invite.ValvobexInviteActivity;
 import com.valvobex.features.profile.ValvobexProfileActivity;
@@ -51,6 +57,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import standin.valvobex.ValvobexServer;
 
@@ -62,6 +70,7 @@ import standin.valvobex.ValvobexServer;
 public class ValvobexSocialTest {
 
 	private static final long FACEBOOK_ME = 100000000000001L, TWITTER_ME = 4000000001L;
+	private static final String[][] FACEBOOK_PEOPLE = ValvobexAsyncFacebookRunner.PEOPLE;
 
 	private ValvobexServer server;
 	private MainActivity home;
@@ -78,6 +87,8 @@ public class ValvobexSocialTest {
 			screen.close();
 		}
 		settle();
+		ValvobexFacebook.offline = false;
+		ValvobexAsyncFacebookRunner.PEOPLE = FACEBOOK_PEOPLE;
 	}
 
 	/**
@@ -130,6 +141,28 @@ public class ValvobexSocialTest {
 		}
 		await(bridge::isFinishing);
 		shadowOf(from).receiveResult(intent, Activity.RESULT_OK, null);
+	}
+
+	/**
+	 * A listener that queues what it gets: the number of users, or "error".
+	 */
+	private static ValvobexEventListener queue(BlockingQueue<Object> got) {
+		return new ValvobexEventListener() {
+			@Override
+			public void gotUsers(List<ValvobexUser> users) {
+				got.add(users.size());
+			}
+
+			@Override
+			public void gotSocialNetworkUsers(List<ValvobexSocialNetworkUser> users) {
+				got.add(users.size());
+			}
+
+			@Override
+			public void onError() {
+				got.add("error");
+			}
+		};
 	}
 
 	private ValvobexServer.User me() {
@@ -209,6 +242,43 @@ public class ValvobexSocialTest {
 		assertEquals("Dee Levin", me().profile.getString("firstName"));
 		assertEquals(1, me().profile.getInt("feeds"));
 		await(() -> inviteBadge().equals("3"));
+	}
+
+	@Test
+	public void facebookFailuresReachTheListenerAndASignInThatFailsStillEnds() throws Exception {
+		start(false);
+		ValvobexFacebook.offline = true;
+		BlockingQueue<Object> got = new LinkedBlockingQueue<Object>();
+		ValvobexFacebookAgent.instance.getFriends(queue(got));
+		ValvobexFacebookAgent.instance.getAppFriends(queue(got));
+		assertEquals("[error, error]", got.toString());
+		// The sign-in dialog fails; signed in, the profile request fails.
+		find(home, "id/valvobexPanelProfileFacebookConnect").performClick();
+		connect(home, "facebook");
+		assertFalse(ValvobexPreferences.isConnectedToFacebook());
+		ValvobexFacebook.offline = false;
+		find(home, "id/valvobexPanelProfileFacebookConnect").performClick();
+		connect(home, "facebook");
+		ValvobexFacebook.offline = true;
+		home.startActivityForResult(new Intent(home, ValvobexProfileBridge.class).putExtra("network", "facebook"), 102);
+		connect(home, "facebook");
+	}
+
+	@Test
+	public void anotherFacebookAccountWithNoFriendsListsNoneAndKeepsNoneOfTheFirstOnesAppUsers() throws Exception {
+		start(true);
+		await(() -> inviteBadge().equals("2"));
+		// Another account, with no friends, connects without signing out.
+		ValvobexAsyncFacebookRunner.PEOPLE = new String[][] {{"100000000000009", "Ada", "Lind", "female", ""}};
+		home.startActivityForResult(new Intent(home, ValvobexProfileBridge.class).putExtra("network", "facebook"), 102);
+		connect(home, "facebook");
+		await(() -> inviteBadge().equals(""));
+		tapRow(3);
+		ValvobexFindFriendsActivity root = next(home, ValvobexFindFriendsActivity.class);
+		find(root, "id/valvobexFacebook").findViewById(ValvobexResources.getResourceId("id/valvobexListItemLayout")).performClick();
+		ValvobexInviteActivity invite = next(root, ValvobexInviteActivity.class);
+		await(() -> !find(invite, "id/valvobexProgress").isShown());
+		assertEquals(0, ((ListView) find(invite, "id/valvobexList")).getAdapter().getCount());
 	}
 
 	@Test
