@@ -34,14 +34,25 @@ public class TwitterServer {
 
 	/**
 	 * id, name, screen name, location: the first is the user who signs in, the others are the
-	 * users that one follows.
+	 * users that one follows; a test may put another account's people in their place.
 	 */
-	public static final String[][] PEOPLE = {
+	public static String[][] PEOPLE = {
 		{"4000000001", "Dee Levin", "deelevin", "Tel Aviv"},
 		{"4000000002", "Tom Reed", "tomreed", "Haifa"},
 		{"4000000003", "Ben Fox", "benfox", "Jerusalem"},
 		{"4000000004", "Ruth Hale", "ruthhale", "Eilat"},
 	};
+
+	/**
+	 * friends/ids's page size (Twitter's is 5000); a later page is asked for by the last one's
+	 * next_cursor, 64-bit as Twitter's are, and a cursor never given gets an empty page.
+	 */
+	public static int idsPerPage = 5000;
+	private static final long CURSOR = 1L << 40;
+	/**
+	 * The API calls answered before the rate limit is reached; later ones get 429, as Twitter's.
+	 */
+	public static int callsLeft = Integer.MAX_VALUE;
 
 	private static final Pattern OAUTH_PARAM = Pattern.compile("(\\w+)=\"([^\"]*)\"");
 
@@ -109,6 +120,8 @@ public class TwitterServer {
 				send(exchange, 200, ("oauth_token=" + accessToken + "&oauth_token_secret=ats" + lastToken + "&user_id=" + PEOPLE[0][0] + "&screen_name=" + PEOPLE[0][2]).getBytes(StandardCharsets.UTF_8));
 			} else if (!accessTokens.contains(token)) {
 				error(exchange, 401, 89, "Invalid or expired token.");
+			} else if (callsLeft-- <= 0) {
+				error(exchange, 429, 88, "Rate limit exceeded.");
 			} else if (path.equals("/1.1/users/show.json")) {
 				for (String[] person : PEOPLE) {
 					if (person[2].equalsIgnoreCase(params.get("screen_name"))) {
@@ -118,11 +131,14 @@ public class TwitterServer {
 				}
 				error(exchange, 404, 50, "User not found.");
 			} else if (path.equals("/1.1/friends/ids.json")) {
+				long cursor = Long.parseLong(params.get("cursor"));
+				int from = cursor == -1 ? 1 : cursor > CURSOR && cursor < CURSOR + PEOPLE.length ? (int) (cursor - CURSOR) : PEOPLE.length;
+				int to = Math.min(PEOPLE.length, from + idsPerPage);
 				JSONArray ids = new JSONArray();
-				for (int i = 1; i < PEOPLE.length; i++) {
+				for (int i = from; i < to; i++) {
 					ids.put(Long.parseLong(PEOPLE[i][0]));
 				}
-				json(exchange, new JSONObject().put("ids", ids).put("next_cursor", 0).put("previous_cursor", 0).toString());
+				json(exchange, new JSONObject().put("ids", ids).put("next_cursor", to < PEOPLE.length ? CURSOR + to : 0).put("previous_cursor", 0).toString());
 			} else if (path.equals("/1.1/users/lookup.json")) {
 				Set<String> wanted = new HashSet<String>();
 				for (String id : params.get("user_id").split(",")) {

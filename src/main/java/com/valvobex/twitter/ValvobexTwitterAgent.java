@@ -50,10 +50,9 @@ public class ValvobexTwitterAgent {
 	protected long appUsersId;
 	public RequestToken requestToken = null;
 	/**
-	 * Paging cursor shared by both friend walks. It is never reset here, so a later walk resumes
-	 * from where the last one stopped.
+	 * Paging cursor shared by both friend walks; each walk starts it again from the first page.
 	 */
-	private int offset = 0;
+	private long offset = 0;
 	public Set<ValvobexSocialNetworkUser> allUsersSet = new HashSet<ValvobexSocialNetworkUser>();
 	public List<ValvobexSocialNetworkUser> allUsers = new ArrayList<ValvobexSocialNetworkUser>();
 	private boolean oAuthSet = false;
@@ -133,12 +132,13 @@ public class ValvobexTwitterAgent {
 	}
 	
 	public void cancelAuth() {
+		twitter.setOAuthAccessToken(null);
 		ValvobexPreferences.instance.userInfo.twitterAuthToken = "";
 		ValvobexPreferences.instance.userInfo.twitterAuthSecret = "";
 		ValvobexPreferences.instance.write();
 	}
 
-	public void getFriendIds(final int offset, final ValvobexTwitterListener listener) {
+	public void getFriendIds(final long offset, final ValvobexTwitterListener listener) {
 		new Thread(new Runnable() {
 			
 			@Override
@@ -155,12 +155,10 @@ public class ValvobexTwitterAgent {
 					for (long id : ids.getIDs()) {
 						tmpFriendIds.add(id);
 					}
-					// The cursor is narrowed to int, so a 64-bit cursor above the int range would
-					// be truncated.
-					listener.gotFriends((int) ids.getNextCursor(), tmpFriendIds);
+					listener.gotFriends(ids.getNextCursor(), tmpFriendIds);
 				} catch (TwitterException e) {
-					// On failure the listener is never called, so callers wait with no result.
 					e.printStackTrace();
+					listener.onError();
 				}					
 			}
 		}).start();
@@ -169,15 +167,18 @@ public class ValvobexTwitterAgent {
 	public void getFriends(ValvobexEventListener listener) {
 		allUsers.clear();
 		allUsersSet.clear();
+		offset = 0;
 		internalGetFriends(listener);
 	}
 	
 	public void getAppFriends(ValvobexEventListener listener) {
 		// The cache is used only when it belongs to the last saved user and is not empty. An empty
-		// result always triggers a new fetch.
+		// result always triggers a new fetch, from the first page into an empty cache.
 		if (lastSavedId == appUsersId && appUsers.size() > 0) {
 			listener.gotUsers(appUsers);
 		} else {
+			offset = 0;
+			appUsers = new ArrayList<ValvobexUser>();
 			internalGetAppFriends(listener);
 		}
 	}
@@ -186,7 +187,12 @@ public class ValvobexTwitterAgent {
 		getFriendIds(offset, new ValvobexTwitterListener() {
 
 			@Override
-			public void gotFriends(int nextCursor, List<Long> aFriends) {
+			public void onError() {
+				listener.onError();
+			}
+
+			@Override
+			public void gotFriends(long nextCursor, List<Long> aFriends) {
 				if (aFriends.size() != 0) {
 
 					// Example: 450 ids go out as 200, 200 and 50, and each reply calls the
@@ -196,6 +202,10 @@ public class ValvobexTwitterAgent {
 
 						String tmpFriendIds = ValvobexUtils.joinStrings(aFriends.subList(a, a + maxBoundary), ",");
 						new ValvobexProtocolWrapper(new ValvobexEventListener() {
+							@Override
+							public void onError() {
+								listener.onError();
+							}
 							@Override
 							public void gotUsers(List<ValvobexUser> users) {
 								// Walks running at once (the badge's and a screen's) bring the same users.
@@ -225,7 +235,12 @@ public class ValvobexTwitterAgent {
 		getFriendIds(offset, new ValvobexTwitterListener() {
 
 			@Override
-			public void gotFriends(int nextCursor, List<Long> aFriends) {
+			public void onError() {
+				listener.onError();
+			}
+
+			@Override
+			public void gotFriends(long nextCursor, List<Long> aFriends) {
 				// An empty page ends the walk, and whatever was collected is reported.
 				if (aFriends.size() == 0) {
 					sortFriends();
@@ -269,6 +284,7 @@ public class ValvobexTwitterAgent {
 						}
 					} catch (TwitterException e) {
 						e.printStackTrace();
+						listener.onError();
 					}
 				}
 			}

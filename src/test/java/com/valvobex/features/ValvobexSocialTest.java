@@ -40,6 +40,7 @@ import com.valvobex.features.radar.ValvobexRadarActivity;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.twitter.ValvobexTwitterActivity;
+import com.valvobex.twitter.ValvobexTwitterAgent;
 
 import org.junit.After;
 import org.junit.Before;
@@ -59,7 +60,9 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.TimeUnit;
 
+import standin.twitter.TwitterServer;
 import standin.valvobex.ValvobexServer;
 
 /**
@@ -70,7 +73,7 @@ import standin.valvobex.ValvobexServer;
 public class ValvobexSocialTest {
 
 	private static final long FACEBOOK_ME = 100000000000001L, TWITTER_ME = 4000000001L;
-	private static final String[][] FACEBOOK_PEOPLE = ValvobexAsyncFacebookRunner.PEOPLE;
+	private static final String[][] FACEBOOK_PEOPLE = ValvobexAsyncFacebookRunner.PEOPLE, TWITTER_PEOPLE = TwitterServer.PEOPLE;
 
 	private ValvobexServer server;
 	private MainActivity home;
@@ -89,6 +92,9 @@ public class ValvobexSocialTest {
 		settle();
 		ValvobexFacebook.offline = false;
 		ValvobexAsyncFacebookRunner.PEOPLE = FACEBOOK_PEOPLE;
+		TwitterServer.PEOPLE = TWITTER_PEOPLE;
+		TwitterServer.idsPerPage = 5000;
+		TwitterServer.callsLeft = Integer.MAX_VALUE;
 	}
 
 	/**
@@ -130,17 +136,24 @@ public class ValvobexSocialTest {
 		ValvobexProfileBridge bridge = open(ValvobexProfileBridge.class, intent);
 		if (network.equals("twitter")) {
 			Intent login = shadowOf(bridge).getNextStartedActivity();
-			ValvobexTwitterActivity twitter = open(ValvobexTwitterActivity.class, login);
-			WebView page = (WebView) find(twitter, "id/valvobexTwitterWebView");
-			await(() -> shadowOf(page).getLastLoadedUrl() != null);
-			HttpURLConnection browser = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
-			browser.setInstanceFollowRedirects(false);
-			assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, browser.getHeaderField("Location")));
-			await(twitter::isFinishing);
-			shadowOf(bridge).receiveResult(login, shadowOf(twitter).getResultCode(), null);
+			shadowOf(bridge).receiveResult(login, shadowOf(signIn(login)).getResultCode(), null);
 		}
 		await(bridge::isFinishing);
 		shadowOf(from).receiveResult(intent, Activity.RESULT_OK, null);
+	}
+
+	/**
+	 * The Twitter sign-in screen opened with that intent, once the browser has followed its page.
+	 */
+	private ValvobexTwitterActivity signIn(Intent login) throws Exception {
+		ValvobexTwitterActivity twitter = open(ValvobexTwitterActivity.class, login);
+		WebView page = (WebView) find(twitter, "id/valvobexTwitterWebView");
+		await(() -> shadowOf(page).getLastLoadedUrl() != null);
+		HttpURLConnection browser = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+		browser.setInstanceFollowRedirects(false);
+		assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, browser.getHeaderField("Location")));
+		await(twitter::isFinishing);
+		return twitter;
 	}
 
 	/**
@@ -339,6 +352,46 @@ public class ValvobexSocialTest {
 		Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("@benfox Join me on Rate Your Date https://play.google.com/store/apps/details?id=com.meltador.rateyourdate via @rateyourdate",
 				share.getStringExtra(Intent.EXTRA_TEXT));
+	}
+
+	@Test
+	public void twitterFriendsComePageByPageAnyRefusalReachesTheListenerAndTheNextWalkStartsAtTheFirstPage() throws Exception {
+		start(false);
+		find(home, "id/valvobexPanelProfileTwitterConnect").performClick();
+		connect(home, "twitter");
+		await(() -> inviteBadge().equals("1"));
+		TwitterServer.idsPerPage = 1;
+		BlockingQueue<Object> got = new LinkedBlockingQueue<Object>();
+		ValvobexTwitterAgent.instance.getFriends(queue(got));
+		assertEquals(3, got.poll(10, TimeUnit.SECONDS));
+		// Refused at the first page's ids, then at the second page's lookup.
+		TwitterServer.callsLeft = 0;
+		ValvobexTwitterAgent.instance.getFriends(queue(got));
+		assertEquals("error", got.poll(10, TimeUnit.SECONDS));
+		TwitterServer.callsLeft = 3;
+		ValvobexTwitterAgent.instance.getFriends(queue(got));
+		assertEquals("error", got.poll(10, TimeUnit.SECONDS));
+		TwitterServer.callsLeft = Integer.MAX_VALUE;
+		ValvobexTwitterAgent.instance.getFriends(queue(got));
+		assertEquals(3, got.poll(10, TimeUnit.SECONDS));
+	}
+
+	@Test
+	public void anotherTwitterUserSigningInAgainGetsOnlyTheirOwnAppUsingFriends() throws Exception {
+		start(false);
+		find(home, "id/valvobexPanelProfileTwitterConnect").performClick();
+		connect(home, "twitter");
+		await(() -> inviteBadge().equals("1"));
+		// Another user, with no friends, signs in again without signing out.
+		TwitterServer.PEOPLE = new String[][] {{"4000000009", "Ada Lind", "adalind", "Acre"}};
+		signIn(new Intent(home, ValvobexTwitterActivity.class).putExtra("relogin", true));
+		BlockingQueue<Object> got = new LinkedBlockingQueue<Object>();
+		TwitterServer.callsLeft = 0;
+		ValvobexTwitterAgent.instance.getAppFriends(queue(got));
+		assertEquals("error", got.poll(10, TimeUnit.SECONDS));
+		TwitterServer.callsLeft = Integer.MAX_VALUE;
+		ValvobexTwitterAgent.instance.getAppFriends(queue(got));
+		assertEquals(0, got.poll(10, TimeUnit.SECONDS));
 	}
 
 	@Test
