@@ -9,6 +9,7 @@ import static com.valvobex.ValvobexTestServer.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -235,7 +236,8 @@ public class ValvobexFeedAndProfilesTest implements ValvobexEventHandler {
 		start(false);
 		ValvobexServer.User adam = user("Adam", "Cohen");
 		call(me(), "favoriteAdd", other(adam) + "&publish=0");
-		call(adam, "sendFeed2", "&message=rated+a+date");
+		String picture = URLEncoder.encode(server.data.getJSONObject("appData").getString("appImage"), "UTF-8");
+		call(adam, "sendFeed2", "&message=rated+a+date&descImageUrl=" + picture);
 		call(adam, "sendFeed2", "&message=had+a+second+date");
 		ValvobexFeedActivity feed = Robolectric.buildActivity(ValvobexFeedActivity.class).setup().get();
 		ListView list = (ListView) find(feed, "id/valvobexFeedList");
@@ -260,6 +262,18 @@ public class ValvobexFeedAndProfilesTest implements ValvobexEventHandler {
 			int likes = 1 - i;
 			await(() -> server.feedCommands.likers(post).size() == likes);
 		}
+
+		// A row bound to a liked topic, then reused for the post: the post's picture opens no topic.
+		call(adam, "like", "&topicId=1&objectType=TOPIC");
+		idleFor(10);
+		await(() -> list.getAdapter().getCount() == 4);
+		List<String> texts = new ArrayList<String>();
+		for (int i = 0; i < 4; i++) {
+			texts.add(text(row(list, i), "id/valvobexFeedItemPostText"));
+		}
+		View topic = row(list, texts.indexOf("Adam C. liked a Post"));
+		find(list.getAdapter().getView(texts.indexOf("Adam C. rated a date"), topic, list), "id/valvobexFeedItemPostItemImage").performClick();
+		assertNull(shadowOf(feed).getNextStartedActivity());
 	}
 
 	@Test

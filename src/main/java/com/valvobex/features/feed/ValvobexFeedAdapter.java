@@ -193,6 +193,7 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 						if (message.descImageUrl != null && !message.descImageUrl.equals("")) {
 							viewHolder.postItemImage.setVisibility(View.VISIBLE);
 							ValvobexDisplayUtils.getImage(message.descImageUrl, viewHolder.postItemImage, updateListListener);
+							viewHolder.postItemImage.setOnClickListener(null);
 						} else {
 							viewHolder.postItemImage.setVisibility(View.GONE);
 						}
