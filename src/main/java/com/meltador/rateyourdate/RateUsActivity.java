@@ -1,6 +1,7 @@
 package com.meltador.rateyourdate;
 
 import android.app.AlertDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.res.Configuration;
@@ -57,7 +58,11 @@ public class RateUsActivity extends BaseActivity {
 							dialog.dismiss();
 							Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id="
 									+ getPackageName()));
-							startActivity(intent);
+							try {
+								startActivity(intent);
+							} catch (ActivityNotFoundException e) {
+								// No app store on the device: the screen just closes.
+							}
 							finish();
 						}
 					});

@@ -220,6 +220,13 @@ public class AppJobsTest {
 		assertEquals(Intent.ACTION_VIEW, market.getAction());
 		assertEquals("market://details?id=com.meltador.rateyourdate", market.getDataString());
 		assertTrue(rateUs.isFinishing());
+
+		// With no app store on the device the screen just closes.
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		rateUs = rate(4);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(rateUs.isFinishing());
 	}
 
 	@Test

@@ -1,5 +1,6 @@
 package com.valvobex.features.feedback;
 
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -151,7 +152,11 @@ public class ValvobexFeedbackActivity extends ValvobexFeatureActivity {
 				new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
 						if (which == DialogInterface.BUTTON_POSITIVE) {
-							startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+							try {
+								startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + getPackageName())));
+							} catch (ActivityNotFoundException e) {
+								// No app store on the device: the form just closes.
+							}
 						}
 						finish();
 					}

@@ -1,5 +1,6 @@
 package com.valvobex.features.feedback;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -93,7 +94,12 @@ public class ValvobexFeedbackRootActivity extends ValvobexFeatureActivity implem
                 // follows whatever package name the host app has.
                 Uri    uri                    = Uri.parse("market://details?id=" + appPackageName);
                 Intent goToMarket             = new Intent(Intent.ACTION_VIEW, uri);
-                startActivity(goToMarket);
+                try {
+                    startActivity(goToMarket);
+                } catch (ActivityNotFoundException e) {
+                    // No app store on the device: nothing opens and no moment is recorded.
+                    return;
+                }
                 // The moment is recorded right after the store intent is started; it does not wait
                 // for the user to actually rate the app.
                 if (isKiipEnabled()) {
@@ -109,10 +115,11 @@ public class ValvobexFeedbackRootActivity extends ValvobexFeatureActivity implem
         });
     }
     private void setFacebookButton(final ValvobexListItem facebook) {
-		// When not connected, the item shows a connect button and gets no share listener, so
+		// When not connected, the item shows a connect button and loses any share listener, so
 		// tapping it does not share. Signed out, the user keeps the Facebook id but has no session.
 		if (!(ValvobexPreferences.isConnectedToFacebook() && ValvobexFacebookAgent.instance.authenticate())) {
 			facebook.setConnectButton(this, "facebook");
+			facebook.setOnClickListener(null);
 		} else {
 			facebook.setConnectButton(this, null);
 			facebook.setOnClickListener(new View.OnClickListener() {

@@ -183,6 +183,13 @@ public class ValvobexFeedbackTest {
 		assertEquals(MARKET, shadowOf(root).getNextStartedActivity().getDataString());
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("Kiip reward for rate", ShadowToast.getTextOfLatestToast());
+
+		// With no app store on the device the tap opens nothing and saves no moment.
+		ShadowToast.reset();
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		tap(find(root, ROWS[1]), "id/valvobexListItemLayout");
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
@@ -228,7 +235,8 @@ public class ValvobexFeedbackTest {
 	@Test
 	public void anEmptyTextSendsNothingADraftAsksFirstAndFiveStarsGetTheirOwnThanks() throws Exception {
 		start();
-		ValvobexFeedbackActivity form = form(root());
+		ValvobexFeedbackRootActivity root = root();
+		ValvobexFeedbackActivity form = form(root);
 		send(form, "  ");
 		settle();
 		assertTrue(server.chatCommands.messages.isEmpty());
@@ -249,6 +257,14 @@ public class ValvobexFeedbackTest {
 		assertEquals("Thank you: Five stars, thank you! Would you say so in the store too?", dialogText(popup));
 		tap(popup.getWindow().getDecorView(), "id/valvobexYesNoNo");
 		assertNull(shadowOf(form).getNextStartedActivity());
+		assertTrue(form.isFinishing());
+
+		// Rating in the store with no app store on the device closes the form as well.
+		form = form(root);
+		send(form, "Again");
+		await(() -> ShadowDialog.getLatestDialog() != popup);
+		shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+		tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "id/valvobexYesNoYes");
 		assertTrue(form.isFinishing());
 	}
 
