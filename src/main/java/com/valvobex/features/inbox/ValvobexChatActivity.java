@@ -102,17 +102,19 @@ public class ValvobexChatActivity extends ValvobexFeatureActivity implements Val
 			public void onDone() {
 				runOnUiThread(new Runnable() {
 					public void run() {
-						// Only ordinary chats add the sent message locally, at index 0, the newest
-						// position. System chats only show a confirmation, because the message is
-						// not added to their list.
-						if (!isSystem) {
+						// Only loaded ordinary chats add the sent message locally, at index 0, the
+						// newest position. System chats, and a chat not loaded yet, only show a
+						// confirmation, because the message is not added to their list.
+						if (!isSystem && chat != null) {
 							ValvobexMessage messageObj = new ValvobexMessage();
 							messageObj.sender = ValvobexPreferences.instance.user;
 							messageObj.message = message;
 							// The local timestamp is shifted by timeDiff so it lines up with
 							// server times on received messages.
 							messageObj.time = new Date(System.currentTimeMillis() - ValvobexPreferences.instance.timeDiff);
-							chat.messages.add(0, messageObj);
+							synchronized (chat.messages) {
+								chat.messages.add(0, messageObj);
+							}
 							adapter.notifyDataSetChanged();
 						} else {
 							new AlertDialog.Builder(ValvobexChatActivity.this).setMessage("Message successfully sent").setPositiveButton("OK", null).show();
@@ -176,7 +178,9 @@ public class ValvobexChatActivity extends ValvobexFeatureActivity implements Val
 			public void gotChat(ValvobexChat aChat) {
 				// Earlier messages are appended at the end, which is the oldest end of the list.
 				// The offset passed to getChat is the number of messages already loaded.
-				chat.messages.addAll(aChat.messages);
+				synchronized (chat.messages) {
+					chat.messages.addAll(aChat.messages);
+				}
 				updateList();
 			}
 		}).getChat(user, chat.messages.size());

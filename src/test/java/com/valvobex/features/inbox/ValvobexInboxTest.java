@@ -218,6 +218,14 @@ public class ValvobexInboxTest {
 		assertFalse(chat.isFinishing());
 		ShadowDialog.getLatestDialog().findViewById(ValvobexResources.getResourceId("id/valvobexYesNoYes")).performClick();
 		assertTrue(chat.isFinishing());
+
+		// A message written before the chat has loaded is sent and confirmed.
+		server.command("getChat", call -> { throw new ValvobexServer.Refusal("not yet"); });
+		ValvobexChatActivity early = chat(inboxScreen.get(), 0);
+		write(early, "On my way");
+		await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+		assertEquals("Message successfully sent", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals("On my way", server.chatCommands.messages.get(14).message);
 	}
 
 	@Test
