@@ -139,7 +139,7 @@ public class ValvobexTopicHeaderView extends RelativeLayout {
 					&& topic.contentType.equals("text/html"))
 				contentType += "; charset=utf-8";
 			webView.setBackgroundColor(Color.argb(0, 0, 0, 0)); // transparent
-			webView.loadData(topic.text, contentType, "UTF-8");
+			webView.loadDataWithBaseURL(null, topic.text, contentType, "UTF-8", null);
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
 				webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
 		} else {
