@@ -80,6 +80,8 @@ public class ValvobexAppBannerView extends RelativeLayout {
             	// placeBanner runs first so the view is attached before any delayed hide or change
             	// is posted.
             	placeBanner();
+            	if (getParent() == null)
+            		return;
 				// Intervals come in seconds; 1.5 gives 1500 ms. Zero disables auto-close.
 				closeInterval = (long) (ValvobexPreferences.instance.applicationData.bannerData.closeInterval * 1000);								// closeInterval given in seconds
 				changeInterval = (long) (ValvobexPreferences.instance.applicationData.bannerData.changeInterval * 1000);
@@ -126,9 +128,10 @@ public class ValvobexAppBannerView extends RelativeLayout {
 	 * Keeps the current ad and stops rotating when no new ad is ready.
 	 */
 	protected void changeBanner() {
-		appAd = ValvobexAppAdsController.instance.getAppAdForBanner();			
-		if (appAd != null)
+		ValvobexAppAd nextAd = ValvobexAppAdsController.instance.getAppAdForBanner();			
+		if (nextAd != null)
 		{
+			appAd = nextAd;
 			setBannerData();
 			setChangeTask();
 		}
@@ -252,7 +255,7 @@ public class ValvobexAppBannerView extends RelativeLayout {
 		}
 		else
 		{
-			// The banner is never attached here, yet show still marks it displayed.
+			// The banner is never attached here, so show goes no further.
 			return;
 		}
 				
