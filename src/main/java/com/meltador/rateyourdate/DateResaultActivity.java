@@ -26,13 +26,18 @@ public class DateResaultActivity extends BaseActivity{
 		// set xml file name
 		setContentViewBase(R.layout.date_resault, savedInstanceState);
 		
-		// The data source is opened here; this class never closes it.
+		// The data source is opened here and closed in onDestroy.
 		datasource = new DatesDataSource(this);
 		datasource.open();
 
 		addListenerOnButton();
 
 		init();
+	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		datasource.close();
 	}
 	@Override
 	public void onClick(View v){

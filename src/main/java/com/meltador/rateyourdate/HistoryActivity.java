@@ -49,6 +49,7 @@ public class HistoryActivity extends BaseActivity {
 		// The data source must be opened before getAllDates is called.
 		datasource.open();
 		List<Date> values = datasource.getAllDates();
+		datasource.close();
 		LinearLayout subLineLayoutList1 = (LinearLayout) findViewById(R.id.LinearLayoutList1);
 		TextView noDataHistoryText = (TextView) findViewById(R.id.noDataHisId);
 		Button rateDateSubmit = (Button) findViewById(R.id.rateDateFromHis);

@@ -86,6 +86,12 @@ public class ThirdActivity extends BaseActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        datasource.close();
+    }
+
     /**
      * Clears the answers and the level sum, then applies the font.
      */

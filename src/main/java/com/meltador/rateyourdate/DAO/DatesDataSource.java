@@ -28,6 +28,10 @@ public class DatesDataSource {
 		database = dbHelper.getWritableDatabase();
 	}
 
+	public void close() {
+		dbHelper.close();
+	}
+
 	public Date createDate(String comment, String firstName, String picture) {
 		ContentValues values = new ContentValues();
 		values.put(MySQLiteHelper.COLUMN_COMMENT, comment);
