@@ -275,6 +275,12 @@ public class ValvobexSocialTest {
 		ValvobexFacebook.offline = true;
 		home.startActivityForResult(new Intent(home, ValvobexProfileBridge.class).putExtra("network", "facebook"), 102);
 		connect(home, "facebook");
+		// The invite list's requests fail: its progress stops.
+		tapRow(3);
+		ValvobexFindFriendsActivity root = next(home, ValvobexFindFriendsActivity.class);
+		find(root, "id/valvobexFacebook").findViewById(ValvobexResources.getResourceId("id/valvobexListItemLayout")).performClick();
+		ValvobexInviteActivity invite = next(root, ValvobexInviteActivity.class);
+		await(() -> !find(invite, "id/valvobexProgress").isShown());
 	}
 
 	@Test

@@ -125,6 +125,16 @@ public class ValvobexInviteActivity extends ValvobexFeatureActivity {
 			}
 
 			@Override
+			public void onError() {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						ValvobexDisplayUtils.setProgressBar(ValvobexInviteActivity.this, false);
+					}
+				});
+			}
+
+			@Override
 			public void gotUsers(List<ValvobexUser> appUsers) {
 				// Null when no friend uses the app.
 				final List<ValvobexUser> users = appUsers == null ? new ArrayList<ValvobexUser>() : new ArrayList<ValvobexUser>(appUsers);
