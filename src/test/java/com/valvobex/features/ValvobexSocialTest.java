@@ -207,6 +207,34 @@ public class ValvobexSocialTest {
 		((ListView) find(home, "id/valvobexPanelLayout")).performItemClick(null, position, 0);
 	}
 
+	/**
+	 * The panel's find-friends row tapped, and the screen it opens.
+	 */
+	private ValvobexFindFriendsActivity findFriends() {
+		tapRow(3);
+		return next(home, ValvobexFindFriendsActivity.class);
+	}
+
+	/**
+	 * A network's row ("id/valvobexFacebook") of the find-friends screen tapped, and the invite list
+	 * it opens.
+	 */
+	private ValvobexInviteActivity invite(ValvobexFindFriendsActivity root, String network) {
+		find(root, network).findViewById(ValvobexResources.getResourceId("id/valvobexListItemLayout")).performClick();
+		return next(root, ValvobexInviteActivity.class);
+	}
+
+	/**
+	 * Started anonymous, then signed in with Twitter from the panel, once its one app-using friend
+	 * is counted.
+	 */
+	private void startOnTwitter() throws Exception {
+		start(false);
+		find(home, "id/valvobexPanelProfileTwitterConnect").performClick();
+		connect(home, "twitter");
+		await(() -> inviteBadge().equals("1"));
+	}
+
 	private String inviteBadge() {
 		ListView panel = (ListView) find(home, "id/valvobexPanelLayout");
 		View badge = row(panel, 3).findViewById(ValvobexResources.getResourceId("id/valvobexPanelItemBadge"));
@@ -276,10 +304,7 @@ public class ValvobexSocialTest {
 		home.startActivityForResult(new Intent(home, ValvobexProfileBridge.class).putExtra("network", "facebook"), 102);
 		connect(home, "facebook");
 		// The invite list's requests fail: its progress stops.
-		tapRow(3);
-		ValvobexFindFriendsActivity root = next(home, ValvobexFindFriendsActivity.class);
-		find(root, "id/valvobexFacebook").findViewById(ValvobexResources.getResourceId("id/valvobexListItemLayout")).performClick();
-		ValvobexInviteActivity invite = next(root, ValvobexInviteActivity.class);
+		ValvobexInviteActivity invite = invite(findFriends(), "id/valvobexFacebook");
 		await(() -> !find(invite, "id/valvobexProgress").isShown());
 	}
 
@@ -292,10 +317,7 @@ public class ValvobexSocialTest {
 		home.startActivityForResult(new Intent(home, ValvobexProfileBridge.class).putExtra("network", "facebook"), 102);
 		connect(home, "facebook");
 		await(() -> inviteBadge().equals(""));
-		tapRow(3);
-		ValvobexFindFriendsActivity root = next(home, ValvobexFindFriendsActivity.class);
-		find(root, "id/valvobexFacebook").findViewById(ValvobexResources.getResourceId("id/valvobexListItemLayout")).performClick();
-		ValvobexInviteActivity invite = next(root, ValvobexInviteActivity.class);
+		ValvobexInviteActivity invite = invite(findFriends(), "id/valvobexFacebook");
 		await(() -> !find(invite, "id/valvobexProgress").isShown());
 		assertEquals(0, ((ListView) find(invite, "id/valvobexList")).getAdapter().getCount());
 	}
@@ -304,16 +326,14 @@ public class ValvobexSocialTest {
 	public void findFriendsSuggestsAndListsFacebookFriendsToFollowOrInviteFilteredByNamePrefix() throws Exception {
 		start(true);
 		await(() -> inviteBadge().equals("2"));
-		tapRow(3);
-		ValvobexFindFriendsActivity root = next(home, ValvobexFindFriendsActivity.class);
+		ValvobexFindFriendsActivity root = findFriends();
 		ListView suggestions = (ListView) find(root, "id/valvobexSuggestions");
 		await(() -> suggestions.getAdapter().getCount() == 3);
 		assertEquals("Tom R.", text(row(suggestions, 2), "id/valvobexListItemText1"));
 		row(suggestions, 2).findViewById(ValvobexResources.getResourceId("id/valvobexListItemFollow")).performClick();
 		await(() -> me().following.contains(user("Tom")));
 
-		find(root, "id/valvobexFacebook").findViewById(ValvobexResources.getResourceId("id/valvobexListItemLayout")).performClick();
-		ValvobexInviteActivity invite = next(root, ValvobexInviteActivity.class);
+		ValvobexInviteActivity invite = invite(root, "id/valvobexFacebook");
 		ListView list = (ListView) find(invite, "id/valvobexList");
 		await(() -> list.getAdapter().getCount() == 4 && text(row(list, 0), "id/valvobexFollowText").equals("Follow"));
 		String[] rows = {"Adam Cohen: Follow", "Lea Marlow: Invite", "Maya Stern: Follow", "Noam Baker: Invite"};
@@ -335,18 +355,14 @@ public class ValvobexSocialTest {
 		assertEquals(4, search(list, box, ""));
 
 		// A second visit lists them all again.
-		find(root, "id/valvobexFacebook").findViewById(ValvobexResources.getResourceId("id/valvobexListItemLayout")).performClick();
-		ListView again = (ListView) find(next(root, ValvobexInviteActivity.class), "id/valvobexList");
+		ListView again = (ListView) find(invite(root, "id/valvobexFacebook"), "id/valvobexList");
 		await(() -> again.getAdapter().getCount() == 4);
 	}
 
 	@Test
 	public void twitterFriendsConnectFirstThenFollowOrInvite() throws Exception {
 		start(true);
-		tapRow(3);
-		ValvobexFindFriendsActivity root = next(home, ValvobexFindFriendsActivity.class);
-		find(root, "id/valvobexTwitter").findViewById(ValvobexResources.getResourceId("id/valvobexListItemLayout")).performClick();
-		ValvobexInviteActivity invite = next(root, ValvobexInviteActivity.class);
+		ValvobexInviteActivity invite = invite(findFriends(), "id/valvobexTwitter");
 		connect(invite, "twitter");
 		ListView list = (ListView) find(invite, "id/valvobexList");
 		await(() -> list.getAdapter().getCount() == 3 && text(row(list, 2), "id/valvobexFollowText").equals("Follow"));
@@ -362,10 +378,7 @@ public class ValvobexSocialTest {
 
 	@Test
 	public void twitterFriendsComePageByPageAnyRefusalReachesTheListenerAndTheNextWalkStartsAtTheFirstPage() throws Exception {
-		start(false);
-		find(home, "id/valvobexPanelProfileTwitterConnect").performClick();
-		connect(home, "twitter");
-		await(() -> inviteBadge().equals("1"));
+		startOnTwitter();
 		TwitterServer.idsPerPage = 1;
 		BlockingQueue<Object> got = new LinkedBlockingQueue<Object>();
 		ValvobexTwitterAgent.instance.getFriends(queue(got));
@@ -384,10 +397,7 @@ public class ValvobexSocialTest {
 
 	@Test
 	public void anotherTwitterUserSigningInAgainGetsOnlyTheirOwnAppUsingFriends() throws Exception {
-		start(false);
-		find(home, "id/valvobexPanelProfileTwitterConnect").performClick();
-		connect(home, "twitter");
-		await(() -> inviteBadge().equals("1"));
+		startOnTwitter();
 		// Another user, with no friends, signs in again without signing out.
 		TwitterServer.PEOPLE = new String[][] {{"4000000009", "Ada Lind", "adalind", "Acre"}};
 		signIn(new Intent(home, ValvobexTwitterActivity.class).putExtra("relogin", true));
