@@ -634,11 +634,7 @@ public class ValvobexDisplayUtils {
 				return "" + (num / 1000000) + "M";
 			}
 		} else {
-			if (num <= Integer.MAX_VALUE) {
-				return "" + (num / 1000000000) + "B";
-			} else {
-				return null;
-			}
+			return "" + (num / 1000000000) + "B";
 		}		
 	}
 	
