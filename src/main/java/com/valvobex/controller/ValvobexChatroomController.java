@@ -143,35 +143,35 @@ public class ValvobexChatroomController {
 	 * and map, known ids are updated in place so references held elsewhere stay current, and
 	 * unknown ids are appended as new.
 	 */
-	public void onNewTopics(final List<ValvobexTopic> resPde) {
+	public void onNewTopics(final List<ValvobexTopic> newTopics) {
 		handler.post(new Runnable() {
 					@Override
 					public void run() {
-		for (ValvobexTopic newTopic : resPde) {
+		for (ValvobexTopic newTopic : newTopics) {
 			if (newTopic.removed) {
 				if (topicMap.containsKey(newTopic.id)) {
-					ValvobexTopic ti = topicMap.get(newTopic.id);
+					ValvobexTopic oldTopic = topicMap.get(newTopic.id);
 					if (ValvobexChatroomController.this.curTopics != null) {
-						ValvobexChatroomController.this.curTopics.remove(ti);
+						ValvobexChatroomController.this.curTopics.remove(oldTopic);
 					}
 					topicMap.remove(newTopic.id);
 				}
 			} else {
 				if (topicMap.containsKey(newTopic.id)) {
 					// this is a reference to an old topic, just update it
-					ValvobexTopic ti = topicMap.get(newTopic.id);
-					ti.title = newTopic.title;
-					ti.time = newTopic.time;
-					ti.text = newTopic.text;
+					ValvobexTopic oldTopic = topicMap.get(newTopic.id);
+					oldTopic.title = newTopic.title;
+					oldTopic.time = newTopic.time;
+					oldTopic.text = newTopic.text;
 					// A rise in comment count marks the topic as having new content; an equal or
 					// lower count leaves the flag as it was.
-					if (newTopic.nComments > ti.nComments) {
-						ti.hasNew = true;
+					if (newTopic.nComments > oldTopic.nComments) {
+						oldTopic.hasNew = true;
 					}
-					ti.nComments = newTopic.nComments;
-					ti.nLikes = newTopic.nLikes;
-					ti.photoUrl = newTopic.photoUrl;
-					ti.user = newTopic.user;
+					oldTopic.nComments = newTopic.nComments;
+					oldTopic.nLikes = newTopic.nLikes;
+					oldTopic.photoUrl = newTopic.photoUrl;
+					oldTopic.user = newTopic.user;
 				} else {
 					curTopics.add(newTopic);
 					newTopic.localIsLike = ValvobexPreferences.instance.userInfo.getTopicLiked(newTopic);
