@@ -363,17 +363,17 @@ public class ValvobexController {
 
 	public void updateFacebookUser(final boolean isOverrideDetails, final long id, final String firstName, final String lastName, final String gender, 
 			final String location, final String photoUrl, final ValvobexFacebookListener listener) {
-		ValvobexUser User = new ValvobexUser();
-		User.appId = ValvobexPreferences.appId;
-		User.userId = ValvobexPreferences.instance.userInfo.userId;
-		User.facebookId = id;
+		ValvobexUser user = new ValvobexUser();
+		user.appId = ValvobexPreferences.appId;
+		user.userId = ValvobexPreferences.instance.userInfo.userId;
+		user.facebookId = id;
 		// A named user's details change on the server too only when the caller asks.
 		if (isOverrideDetails || ValvobexPreferences.instance.user.isAnonymous()) {
-			User.firstName = firstName;
-			User.lastName = lastName;
-			User.gender = gender;
-			User.city = location;
-			User.photoUrl = photoUrl;		
+			user.firstName = firstName;
+			user.lastName = lastName;
+			user.gender = gender;
+			user.city = location;
+			user.photoUrl = photoUrl;		
 		}
 		
 		ValvobexPreferences.instance.userInfo.facebookFirstName = firstName;
@@ -418,7 +418,7 @@ public class ValvobexController {
 			}
 		});
 		
-		pw.setUserData(User);
+		pw.setUserData(user);
 	}
 
 
@@ -427,16 +427,16 @@ public class ValvobexController {
 	 * Twitter supplies one name, so lastName is set empty.
 	 */
 	public void updateTwitterUser(final boolean isOverrideDetails, 
-			final ValvobexTwitterAgent.ValvobexTwitterAgentListener listener, final AccessToken at, final User twitterUser) {
-		ValvobexUser User = new ValvobexUser();
-		User.appId = ValvobexPreferences.appId;
-		User.userId = ValvobexPreferences.instance.userInfo.userId;
-		User.twitterId = at.getUserId();
+			final ValvobexTwitterAgent.ValvobexTwitterAgentListener listener, final AccessToken accessToken, final User twitterUser) {
+		ValvobexUser user = new ValvobexUser();
+		user.appId = ValvobexPreferences.appId;
+		user.userId = ValvobexPreferences.instance.userInfo.userId;
+		user.twitterId = accessToken.getUserId();
 		if (isOverrideDetails || ValvobexPreferences.instance.user.isAnonymous()) {
-			User.firstName = twitterUser.getName();
-			User.lastName = "";
-			User.city = twitterUser.getLocation();
-			User.photoUrl = twitterUser.getProfileImageURL().toString();
+			user.firstName = twitterUser.getName();
+			user.lastName = "";
+			user.city = twitterUser.getLocation();
+			user.photoUrl = twitterUser.getProfileImageURL().toString();
 		}
 		
 		ValvobexPreferences.instance.userInfo.twitterDisplayName = twitterUser.getName();
@@ -467,7 +467,7 @@ public class ValvobexController {
 					ValvobexPreferences.instance.everLoggedIn = true;
 				}
 				
-				ValvobexPreferences.instance.user.twitterId = at.getUserId();
+				ValvobexPreferences.instance.user.twitterId = accessToken.getUserId();
 				
 				ValvobexPreferences.instance.write();
 				
@@ -476,7 +476,7 @@ public class ValvobexController {
 			}
 		});
 		
-		pw.setUserData(User);
+		pw.setUserData(user);
 	}
 
 
