@@ -139,12 +139,12 @@ public class ValvobexInboxController
 			for(ValvobexMessage msg: messages)
 			{
 				boolean contains = false;
-				ValvobexChat chatObj = null;
+				ValvobexChat chat = null;
 				for(ValvobexChat e: curChats)
 				{
 					if(e.user.equals(msg.sender))
 					{
-						chatObj = e;
+						chat = e;
 						contains = true;
 						// keep only the first message per user in this batch
 						if(!updatedUsers.contains(e.user))
@@ -163,15 +163,15 @@ public class ValvobexInboxController
 				{
 					// The new chat joins curChats at once, so this sender's later messages in the
 					// batch find it.
-					chatObj = new ValvobexChat();
-					chatObj.isSystem = msg.isSystem;
-					chatObj.user = msg.sender;
-					chatObj.messages.add(msg);
-					curChats.add(chatObj);
-					updatedUsers.add(chatObj.user);
+					chat = new ValvobexChat();
+					chat.isSystem = msg.isSystem;
+					chat.user = msg.sender;
+					chat.messages.add(msg);
+					curChats.add(chat);
+					updatedUsers.add(chat.user);
 				}
 
-				ValvobexPreferences.instance.userInfo.addNewMessage(chatObj);
+				ValvobexPreferences.instance.userInfo.addNewMessage(chat);
 			}
 
 			//after going on all, write changes
@@ -192,15 +192,13 @@ public class ValvobexInboxController
 		notifyNewMessagesObservers(messages);
 	}
 
-	private void retry(int millis, boolean force)
+	private void retry(int millis, final boolean force)
 	{
-		// Copied to a final local so the Runnable can use it.
-		final boolean dummy = force;
 		handler.postDelayed(new Runnable() 
 		{
 			public void run() 
 			{
-				getInbox(dummy);
+				getInbox(force);
 
 			}
 		}, millis);
