@@ -299,7 +299,7 @@ public class ValvobexFeedController
 					if(!filterSelfLike(newLike))
 					{
 						//search location and determine if to add to list
-						int like = -1;
+						int likeIndex = -1;
 						boolean addNew = false;
 
 						int i=0;
@@ -308,7 +308,7 @@ public class ValvobexFeedController
 							//same objectId
 							if(newLike.objectId==e.objectId)
 							{
-								like = i;
+								likeIndex = i;
 								if(newLike.changeNumber > e.changeNumber)
 								{
 									addNew = true;
@@ -319,16 +319,16 @@ public class ValvobexFeedController
 						}
 
 						//found same objectId
-						if(like!=-1)
+						if(likeIndex!=-1)
 						{
 							if(addNew)
 							{
 								// The new like keeps the old like's users, added after its own, so
 								// repeated users can appear twice.
-								newLike.users.addAll(likes.get(like).users);
+								newLike.users.addAll(likes.get(likeIndex).users);
 
 								//remove old entry from likes and add new one at top
-								likes.remove(like);
+								likes.remove(likeIndex);
 								likes.add(0,newLike);
 							}
 						}
@@ -351,7 +351,7 @@ public class ValvobexFeedController
 					if(!filterSelfLike(newLike))
 					{
 						//search location and determine if to add to list
-						int like = -1;
+						int likeIndex = -1;
 						boolean addNew = false;
 
 						int i=0;
@@ -362,7 +362,7 @@ public class ValvobexFeedController
 								//same objectId
 								if(newLike.objectId==((ValvobexLikeObjectItem)e).object.objectId)
 								{
-									like = i;
+									likeIndex = i;
 									if(newLike.changeNumber > ((ValvobexLikeObjectItem)e).object.changeNumber)
 									{
 										addNew = true;
@@ -375,12 +375,12 @@ public class ValvobexFeedController
 						}
 
 						//found same objectId
-						if(like!=-1)
+						if(likeIndex!=-1)
 						{
 							if(addNew)
 							{
 								//remove old entry from items and add new one at top
-								items.remove(like);
+								items.remove(likeIndex);
 								ValvobexFeedItem item = new ValvobexLikeObjectItem(newLike);
 								items.add(0,item);
 							}
