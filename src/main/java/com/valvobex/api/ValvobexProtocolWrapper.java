@@ -1188,11 +1188,11 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 					
 					applicationData.opensRight = appDataObj.optBoolean("opensRight", true);
 					
-					Long lcl = appDataObj.isNull("leadingColor") ? null : appDataObj.optLong("leadingColor");		
-					if (lcl == null) {
+					Long leadingColor = appDataObj.isNull("leadingColor") ? null : appDataObj.optLong("leadingColor");		
+					if (leadingColor == null) {
 						applicationData.leadingColor = -1L;
 					} else {
-						applicationData.leadingColor = lcl;
+						applicationData.leadingColor = leadingColor;
 					}
 									
 					applicationData.appImage = appDataObj.optString("appImage");
@@ -1462,16 +1462,16 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 				}
 				
 				// Topics arrive wrapped in an object holding the changeNumber and the array.
-				JSONObject topicsTopics = json.optJSONObject("topics");
+				JSONObject topicsObj = json.optJSONObject("topics");
 				List<ValvobexTopic> topics = null;
 				
 				int topicsChangeNumber = -1;
-				if (topicsTopics != null) {
+				if (topicsObj != null) {
 					// optInt gives 0 when the wrapper has no changeNumber, so the -1 "none" value
 					// applies only when the wrapper is absent.
-					topicsChangeNumber = topicsTopics.optInt("changeNumber");
+					topicsChangeNumber = topicsObj.optInt("changeNumber");
 					
-					JSONArray topicsArr = topicsTopics.optJSONArray("topics");				
+					JSONArray topicsArr = topicsObj.optJSONArray("topics");				
 					if (topicsArr != null) {
 						topics = new ArrayList<ValvobexTopic>();
 						
@@ -1487,12 +1487,12 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 				
 				// The single topic is nested as topic.topic. Its change number comes from the
 				// parsed topic, which is -1 when the topic has none.
-				JSONObject topicTopic = json.optJSONObject("topic");
+				JSONObject topicUpdateObj = json.optJSONObject("topic");
 				
 				ValvobexTopic topic = null;
 				int topicChangeNumber = -1;
-				if (topicTopic != null) {
-					JSONObject topicObj = topicTopic.optJSONObject("topic");
+				if (topicUpdateObj != null) {
+					JSONObject topicObj = topicUpdateObj.optJSONObject("topic");
 					if (topicObj != null) {
 						topic = parseOneTopic(topicObj);
 						topicChangeNumber = topic.changeNumber;
@@ -1528,9 +1528,9 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			}
 
 			for (int j = 0; j < usersArr.length(); ++j) {
-				JSONObject resenderObj = (JSONObject)usersArr.get(j);
+				JSONObject userObj = (JSONObject)usersArr.get(j);
 				
-				ValvobexUser user = parseUser(resenderObj);
+				ValvobexUser user = parseUser(userObj);
 				
 				// Users with a null id are added to the list as null.
 				like.users.add(user);
