@@ -36,7 +36,7 @@ public abstract class ValvobexEventListener {
 		;
 	}
 
-	public void gotChat(ValvobexChat chats) 
+	public void gotChat(ValvobexChat chat) 
 	{
 		;
 	}
@@ -60,7 +60,7 @@ public abstract class ValvobexEventListener {
 	 * One callback carries every kind of update with the highest id or change number seen per
 	 * kind; followers is boxed so it can be null when not reported.
 	 */
-	public void gotUpdate(List<ValvobexMessage> replies, int lastCommentId, List<ValvobexFeedMessage> feedMessages, int lastFeedId, List<ValvobexLikeObject> likes, int lastLikeObjectId, List<ValvobexTopic> topics, int maxTopicChangeNumber, ValvobexTopic topic, int topicChangeNumber, Integer followers) 
+	public void gotUpdate(List<ValvobexMessage> messages, int lastMessageId, List<ValvobexFeedMessage> feedMessages, int lastFeedId, List<ValvobexLikeObject> likes, int lastLikeId, List<ValvobexTopic> topics, int maxTopicChangeNumber, ValvobexTopic topic, int topicChangeNumber, Integer followers) 
 	{
 		;
 	}
