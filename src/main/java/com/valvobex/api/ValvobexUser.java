@@ -96,7 +96,7 @@ public class ValvobexUser implements Serializable {
 		if (userId==null)
 			return false;
 		else
-			return userId.startsWith("_OWNER");
+			return userId.startsWith(ValvobexConstants.VALVOBEX_OWNER_USER_ID);
 	}
 	
 	public String getPhotoUrl () 
@@ -118,7 +118,7 @@ public class ValvobexUser implements Serializable {
 	 * risk.
 	 */
 	public boolean isOwner() {
-		return userId.startsWith("_OWNER");
+		return userId.startsWith(ValvobexConstants.VALVOBEX_OWNER_USER_ID);
 	}
 
 	/**

@@ -2,6 +2,8 @@ package com.valvobex.utils;
 
 import android.util.Log;
 
+import com.valvobex.general.ValvobexConstants;
+
 public class ValvobexLogger {
 
 	/**
@@ -29,37 +31,37 @@ public class ValvobexLogger {
 	 * Errors ignore logLevel and are always written under the "Valvobex" tag.
 	 */
 	public static void e(String msg, Throwable exception) {
-		Log.e("Valvobex", msg, exception);
+		Log.e(ValvobexConstants.LOG_TAG, msg, exception);
 	}
 	
 	public static void e(String msg) {
-		Log.e("Valvobex", msg);
+		Log.e(ValvobexConstants.LOG_TAG, msg);
 	}
 	
 	public static void d(String msg) {
 		if (logLevel.ordinal()<=ValvobexLogLevel.VALVOBEX_LOG_LEVEL_DEBUG.ordinal()) {
-			Log.d("Valvobex", msg);
+			Log.d(ValvobexConstants.LOG_TAG, msg);
 		}
 	}
 	public static void v(String msg) {
 		if (logLevel.ordinal()<=ValvobexLogLevel.VALVOBEX_LOG_LEVEL_VERBOSE.ordinal()) {
-			Log.v("Valvobex", msg);
+			Log.v(ValvobexConstants.LOG_TAG, msg);
 		}
 	}
 	public static void d(String msg, Throwable exception) {
 		if (logLevel.ordinal()<=ValvobexLogLevel.VALVOBEX_LOG_LEVEL_DEBUG.ordinal()) {
-			Log.d("Valvobex", msg, exception);
+			Log.d(ValvobexConstants.LOG_TAG, msg, exception);
 		}
 	}
 
 	public static void i(String msg) {
 		if (logLevel.ordinal()<=ValvobexLogLevel.VALVOBEX_LOG_LEVEL_INFO.ordinal()) {
-			Log.i("Valvobex", msg);
+			Log.i(ValvobexConstants.LOG_TAG, msg);
 		}
 	}
 	public static void w(String msg) {
 		if (logLevel.ordinal()<=ValvobexLogLevel.VALVOBEX_LOG_LEVEL_WARN.ordinal()) {
-			Log.w("Valvobex", msg);
+			Log.w(ValvobexConstants.LOG_TAG, msg);
 		}
 	}
 }
