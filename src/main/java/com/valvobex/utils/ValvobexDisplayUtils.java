@@ -28,6 +28,7 @@ import com.valvobex.api.ValvobexApplicationData;
 import com.valvobex.api.ValvobexSocialNetworkUser;
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.controller.ValvobexController;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.profile.ValvobexProfileBridge;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
@@ -510,9 +511,9 @@ public class ValvobexDisplayUtils {
 			public void onClick(View v) {
 				Intent intent = new Intent(activity, ValvobexProfileBridge.class);
 				intent.putExtra("network", "facebook");
-				// Request code 102 is what the activity's onActivityResult receives after the
-				// sign-in bridge finishes.
-				activity.startActivityForResult(intent, 102);
+				// The connect request code is what the activity's onActivityResult receives after
+				// the sign-in bridge finishes.
+				activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 				dialog.dismiss();
 			}
 		});
@@ -522,7 +523,7 @@ public class ValvobexDisplayUtils {
 			public void onClick(View v) {
 				Intent intent = new Intent(activity, ValvobexProfileBridge.class);
 				intent.putExtra("network", "twitter");
-				activity.startActivityForResult(intent, 102);
+				activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_CONNECT_REQUEST_CODE);
 				dialog.dismiss();
 			}
 		});
