@@ -106,7 +106,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			return;
 		}
 		this.type = ResponseType.CREATE_USER;
-		this.url = ValvobexConstants.getServerAddress() + "createUser&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&clientVersion=" + VALVOBEX_CLIENT_VERSION + "&test=" + (ValvobexController.instance.debugMode ? "1" : "0");
+		this.url = ValvobexConstants.getServerAddress() + "createUser&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&clientVersion=" + VALVOBEX_CLIENT_VERSION + "&test=" + (ValvobexController.instance.debugMode ? "1" : "0");
 
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		// With this retry type the fetcher reports failures through handleError, so the listener
@@ -144,7 +144,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			return;
 		}		
 		
-		this.url = ValvobexConstants.getServerAddress() + "reportEvent&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&type=" + typeStr + "&logs=" + encodedLog + "&clientType=2";
+		this.url = ValvobexConstants.getServerAddress() + "reportEvent&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&type=" + typeStr + "&logs=" + encodedLog + "&clientType=2";
 
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -161,7 +161,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		}
 		this.type = ResponseType.GET_FEED;
 
-		this.url = ValvobexConstants.getServerAddress() + "getFeed2&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&wantLikes=1&test=" + (ValvobexController.instance.debugMode ? "1" : "0") + "&protocolVersion=" + VALVOBEX_CLIENT_VERSION;
+		this.url = ValvobexConstants.getServerAddress() + "getFeed2&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&wantLikes=1&test=" + (ValvobexController.instance.debugMode ? "1" : "0") + "&protocolVersion=" + VALVOBEX_CLIENT_VERSION;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -179,7 +179,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		this.type = ResponseType.GET_USERS;
 
 		// The force flag is sent as 1 or 0.
-		this.url = ValvobexConstants.getServerAddress() + "getSuggestions&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&force=" + (force ? 1 : 0) + "&followings=" + ValvobexPreferences.instance.user.numFollowing + "&test=" + (ValvobexController.instance.debugMode ? "1" : "0");
+		this.url = ValvobexConstants.getServerAddress() + "getSuggestions&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&force=" + (force ? 1 : 0) + "&followings=" + ValvobexPreferences.instance.user.numFollowing + "&test=" + (ValvobexController.instance.debugMode ? "1" : "0");
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -193,7 +193,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		}
 		this.type = ResponseType.NONE;
 
-		this.url = ValvobexConstants.getServerAddress() + "sendJoinedFeed&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId;
+		this.url = ValvobexConstants.getServerAddress() + "sendJoinedFeed&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -206,7 +206,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		}
 		this.type = ResponseType.NONE;
 
-		this.url = ValvobexConstants.getServerAddress() + "sendCommentFeed&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId;
+		this.url = ValvobexConstants.getServerAddress() + "sendCommentFeed&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -223,7 +223,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		}
 		this.type = ResponseType.GET_FEED;
 
-		this.url = ValvobexConstants.getServerAddress() + "getOtherFeed2&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&otherAppId=" + appId + "&otherUserId=" + userId + "&wantLikes=1&protocolVersion=" + VALVOBEX_CLIENT_VERSION;
+		this.url = ValvobexConstants.getServerAddress() + "getOtherFeed2&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&otherAppId=" + appId + "&otherUserId=" + userId + "&wantLikes=1&protocolVersion=" + VALVOBEX_CLIENT_VERSION;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();		
@@ -241,7 +241,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		this.type = ResponseType.GET_ONE_FEED;
 
-		this.url = ValvobexConstants.getServerAddress() + "getOneFeed2&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&feedId=" + messageId;
+		this.url = ValvobexConstants.getServerAddress() + "getOneFeed2&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&feedId=" + messageId;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -276,7 +276,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			userId = ValvobexPreferences.instance.userInfo.userId;
 		}
 				
-		this.url = ValvobexConstants.getServerAddress() + "getLikes&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + userId + "&object=" + encodedObjectId;
+		this.url = ValvobexConstants.getServerAddress() + "getLikes&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + userId + "&object=" + encodedObjectId;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -292,7 +292,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		this.type = ResponseType.GET_APPS;
 		// The vendor value comes from the last application data received. It is 0 when the app
 		// data has no androidAppVendor.
-		this.url = ValvobexConstants.getServerAddress() + "getApps&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&vendor=" + ValvobexPreferences.instance.applicationData.appVendor;
+		this.url = ValvobexConstants.getServerAddress() + "getApps&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&vendor=" + ValvobexPreferences.instance.applicationData.appVendor;
 	
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -389,7 +389,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			return;
 		}
 		
-		this.url = ValvobexConstants.getServerAddress() + "like&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&object=" + encodedObjectId + (type == null ? "" : "&objectType=" + type) + (description == null ? "" : "&objectDesc=" + encodedDescription);
+		this.url = ValvobexConstants.getServerAddress() + "like&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&object=" + encodedObjectId + (type == null ? "" : "&objectType=" + type) + (description == null ? "" : "&objectDesc=" + encodedDescription);
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -407,7 +407,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		this.type = ResponseType.NONE;
 		
-		this.url = ValvobexConstants.getServerAddress() + "like&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&object=" + messageId + "&objectType=" + ValvobexLikeButton.ValvobexLikeObjectType.POST + "&feedId=" + messageId;
+		this.url = ValvobexConstants.getServerAddress() + "like&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&object=" + messageId + "&objectType=" + ValvobexLikeButton.ValvobexLikeObjectType.POST + "&feedId=" + messageId;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -431,7 +431,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 
 		
 		// Unlike sends no objectType. The server tells it apart by the object alone.
-		this.url = ValvobexConstants.getServerAddress() + "unlike&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&object=" + encodedObjectId;
+		this.url = ValvobexConstants.getServerAddress() + "unlike&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&object=" + encodedObjectId;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -445,7 +445,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		this.type = ResponseType.NONE;
 		
-		this.url = ValvobexConstants.getServerAddress() + "unlike&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&object=" + messageId;
+		this.url = ValvobexConstants.getServerAddress() + "unlike&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&object=" + messageId;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -461,7 +461,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		// Unlikes a topic comment. Both ids are needed, because comment ids are given together
 		// with their topic.
-		this.url = ValvobexConstants.getServerAddress() + "unlike&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId + "&commentId=" + commentId;
+		this.url = ValvobexConstants.getServerAddress() + "unlike&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId + "&commentId=" + commentId;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -476,7 +476,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		this.type = ResponseType.NONE;
 		
 		// The COMMENT type separates this like from likeTopic, which sends only a topicId.
-		this.url = ValvobexConstants.getServerAddress() + "like&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId + "&commentId=" + commentId + "&objectType=" + ValvobexLikeButton.ValvobexLikeObjectType.COMMENT;
+		this.url = ValvobexConstants.getServerAddress() + "like&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId + "&commentId=" + commentId + "&objectType=" + ValvobexLikeButton.ValvobexLikeObjectType.COMMENT;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -490,7 +490,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		this.type = ResponseType.NONE;
 		
-		this.url = ValvobexConstants.getServerAddress() + "unlike&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId;
+		this.url = ValvobexConstants.getServerAddress() + "unlike&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -504,7 +504,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		this.type = ResponseType.NONE;
 		
-		this.url = ValvobexConstants.getServerAddress() + "like&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId + "&objectType=" + ValvobexLikeButton.ValvobexLikeObjectType.TOPIC;
+		this.url = ValvobexConstants.getServerAddress() + "like&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId + "&objectType=" + ValvobexLikeButton.ValvobexLikeObjectType.TOPIC;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -521,7 +521,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		}
 		this.type = ResponseType.GET_USERS;
 
-		this.url = ValvobexConstants.getServerAddress() + "getNearbyUsers&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&longitude=" + longitude + "&latitude=" + latitude + "&meters=" + meters + "&test=" + (ValvobexController.instance.debugMode ? "1" : "0");
+		this.url = ValvobexConstants.getServerAddress() + "getNearbyUsers&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&longitude=" + longitude + "&latitude=" + latitude + "&meters=" + meters + "&test=" + (ValvobexController.instance.debugMode ? "1" : "0");
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -588,7 +588,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			return;
 		}
 
-		this.url = ValvobexConstants.getServerAddress() + "sendFeed2&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&message=" + encodedMessage + "&replyTo=" + replyTo + "&contentType=" + contentType + "&descImageUrl=" + encodedDescriptionImageUrl + "&descText=" + encodedDescriptionText + "&descSubText=" + encodedDescriptionSubText + "&actionVerb=" + encodedActionVerb + "&actionId=" + encodedActionId;
+		this.url = ValvobexConstants.getServerAddress() + "sendFeed2&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&message=" + encodedMessage + "&replyTo=" + replyTo + "&contentType=" + contentType + "&descImageUrl=" + encodedDescriptionImageUrl + "&descText=" + encodedDescriptionText + "&descSubText=" + encodedDescriptionSubText + "&actionVerb=" + encodedActionVerb + "&actionId=" + encodedActionId;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		// Retries the post and warns the user through handleNetworkWarning, so a post is not
@@ -604,7 +604,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		}
 		this.type = ResponseType.NONE;
 
-		this.url = ValvobexConstants.getServerAddress() + "setDeviceToken&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&deviceToken=" + id;
+		this.url = ValvobexConstants.getServerAddress() + "setDeviceToken&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&deviceToken=" + id;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		// Retries without warning: registering the push token is a background step the user does
@@ -623,7 +623,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			return;
 		}
 		this.type = ResponseType.GET_APPLICATION_DATA;
-		this.url = ValvobexConstants.getServerAddress() + "getAppData&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&changeNumber=" + ValvobexPreferences.instance.applicationData.changeNumber + "&v=" + VALVOBEX_CLIENT_VERSION;
+		this.url = ValvobexConstants.getServerAddress() + "getAppData&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&changeNumber=" + ValvobexPreferences.instance.applicationData.changeNumber + "&v=" + VALVOBEX_CLIENT_VERSION;
 
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.retryType = ValvobexJsonFetcher.ValvobexRetryType.VALVOBEX_RETRY_TYPE_ERROR;
@@ -640,7 +640,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		// Resends (shares again) an existing feed message, with the same retry and warning rules
 		// as sendFeed.
-		this.url = ValvobexConstants.getServerAddress() + "resendFeed2&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&feedId=" + messageId;
+		this.url = ValvobexConstants.getServerAddress() + "resendFeed2&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&feedId=" + messageId;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.retryType = ValvobexJsonFetcher.ValvobexRetryType.VALVOBEX_RETRY_TYPE_RETRY_AND_WARN;
@@ -655,7 +655,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		this.type = ResponseType.NONE;
 		
-		this.url = ValvobexConstants.getServerAddress() + "deleteFeed2&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&feedId=" + messageId;
+		this.url = ValvobexConstants.getServerAddress() + "deleteFeed2&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&feedId=" + messageId;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -670,7 +670,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		this.type = ResponseType.NONE;
 		
 		// Removes the current user's resend of a message. The original post is not affected.
-		this.url = ValvobexConstants.getServerAddress() + "deleteResend&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&feedId=" + messageId;
+		this.url = ValvobexConstants.getServerAddress() + "deleteResend&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&feedId=" + messageId;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -684,7 +684,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		this.type = ResponseType.GET_USERS;
 
 		// The friendIds string is sent as given, so the caller must format and encode it.
-		this.url = ValvobexConstants.getServerAddress() + "getSocialNetworkFriends&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&network=" + network + "&friendIds=" + friendIds;
+		this.url = ValvobexConstants.getServerAddress() + "getSocialNetworkFriends&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&network=" + network + "&friendIds=" + friendIds;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -700,7 +700,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		try {
 			// Sends the OS level, the device and model names, and the package name together with
 			// the request. The device and model names are encoded because they can contain spaces.
-			this.url = ValvobexConstants.getServerAddress() + "getUserData&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&clientV=" + VALVOBEX_CLIENT_VERSION + 
+			this.url = ValvobexConstants.getServerAddress() + "getUserData&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&clientV=" + VALVOBEX_CLIENT_VERSION + 
 					"&osV=" + android.os.Build.VERSION.SDK_INT + "&platform=" + URLEncoder.encode(android.os.Build.DEVICE, "UTF-8") + "&model=" + URLEncoder.encode(android.os.Build.MODEL, "UTF-8") + "&packageName=" + ValvobexPreferences.packageName;
 		       
 		} catch (UnsupportedEncodingException e) {
@@ -725,7 +725,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		this.type = ResponseType.NONE;
 
-		this.url = ValvobexConstants.getServerAddress() + "setUserData&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId;
+		this.url = ValvobexConstants.getServerAddress() + "setUserData&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId;
 		
 		try {
 			if (user.firstName != null) {
@@ -779,7 +779,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		// The follow is published to the feed only when the user shares activities and the app
 		// data allows auto posts for follows.
-		this.url = ValvobexConstants.getServerAddress() + "favoriteAdd&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&otherAppId=" + user.appId + "&otherUserId=" + user.userId + "&publish=" + ((ValvobexPreferences.instance.shareActivities && ValvobexPreferences.instance.applicationData.autoPostFollow) ? "1" : "0");
+		this.url = ValvobexConstants.getServerAddress() + "favoriteAdd&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&otherAppId=" + user.appId + "&otherUserId=" + user.userId + "&publish=" + ((ValvobexPreferences.instance.shareActivities && ValvobexPreferences.instance.applicationData.autoPostFollow) ? "1" : "0");
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -793,7 +793,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		this.type = ResponseType.NONE;
 		
-		this.url = ValvobexConstants.getServerAddress() + "favoriteRemove&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&otherAppId=" + user.appId + "&otherUserId=" + user.userId;
+		this.url = ValvobexConstants.getServerAddress() + "favoriteRemove&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&otherAppId=" + user.appId + "&otherUserId=" + user.userId;
 		
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
@@ -810,7 +810,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		// direction 0 lists the other user's followers, and direction 1 (getOtherFollowings) lists
 		// who that user follows.
-		this.url = ValvobexConstants.getServerAddress() + "getOtherFavorites&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&otherAppId=" + user.appId + "&otherUserId=" + user.userId + "&direction=" + 0;
+		this.url = ValvobexConstants.getServerAddress() + "getOtherFavorites&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&otherAppId=" + user.appId + "&otherUserId=" + user.userId + "&direction=" + 0;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -825,7 +825,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		this.type = ResponseType.GET_USERS;
 		
-		this.url = ValvobexConstants.getServerAddress() + "getOtherFavorites&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&otherAppId=" + user.appId + "&otherUserId=" + user.userId + "&direction=" + 1;
+		this.url = ValvobexConstants.getServerAddress() + "getOtherFavorites&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&otherAppId=" + user.appId + "&otherUserId=" + user.userId + "&direction=" + 1;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -841,7 +841,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		this.type = ResponseType.GET_CHATS;
 		
-		this.url = ValvobexConstants.getServerAddress() + "getChats&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId;
+		this.url = ValvobexConstants.getServerAddress() + "getChats&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -860,7 +860,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		this.type = ResponseType.GET_CHAT;
 		
-		this.url = ValvobexConstants.getServerAddress() + "getChat&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&otherAppId=" + user.appId + "&otherUserId=" + user.userId + "&offset=" + changeNumber;
+		this.url = ValvobexConstants.getServerAddress() + "getChat&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&otherAppId=" + user.appId + "&otherUserId=" + user.userId + "&offset=" + changeNumber;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -887,7 +887,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			return;
 		}
 		
-		this.url = ValvobexConstants.getServerAddress() + "sendMessage&clientType=2&build=2.1.10&senderAppId=" + ValvobexPreferences.appId + "&senderUserId=" + ValvobexPreferences.instance.userInfo.userId + "&appId=" + user.appId + "&userId=" + user.userId + "&contentType=" + "text/plain" + "&message=" + encodedMessage + "&messageType=" + messageType + "&rating=" + rating;
+		this.url = ValvobexConstants.getServerAddress() + "sendMessage&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&senderAppId=" + ValvobexPreferences.appId + "&senderUserId=" + ValvobexPreferences.instance.userInfo.userId + "&appId=" + user.appId + "&userId=" + user.userId + "&contentType=" + "text/plain" + "&message=" + encodedMessage + "&messageType=" + messageType + "&rating=" + rating;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		// Messages and comments retry and warn, like feed posts.
@@ -912,7 +912,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			return;
 		}
 
-		this.url = ValvobexConstants.getServerAddress() + "addComment&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId + "&text=" + encodedMessage;
+		this.url = ValvobexConstants.getServerAddress() + "addComment&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId + "&text=" + encodedMessage;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.retryType = ValvobexJsonFetcher.ValvobexRetryType.VALVOBEX_RETRY_TYPE_RETRY_AND_WARN;
@@ -927,7 +927,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		this.type = ResponseType.NONE;
 		
-		this.url = ValvobexConstants.getServerAddress() + "deleteComment&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId + "&commentId=" + commentId;
+		this.url = ValvobexConstants.getServerAddress() + "deleteComment&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId + "&commentId=" + commentId;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.retryType = ValvobexJsonFetcher.ValvobexRetryType.VALVOBEX_RETRY_TYPE_RETRY_AND_WARN;
@@ -957,7 +957,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		this.type = ResponseType.UPDATE;
 		
-		this.url = ValvobexConstants.getServerAddress() + "update&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&wantMessages=1&changeNumber=" + chatChangeNumber + "&wantFeed2=1&feedChangeNumber=" + feedChangeNumber + "&wantLikes=1&likesChangeNumber=" + likesChangeNumber + "&logs=" + encodedEvents + "&protocolVersion=" + VALVOBEX_CLIENT_VERSION;
+		this.url = ValvobexConstants.getServerAddress() + "update&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&wantMessages=1&changeNumber=" + chatChangeNumber + "&wantFeed2=1&feedChangeNumber=" + feedChangeNumber + "&wantLikes=1&likesChangeNumber=" + likesChangeNumber + "&logs=" + encodedEvents + "&protocolVersion=" + VALVOBEX_CLIENT_VERSION;
 		
 		// -1 means "do not want topics". Any other value, including 0, asks for changes after that
 		// number.
@@ -983,7 +983,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		this.type = ResponseType.GET_TOPICS;
 		
-		this.url = ValvobexConstants.getServerAddress() + "getTopics&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId;
+		this.url = ValvobexConstants.getServerAddress() + "getTopics&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -998,7 +998,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		this.type = ResponseType.GET_TOPIC;
 		
-		this.url = ValvobexConstants.getServerAddress() + "getTopic&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId;
+		this.url = ValvobexConstants.getServerAddress() + "getTopic&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&topicId=" + topicId;
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();
@@ -1026,7 +1026,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 		
 		this.type = ResponseType.NONE;
 		
-		this.url = ValvobexConstants.getServerAddress() + "setUserRelation&clientType=2&build=2.1.10&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&otherAppId=" + user.appId + "&otherUserId=" + user.userId + "&type=" + typeStr + "&value=" + (value ? "1" : "0");
+		this.url = ValvobexConstants.getServerAddress() + "setUserRelation&clientType=2&build=" + ValvobexConstants.VALVOBEX_BUILD + "&appId=" + ValvobexPreferences.appId + "&userId=" + ValvobexPreferences.instance.userInfo.userId + "&otherAppId=" + user.appId + "&otherUserId=" + user.userId + "&type=" + typeStr + "&value=" + (value ? "1" : "0");
 		
 		this.jsonFetcher = new ValvobexJsonFetcher(this.url, this);
 		this.jsonFetcher.start();

@@ -15,6 +15,7 @@ import com.valvobex.api.ValvobexProtocolWrapper;
 import com.valvobex.api.ValvobexSocialNetworkUser;
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.facebook.ValvobexFacebookListener;
+import com.valvobex.general.ValvobexConstants;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexProperties;
 import com.valvobex.general.ValvobexResources;
@@ -63,7 +64,7 @@ public class ValvobexController {
 		if (ValvobexController.instance.initialized || isSettingsChanged) {
 			return;
 		}
-		ValvobexLogger.i("Valvobex version: 2.1.10");
+		ValvobexLogger.i("Valvobex version: " + ValvobexConstants.VALVOBEX_BUILD);
 		ValvobexProperties.instance.read(context);
 		String appId = (String) ValvobexProperties.instance.properties.get("valvobex.app.id");
 		// Without an app id, initialized stays false, so a later init call tries again.
