@@ -128,9 +128,9 @@ public class ValvobexPreferences {
         applicationData.autoHidePulley = sharedPreferences.getBoolean("autoHidePulley", true);
         // Preferences store only float, so these doubles lose precision on each round trip through
         // write() and read().
-        applicationData.autoHidePulleyDuration = (double) sharedPreferences.getFloat("autoHidePulleyDuration", 7.0f);
-        applicationData.welcomePopupDuration = (double) sharedPreferences.getFloat("welcomePopupDuration", 3.0f);
-        applicationData.welcomePopupDelay = (double) sharedPreferences.getFloat("welcomePopupDelay", 3.0f);
+        applicationData.autoHidePulleyDuration = sharedPreferences.getFloat("autoHidePulleyDuration", 7.0f);
+        applicationData.welcomePopupDuration = sharedPreferences.getFloat("welcomePopupDuration", 3.0f);
+        applicationData.welcomePopupDelay = sharedPreferences.getFloat("welcomePopupDelay", 3.0f);
 		applicationData.changeNumber = sharedPreferences.getInt("changeNumber", 0);
 		applicationData.displayTestUsers = sharedPreferences.getBoolean("displayTestUsers", false);
 		applicationData.displayAge = sharedPreferences.getBoolean("displayAge", false);
