@@ -481,8 +481,7 @@ public class ValvobexUserInfo{
 			// time, so a chat reopens as soon as a newer message arrives. Unboxing the stored
 			// Integer is safe here only because containsKey is checked first. An empty messages
 			// list throws IndexOutOfBoundsException.
-			boolean deleted = deletedChatsMap.containsKey(uid) && chat.messages.get(0).messageId == deletedChatsMap.get(uid);
-			return deleted;
+			return deletedChatsMap.containsKey(uid) && chat.messages.get(0).messageId == deletedChatsMap.get(uid);
 		}
 	}
 	

@@ -55,8 +55,7 @@ public class ValvobexImageFetcher extends Thread {
 			// A null or empty url yields null without a connection attempt. IO errors are logged
 			// and also yield null.
 			if (url != null && !url.equals("")) {
-				URL tmpUrl = new URL(url);
-				URLConnection conn = tmpUrl.openConnection();
+				URLConnection conn = new URL(url).openConnection();
 				// Caching is left to the in-memory repository.
 				conn.setUseCaches(false);
 

@@ -52,8 +52,7 @@ public class ValvobexUtils {
 	    Resources r = context.getResources();
 	    // Truncates toward zero: 10 dp at density 1.5 gives 15 px, and a fractional result loses
 	    // its remainder.
-	    int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-	    return px;
+	    return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
 	}
 
 	/**
