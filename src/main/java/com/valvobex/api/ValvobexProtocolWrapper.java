@@ -1097,8 +1097,7 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 				listener.gotFeedMessages(messages, likes);
 			} else if (type == ResponseType.CREATE_USER) {
 				// get user id and notify listener
-				String userId = json.getString("userId");
-				listener.onUserCreated(userId);
+				listener.onUserCreated(json.getString("userId"));
 			} else if (type == ResponseType.GET_APPLICATION_DATA) {
 				JSONObject appDataObj;
 				
@@ -1246,14 +1245,11 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			} else if (type == ResponseType.GET_ONE_FEED) {
 				JSONObject messageObj = json.getJSONObject("feed");
 				
-				ValvobexFeedMessage message = parseOneFeed(messageObj);
-								
-				listener.gotOneFeed(message);
+				listener.gotOneFeed(parseOneFeed(messageObj));
 			} else if (type == ResponseType.GET_LIKES) {
 				// The likes reply is itself one like object, so the whole JSON is parsed as a
 				// like.
-				ValvobexLikeObject likeObject = parseOneLike(json);
-				listener.gotLikes(likeObject);
+				listener.gotLikes(parseOneLike(json));
 			} else if (type == ResponseType.GET_USERS) {
 				JSONArray usersArr = json.getJSONArray("users");
 				
@@ -1367,15 +1363,11 @@ public class ValvobexProtocolWrapper implements ValvobexJsonResponseHandler {
 			} else if (type == ResponseType.GET_CHAT) {
 				JSONObject chatObj = json.getJSONObject("chat");
 				
-				ValvobexChat chat = parseOneChat(chatObj);
-				
-				listener.gotChat(chat);
+				listener.gotChat(parseOneChat(chatObj));
 			} else if (type == ResponseType.GET_TOPIC) {
 				JSONObject topicObj = json.getJSONObject("topic");
 				
-				ValvobexTopic topic = parseOneTopic(topicObj);
-				
-				listener.gotTopic(topic);
+				listener.gotTopic(parseOneTopic(topicObj));
 			} else if (type == ResponseType.UPDATE) {
 				// optInt gives 0 when numFollowers is absent, so 0 can mean either "none" or "not
 				// sent".

@@ -143,8 +143,7 @@ public class ValvobexFeedController
 						{
 							for(ValvobexFeedMessage message : feedMessages)
 							{
-								ValvobexFeedItem item = new ValvobexFeedMessageItem(message);
-								items.add(item);
+								items.add(new ValvobexFeedMessageItem(message));
 							}
 						}
 					}
@@ -157,8 +156,7 @@ public class ValvobexFeedController
 							{
 								if(!filterSelfLike(like))
 								{
-									ValvobexFeedItem item = new ValvobexLikeObjectItem(like);
-									items.add(item);
+									items.add(new ValvobexLikeObjectItem(like));
 								}
 							}
 						}
@@ -279,8 +277,7 @@ public class ValvobexFeedController
 						if(!contains)
 						{
 							feedMessages.add(0,msg);
-							ValvobexFeedItem item = new ValvobexFeedMessageItem(msg);
-							items.add(0,item);		
+							items.add(0,new ValvobexFeedMessageItem(msg));
 						}
 					}
 					
@@ -381,14 +378,12 @@ public class ValvobexFeedController
 							{
 								//remove old entry from items and add new one at top
 								items.remove(likeIndex);
-								ValvobexFeedItem item = new ValvobexLikeObjectItem(newLike);
-								items.add(0,item);
+								items.add(0,new ValvobexLikeObjectItem(newLike));
 							}
 						}
 						else
 						{
-							ValvobexFeedItem item = new ValvobexLikeObjectItem(newLike);
-							items.add(0,item);
+							items.add(0,new ValvobexLikeObjectItem(newLike));
 						}
 					}
 				}
