@@ -48,7 +48,7 @@ public class ValvobexHelper
 	
 	/**
 	 * Sends only when the user allows activity sharing. Any picture URL is sent with the type
-	 * "text/image", and feed id is always 0.
+	 * "text/image", and the post replies to none (replyTo 0).
 	 */
 	public static void sendFeed(String previewText, String pictureUrl, String title, String content, String actionVerb, String actionId)
 	{
@@ -61,8 +61,8 @@ public class ValvobexHelper
 			{
 				pictureMimeType = "text/image";
 			}
-			int feedId = 0;
-			protocolWrapper.sendFeed(previewText, pictureUrl, feedId, pictureMimeType, title, content, actionVerb, actionId);
+			int replyTo = 0;
+			protocolWrapper.sendFeed(previewText, pictureUrl, replyTo, pictureMimeType, title, content, actionVerb, actionId);
 		}
 	}
 	
