@@ -92,7 +92,7 @@ public class ValvobexLikeButton extends RelativeLayout
 		setOnClickListener(new OnClickListener(){
 
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				// Anonymous users get a sign-in prompt instead, and nothing is sent.
 				if (ValvobexPreferences.instance.user == null || ValvobexPreferences.instance.user.isAnonymous())
