@@ -14,15 +14,15 @@ import java.net.URLConnection;
  * thread.
  */
 public class ValvobexImageFetcher extends Thread {
-	protected ValvobexImageFetcherListener imageFetcherHandler = null;
+	protected ValvobexImageFetcherListener imageFetcherListener = null;
 	protected ImageView imageView = null;
 	protected String url;
 	private Object userData = null;
 	private boolean cancelled = false;
 	protected boolean roundCorners;
 
-	public ValvobexImageFetcher(String url, ValvobexImageFetcherListener handler, boolean roundCorners) {
-		this.imageFetcherHandler=handler;
+	public ValvobexImageFetcher(String url, ValvobexImageFetcherListener listener, boolean roundCorners) {
+		this.imageFetcherListener=listener;
 		this.url = url;
 		this.roundCorners = roundCorners;
 	}
@@ -46,7 +46,7 @@ public class ValvobexImageFetcher extends Thread {
 	}
 	
 	protected void handleResponse(Bitmap b) {
-		imageFetcherHandler.onImageFetched(this, b);
+		imageFetcherListener.onImageFetched(this, b);
 	}
 
 	protected Bitmap getImageFromWeb(){
