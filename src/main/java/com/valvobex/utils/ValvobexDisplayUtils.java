@@ -388,14 +388,14 @@ public class ValvobexDisplayUtils {
 			// Distance is stored in meters. For miles it is divided by 1.6, then truncated (not
 			// rounded) to one decimal. Example: 2345 m gives 2.3 km, or 2.345/1.6 = 1.46 which
 			// gives 1.4 mi.
-			double fdist = user.location.distance / 1000.0;
+			double distance = user.location.distance / 1000.0;
 			if (ValvobexPreferences.instance.applicationData.distanceUnits == ValvobexApplicationData.DistanceUnits.MILES) {
-				fdist = fdist / 1.6;
+				distance = distance / 1.6;
 			}
 			
-			fdist = ((int) (fdist * 10 ) / 10.0);
+			distance = ((int) (distance * 10 ) / 10.0);
 			
-			distanceString = "" + fdist + " ";
+			distanceString = "" + distance + " ";
 			// The unit label follows the same setting that picked the divisor.
 			if (ValvobexPreferences.instance.applicationData.distanceUnits == ValvobexApplicationData.DistanceUnits.KM) {				
 				distanceString += "km";
