@@ -315,9 +315,7 @@ public class ValvobexTwitterAgent {
 	public void invite(Activity activity, String screenName) {
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		String finalString = getPublishString();
-		
-		intent.putExtra(Intent.EXTRA_TEXT, "@" + screenName + " "+ finalString);
+		intent.putExtra(Intent.EXTRA_TEXT, "@" + screenName + " "+ getPublishString());
 		activity.startActivity(Intent.createChooser(intent, "Invite"));
 	}
 
@@ -339,15 +337,13 @@ public class ValvobexTwitterAgent {
 			account = "";
 		}
 		
-		String finalString = desc + " " + link + account;
-		return finalString;
+		return desc + " " + link + account;
 	}
 
 	public void share(Activity activity) {
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.setType("text/plain");
-		String text = getPublishString();
-		intent.putExtra(Intent.EXTRA_TEXT, text);
+		intent.putExtra(Intent.EXTRA_TEXT, getPublishString());
 		activity.startActivity(Intent.createChooser(intent, "Share"));
 	}
 	
