@@ -20,6 +20,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import twitter4j.CursorSupport;
 import twitter4j.IDs;
 import twitter4j.ResponseList;
 import twitter4j.Twitter;
@@ -148,7 +149,7 @@ public class ValvobexTwitterAgent {
 					IDs ids = null;
 					// A cursor of -1 requests the first page
 					if (offset == 0) {
-						ids = twitter.getFriendsIDs(-1);	
+						ids = twitter.getFriendsIDs(CursorSupport.START);	
 					} else {
 						ids = twitter.getFriendsIDs(offset);
 					}
