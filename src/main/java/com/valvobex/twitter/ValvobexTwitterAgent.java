@@ -250,16 +250,16 @@ public class ValvobexTwitterAgent {
 					try {
 						for (int a = 0; a < aFriends.size(); a += TWITTER_SERVER_LIMIT) {
 							int maxBoundary = Math.min(TWITTER_SERVER_LIMIT, aFriends.size() - a);
-							List<Long> bFriends = aFriends.subList(a, a + maxBoundary);
+							List<Long> batch = aFriends.subList(a, a + maxBoundary);
 	
-							long[] lng = new long[bFriends.size()];
+							long[] batchIds = new long[batch.size()];
 							int i = 0;
-							for (Long l : bFriends) {
-								lng[i++] = l;
+							for (Long id : batch) {
+								batchIds[i++] = id;
 							}
 							// This is a blocking network call, which runs on the thread started in
 							// getFriendIds.
-							ResponseList<User> users = twitter.lookupUsers(lng);
+							ResponseList<User> users = twitter.lookupUsers(batchIds);
 							for (User user : users) {
 								ValvobexSocialNetworkUser socialNetworkUser = new ValvobexSocialNetworkUser();
 								socialNetworkUser.firstName = user.getName();
