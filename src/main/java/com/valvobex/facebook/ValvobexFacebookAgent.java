@@ -301,8 +301,7 @@ public class ValvobexFacebookAgent {
 					for (int i = 0; i < friendArray.length(); i++)
 					{
 						JSONObject friendObject = friendArray.getJSONObject(i);
-						String userId = friendObject.getString("id");
-						long id = Long.parseLong(userId);
+						long id = Long.parseLong(friendObject.getString("id"));
 
 						ValvobexSocialNetworkUser valvobexUser = new ValvobexSocialNetworkUser();
 						valvobexUser.userId = id;
@@ -424,8 +423,7 @@ public class ValvobexFacebookAgent {
 					for (int i = 0; i < friendArray.length(); i++)
 					{
 						JSONObject friendObject = friendArray.getJSONObject(i);
-						String userId = friendObject.getString("uid");
-						long id = Long.parseLong(userId);
+						long id = Long.parseLong(friendObject.getString("uid"));
 
 						ValvobexSocialNetworkUser valvobexUser = new ValvobexSocialNetworkUser();
 						valvobexUser.userId = id;
