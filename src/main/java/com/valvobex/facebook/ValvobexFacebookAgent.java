@@ -516,9 +516,9 @@ public class ValvobexFacebookAgent {
 	public String joinIds(List<ValvobexSocialNetworkUser> users)
 	{
 		String returnString = "";
-		for (ValvobexSocialNetworkUser object: users)
+		for (ValvobexSocialNetworkUser user: users)
 		{
-			returnString += (object.userId + ",");
+			returnString += (user.userId + ",");
 		}
 		if (returnString.length() > 0)
 		{
