@@ -73,8 +73,7 @@ public class ValvobexTwitterActivity extends Activity {
 							boolean result = false;
 							// Intercept the OAuth callback redirect and complete the login
 							if (url.startsWith(CALLBACK_URL) ) {
-								Uri uri = Uri.parse(url);
-								final String oauthVerifier = uri.getQueryParameter("oauth_verifier");
+								final String oauthVerifier = Uri.parse(url).getQueryParameter("oauth_verifier");
 								// The access token exchange is a network call, so it gets a thread of its
 								// own.
 								new Thread(new Runnable() {
