@@ -67,7 +67,7 @@ public class DateResaultActivity extends BaseActivity{
 		// Bands: above 25 successful, above 16 up to 25 middle, 16 or less bad; for example 20
 		// gives middle.
 		if (sumDatePoints > 25) {
-			if (genderType == 2) {
+			if (genderType == StartActivity.GENDER_FEMALE) {
 				dateResult +=  res.getString(R.string.date_result_secssesful_female);
 			} else {
 				dateResult +=  res.getString(R.string.date_result_secssesful);

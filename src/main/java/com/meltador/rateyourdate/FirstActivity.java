@@ -99,7 +99,7 @@ public class FirstActivity extends BaseActivity {
 		firstArrayAnswers = res.getStringArray(R.array.page_one_first_answer);
 		secondArrayAnswers = res.getStringArray(R.array.page_one_second_answer);
 		thirdArrayAnswers = res.getStringArray(R.array.page_one_third_answer);
-		if (genderType == 2) {
+		if (genderType == StartActivity.GENDER_FEMALE) {
 			firstArrayAnswers = res.getStringArray(R.array.page_one_first_answer_female);
 			secondArrayAnswers = res.getStringArray(R.array.page_one_second_answer_female);
 			thirdArrayAnswers = res.getStringArray(R.array.page_one_third_answer_female);

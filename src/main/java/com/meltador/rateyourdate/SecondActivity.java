@@ -77,7 +77,7 @@ public class SecondActivity extends BaseActivity {
 
         // Has to run after addListener(), which assigns the button fields. Before that call they
         // are null and setText would throw.
-        if(genderType == 2){
+        if(genderType == StartActivity.GENDER_FEMALE){
             android.content.res.Resources res = getResources();
             firstQuestionButtonLevelTwo.setText(res.getString(R.string.page_two_first_question_female));
             SecondQuestionButtonLevelTwo.setText(res.getString(R.string.page_two_second_question_female));
@@ -158,7 +158,7 @@ public void onClick(View v) {
         secondArrayAnswers = res.getStringArray(R.array.page_two_second_answer);
         thirdArrayAnswers = res.getStringArray(R.array.page_two_third_answer);
 
-        if(genderType == 2){
+        if(genderType == StartActivity.GENDER_FEMALE){
             firstArrayAnswers = res.getStringArray(R.array.page_two_first_answer_female);
             secondArrayAnswers = res.getStringArray(R.array.page_two_second_answer_female);
             thirdArrayAnswers = res.getStringArray(R.array.page_two_third_answer_female);

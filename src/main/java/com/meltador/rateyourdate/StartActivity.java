@@ -27,7 +27,7 @@ public class StartActivity extends BaseActivity {
 	/**
 	 * The value that selects the female texts on every page.
 	 */
-	private static final long GENDER_FEMALE = 2;
+	static final long GENDER_FEMALE = 2;
 	private static final long GENDER_MALE = 1;
 
 	private EditText firstNameEdit;

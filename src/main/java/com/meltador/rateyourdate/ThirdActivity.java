@@ -158,7 +158,7 @@ public class ThirdActivity extends BaseActivity {
         secondArrayAnswers = res.getStringArray(R.array.page_third_second_answer);
         thirdArrayAnswers = res.getStringArray(R.array.page_third_third_answer);
 
-        if(genderType == 2){
+        if(genderType == StartActivity.GENDER_FEMALE){
             firstArrayAnswers = res.getStringArray(R.array.page_third_first_answer_female);
             secondArrayAnswers = res.getStringArray(R.array.page_third_second_answer_female);
             thirdArrayAnswers = res.getStringArray(R.array.page_third_third_answer_female);
