@@ -128,16 +128,13 @@ public abstract class BaseActivity extends Activity implements View.OnClickListe
 		switch (item.getItemId()) {
 		// Handled items return true; anything else falls through to the superclass.
 		case R.id.menu_home_page:
-			Intent intentExplicit = new Intent(getApplicationContext(), MainActivity.class);
-			startActivity(intentExplicit);
+			startActivity(new Intent(getApplicationContext(), MainActivity.class));
 			break;
 		case R.id.menu_list_his:
-			Intent intentExplicit2 = new Intent(getApplicationContext(), HistoryActivity.class);
-			startActivity(intentExplicit2);
+			startActivity(new Intent(getApplicationContext(), HistoryActivity.class));
 			break;
 		case R.id.menu_rate:
-			Intent intentExplicit3 = new Intent(getApplicationContext(), RateUsActivity.class);
-			startActivity(intentExplicit3);
+			startActivity(new Intent(getApplicationContext(), RateUsActivity.class));
 			break;
 		case R.id.menu_share:
 			shareApp();

@@ -178,8 +178,8 @@ public class HistoryActivity extends BaseActivity {
 			// opens.
 			PollFish.customInit(this, "YOUR_POLLFISH_API_KEY", Position.BOTTOM_LEFT, 5);
 			Log.w(getLocalClassName(), "end pollfish");
-		} catch (Exception e1) {
-			Log.d("main", "cant open pollfish", e1);
+		} catch (Exception e) {
+			Log.d("main", "cant open pollfish", e);
 		}
 	}
 }

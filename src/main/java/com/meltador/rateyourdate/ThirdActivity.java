@@ -236,8 +236,8 @@ public class ThirdActivity extends BaseActivity {
                         double sumDatePoints = sumFirstLevel + sumSecondLevel + sumThirdLevel;
                         // The cast to int drops the fraction instead of rounding. Sums of 6, 6 and
                         // 7 give 19 / 34 * 100 = 55.88, shown as 55.
-                        int x = (int) (sumDatePoints / MAX_POINTS * 100);
-                        String resultForDisplay = x + "%";
+                        int percent = (int) (sumDatePoints / MAX_POINTS * 100);
+                        String resultForDisplay = percent + "%";
 
                         Log.w(getLocalClassName(), "About to insert date...");
 
