@@ -24,6 +24,7 @@ import com.valvobex.api.ValvobexTopic;
 import com.valvobex.api.ValvobexUser;
 import com.valvobex.controller.ValvobexController;
 import com.valvobex.controller.ValvobexFeedController;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.ValvobexFollowButton;
 import com.valvobex.features.chatroom.ValvobexTopicActivity;
 import com.valvobex.features.profile.ValvobexProfileActivity;
@@ -771,19 +772,19 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 	}
 	
 	/**
-	 * Uses request code 101, the same code openTopic uses, so any result handling cannot tell the
-	 * two apart by code.
+	 * Uses the general request code, the same code openTopic uses, so any result handling cannot
+	 * tell the two apart by code.
 	 */
 	private void openUserProfile(ValvobexUser user) {
     	Intent intent = new Intent(activity, ValvobexProfileActivity.class);
         intent.putExtra("user", new ValvobexUserIdentifier(user));
-        activity.startActivityForResult(intent, 101);
+        activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
     }
 	
 	private void openTopic(int topicId) {
 		Intent intent = new Intent(activity, ValvobexTopicActivity.class);
         intent.putExtra("topicId", topicId);
-        activity.startActivityForResult(intent, 101);
+        activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 	}
 
 }

@@ -83,8 +83,9 @@ public class ValvobexFeedbackRootActivity extends ValvobexFeatureActivity implem
         talkToUs.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Intent intent = new Intent(ValvobexFeedbackRootActivity.this, ValvobexFeedbackActivity.class);
-                // Request code 101 is also used for the profile screens opened from the chat list.
-                startActivityForResult(intent, 101);
+                // The general request code is also used for the profile screens opened from the chat
+                // list.
+                startActivityForResult(intent, VALVOBEX_GENERAL_REQUEST_CODE);
             }
         });
         rateUs.setOnClickListener(new View.OnClickListener() {

@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.valvobex.api.ValvobexMessage;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.profile.ValvobexProfileActivity;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
@@ -154,7 +155,7 @@ public class ValvobexChatAdapter extends BaseAdapter {
 	    		public void onClick(View view) {
 					Intent intent = new Intent(activity, ValvobexProfileActivity.class);
 					intent.putExtra("user", new ValvobexUserIdentifier(message.sender));
-					activity.startActivityForResult(intent, 101);
+					activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 				}
 	        };
 			image.setOnClickListener(onClickListener);
@@ -184,7 +185,7 @@ public class ValvobexChatAdapter extends BaseAdapter {
 		    	public void onClick(View view) {
 					Intent intent = new Intent(activity, ValvobexProfileActivity.class);
 					intent.putExtra("user", new ValvobexUserIdentifier(message.sender));
-					activity.startActivityForResult(intent, 101);
+					activity.startActivityForResult(intent, ValvobexFeatureActivity.VALVOBEX_GENERAL_REQUEST_CODE);
 	        	}
 			};
 			image.setOnClickListener(onClickListener);

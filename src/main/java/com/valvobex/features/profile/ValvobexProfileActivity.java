@@ -361,9 +361,9 @@ implements ValvobexFriendsControllerObserver
 						else {
 							Intent i = new Intent(ValvobexProfileActivity.this, ValvobexChatActivity.class);
 			            	i.putExtra("user", new ValvobexUserIdentifier(user));
-			            	// Chat, followers, following and posts all start with request code
-			            	// 101.
-			            	startActivityForResult(i, 101);
+			            	// Chat, followers, following and posts all start with the general
+			            	// request code.
+			            	startActivityForResult(i, VALVOBEX_GENERAL_REQUEST_CODE);
 						}
 					}
 				});        
@@ -386,7 +386,7 @@ implements ValvobexFriendsControllerObserver
             public void onClick(View view) {
                 Intent i = new Intent(ValvobexProfileActivity.this, ValvobexFollowersActivity.class);
                 i.putExtra("user", new ValvobexUserIdentifier(user));
-                startActivityForResult(i, 101);
+                startActivityForResult(i, VALVOBEX_GENERAL_REQUEST_CODE);
             }
         });
         
@@ -396,7 +396,7 @@ implements ValvobexFriendsControllerObserver
                 Intent i = new Intent(ValvobexProfileActivity.this, ValvobexFollowersActivity.class);
                 i.putExtra("user", new ValvobexUserIdentifier(user));
                 i.putExtra("followers", true);
-                startActivityForResult(i, 101);
+                startActivityForResult(i, VALVOBEX_GENERAL_REQUEST_CODE);
             }
         });
         
@@ -405,7 +405,7 @@ implements ValvobexFriendsControllerObserver
             public void onClick(View view) {
                 Intent i = new Intent(ValvobexProfileActivity.this, ValvobexFeedActivity.class);
                 i.putExtra("user", new ValvobexUserIdentifier(user));
-                startActivityForResult(i, 101);
+                startActivityForResult(i, VALVOBEX_GENERAL_REQUEST_CODE);
             }
         });
         

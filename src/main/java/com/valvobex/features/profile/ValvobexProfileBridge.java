@@ -8,6 +8,7 @@ import android.view.Window;
 import com.valvobex.controller.ValvobexFriendsController;
 import com.valvobex.facebook.ValvobexFacebookAgent;
 import com.valvobex.facebook.ValvobexFacebookListener;
+import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.twitter.ValvobexTwitterActivity;
 
 /**
@@ -57,16 +58,16 @@ public class ValvobexProfileBridge extends Activity {
 		else if (network.equals("twitter")) {
 			Intent i = new Intent(this, ValvobexTwitterActivity.class);
 			i.putExtra("replaceDetails", replaceDetails);
-	        startActivityForResult(i, 103);
+	        startActivityForResult(i, ValvobexFeatureActivity.VALVOBEX_TWITTER_REQUEST_CODE);
 		}
 	}
 	
     /**
-     * Code 103 is the Twitter screen's return. Every other result is handed to the Facebook agent
-     * to finish its login flow.
+     * The Twitter request code is the Twitter screen's return. Every other result is handed to the
+     * Facebook agent to finish its login flow.
      */
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 103) {
+        if (requestCode == ValvobexFeatureActivity.VALVOBEX_TWITTER_REQUEST_CODE) {
         	onDone();
         }
         else {
