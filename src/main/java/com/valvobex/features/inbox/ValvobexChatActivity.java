@@ -15,6 +15,7 @@ import com.valvobex.controller.ValvobexInboxController;
 import com.valvobex.controller.ValvobexInboxControllerObserver;
 import com.valvobex.features.ValvobexFeatureActivity;
 import com.valvobex.features.ValvobexTitleBar;
+import com.valvobex.general.ValvobexConstants;
 import com.valvobex.general.ValvobexPreferences;
 import com.valvobex.general.ValvobexResources;
 import com.valvobex.general.ValvobexUserIdentifier;
@@ -93,7 +94,7 @@ public class ValvobexChatActivity extends ValvobexFeatureActivity implements Val
 		if (isSystem) {
 			aUser = new ValvobexUser();
 			aUser.appId = ValvobexPreferences.appId;
-			aUser.userId = "_OWNER";
+			aUser.userId = ValvobexConstants.VALVOBEX_OWNER_USER_ID;
 		} else {
 			aUser = user;
 		}
