@@ -1,6 +1,7 @@
 package com.valvobex.features.inbox;
 
 import android.content.Intent;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -128,13 +129,13 @@ public class ValvobexChatAdapter extends BaseAdapter {
 			long time = ValvobexTimeUtils.getClientTime(prevMessage.time);
 			time += TimeZone.getDefault().getOffset(time);
 
-			// Rounds the local time down to its day's start (86400000 ms = 1 day), so a date header
-			// appears only when the day changes. For example, 90000000 becomes 86400000.
-			long prevClientDate = time - time % 86400000L;
+			// Rounds the local time down to its day's start (DAY_IN_MILLIS is 86400000 ms), so a date
+			// header appears only when the day changes. For example, 90000000 becomes 86400000.
+			long prevClientDate = time - time % DateUtils.DAY_IN_MILLIS;
 
 			time = ValvobexTimeUtils.getClientTime(message.time);
 			time += TimeZone.getDefault().getOffset(time);
-			long curClientDate = time - time % 86400000L;
+			long curClientDate = time - time % DateUtils.DAY_IN_MILLIS;
 			shouldDisplayDate = prevClientDate != curClientDate;
 		}
 		View timeView = view.findViewById(ValvobexResources.getResourceId("id/valvobexChatItemTime"));
