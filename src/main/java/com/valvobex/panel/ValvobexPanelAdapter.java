@@ -94,7 +94,7 @@ public class ValvobexPanelAdapter extends BaseAdapter
 		{
 			// Inflated with a null parent, so the root layout params of the item layout are not
 			// applied by the inflater.
-			convertView = (ViewGroup) this.inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_panel_item"), null);
+			convertView = this.inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_panel_item"), null);
 
 			this.viewHolder = new ViewHolder();
 

@@ -208,15 +208,15 @@ public class ValvobexAppBannerView extends RelativeLayout {
 		String anim = null;
 		
 		FrameLayout.LayoutParams params;
-		View totalRl = (View) findViewById(ValvobexResources.getResourceId("id/valvobexAppTotal"));
-		View bg = (View) findViewById(ValvobexResources.getResourceId("id/valvobexAppBg"));
-		View line = (View) findViewById(ValvobexResources.getResourceId("id/valvobexAppLayout"));
+		View totalRl = findViewById(ValvobexResources.getResourceId("id/valvobexAppTotal"));
+		View bg = findViewById(ValvobexResources.getResourceId("id/valvobexAppBg"));
+		View line = findViewById(ValvobexResources.getResourceId("id/valvobexAppLayout"));
 		
 		RelativeLayout.LayoutParams param1 = (RelativeLayout.LayoutParams) bg.getLayoutParams();
 
 		RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams) line.getLayoutParams();
 		
-		ViewGroup.LayoutParams param3 = (ViewGroup.LayoutParams) totalRl.getLayoutParams();
+		ViewGroup.LayoutParams param3 = totalRl.getLayoutParams();
 			
 		// Positions 1, 2 and 3 are top, bottom and center; any other value returns without adding
 		// the view.

@@ -66,7 +66,7 @@ public class ValvobexChatroomAdapter extends BaseAdapter {
 		// Rows are inflated once and their child views cached in a tag holder; recycled rows reuse
 		// that holder.
 		if (convertView == null) {
-			convertView = (ViewGroup) inflater
+			convertView = inflater
 					.inflate(ValvobexResources
 							.getResourceId("layout/valvobex_topics_item"), null);
 

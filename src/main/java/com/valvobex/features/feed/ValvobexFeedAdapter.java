@@ -89,7 +89,7 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 		if (convertView == null) {
 			// The view is inflated with no parent, so layout params from the root element are not
 			// applied by the list.
-			convertView = (ViewGroup)inflater.inflate(getResourceId("layout/valvobex_feed_item"), null);
+			convertView = inflater.inflate(getResourceId("layout/valvobex_feed_item"), null);
 
             // The holder is stored both as the view's tag and in a field. The field always points
             // to the holder of the row being bound and is not valid for use across calls.

@@ -66,7 +66,7 @@ public class ValvobexSocialUserAdapter extends BaseAdapter
 		// Rows are recycled. A new row is inflated only when the list supplies no old view, and
 		// the holder is stored in the view's tag so later calls can skip the findViewById lookups.
 		if (v == null) {
-			v = (ViewGroup)inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_user_item"), null);
+			v = inflater.inflate(ValvobexResources.getResourceId("layout/valvobex_user_item"), null);
 			viewHolder = new ViewHolder();
 			viewHolder.followButton = (ValvobexFollowButton)v.findViewById(ValvobexResources.getResourceId("id/valvobexListItemFollow"));
 			viewHolder.userImage = (ImageView)v.findViewById(ValvobexResources.getResourceId("id/valvobexListItemImage"));
