@@ -48,7 +48,7 @@ public class ValvobexAppBannerView extends RelativeLayout {
 		this.setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 		
 				// 2 is the same code passed to impress in setBannerData.
 				ValvobexAppAdsUtils.click(ValvobexAppBannerView.this.activity, appAd, 2);
@@ -59,7 +59,7 @@ public class ValvobexAppBannerView extends RelativeLayout {
 		findViewById(ValvobexResources.getResourceId("id/valvobexAppClose")).setOnClickListener(new OnClickListener() {
 			
 			@Override
-			public void onClick(View arg0) 
+			public void onClick(View v) 
 			{
 				hide();
 			}
@@ -212,33 +212,33 @@ public class ValvobexAppBannerView extends RelativeLayout {
 		View bg = findViewById(ValvobexResources.getResourceId("id/valvobexAppBg"));
 		View line = findViewById(ValvobexResources.getResourceId("id/valvobexAppLayout"));
 		
-		RelativeLayout.LayoutParams param1 = (RelativeLayout.LayoutParams) bg.getLayoutParams();
+		RelativeLayout.LayoutParams bgParams = (RelativeLayout.LayoutParams) bg.getLayoutParams();
 
-		RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams) line.getLayoutParams();
+		RelativeLayout.LayoutParams lineParams = (RelativeLayout.LayoutParams) line.getLayoutParams();
 		
-		ViewGroup.LayoutParams param3 = totalRl.getLayoutParams();
+		ViewGroup.LayoutParams totalParams = totalRl.getLayoutParams();
 			
 		// Positions 1, 2 and 3 are top, bottom and center; any other value returns without adding
 		// the view.
 		if (ValvobexPreferences.instance.applicationData.bannerData.position == 1)
 		{
-			param3.height = ValvobexUtils.dpToPx(70, getContext());
+			totalParams.height = ValvobexUtils.dpToPx(70, getContext());
 			int margin = -ValvobexUtils.dpToPx(9, getContext());
 			int marginBg = -ValvobexUtils.dpToPx(8, getContext());
 			int marginLine = ValvobexUtils.dpToPx(10, getContext());
-			param1.setMargins(margin, marginBg, margin, 0);
-			param2.setMargins(0, 0, 0, marginLine);
+			bgParams.setMargins(margin, marginBg, margin, 0);
+			lineParams.setMargins(0, 0, 0, marginLine);
 			anim = "anim/valvobex_banner_slide_in_from_top";
 			gravity = gravity | Gravity.TOP;
 		}
 		else if (ValvobexPreferences.instance.applicationData.bannerData.position == 2)
 		{
-			param3.height = ValvobexUtils.dpToPx(70, getContext());
+			totalParams.height = ValvobexUtils.dpToPx(70, getContext());
 			int margin = -ValvobexUtils.dpToPx(9, getContext());
 			int marginBg = -ValvobexUtils.dpToPx(10, getContext());
 			int marginLine = ValvobexUtils.dpToPx(8, getContext());
-			param1.setMargins(margin, 0, margin, marginBg);
-			param2.setMargins(0, marginLine, 0, 0);
+			bgParams.setMargins(margin, 0, margin, marginBg);
+			lineParams.setMargins(0, marginLine, 0, 0);
 			anim = "anim/valvobex_banner_slide_in_from_bottom";
 			gravity = gravity | Gravity.BOTTOM;
 		}
@@ -247,9 +247,9 @@ public class ValvobexAppBannerView extends RelativeLayout {
 			int margin = -ValvobexUtils.dpToPx(9, getContext());
 			int marginLine = ValvobexUtils.dpToPx(10, getContext());
 			int marginBg = ValvobexUtils.dpToPx(8, getContext());
-			param1.setMargins(margin, 0, margin, 0);
-			param2.setMargins(0, marginBg, 0, marginLine);
-			param3.height = ValvobexUtils.dpToPx(80, getContext());
+			bgParams.setMargins(margin, 0, margin, 0);
+			lineParams.setMargins(0, marginBg, 0, marginLine);
+			totalParams.height = ValvobexUtils.dpToPx(80, getContext());
 			anim = "anim/valvobex_banner_slide_in_center";
 			gravity = gravity | Gravity.CENTER_VERTICAL;
 		}
@@ -259,9 +259,9 @@ public class ValvobexAppBannerView extends RelativeLayout {
 			return;
 		}
 				
-		totalRl.setLayoutParams(param3);
-		bg.setLayoutParams(param1);
-		line.setLayoutParams(param2);
+		totalRl.setLayoutParams(totalParams);
+		bg.setLayoutParams(bgParams);
+		line.setLayoutParams(lineParams);
 		
 		params = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.WRAP_CONTENT, gravity);
 		// Added straight to the activity's content frame, above its layout.
@@ -297,7 +297,7 @@ public class ValvobexAppBannerView extends RelativeLayout {
 			Animation fadeOut = AnimationUtils.loadAnimation(getContext(), ValvobexResources.getResourceId(anim));
 			fadeOut.setAnimationListener(new Animation.AnimationListener() 
 			{
-				public void onAnimationEnd(Animation arg0) 
+				public void onAnimationEnd(Animation animation) 
 				{						    		
 					// Defer removal until the animation callback has returned
 					new Handler().post(new Runnable() 
@@ -309,11 +309,11 @@ public class ValvobexAppBannerView extends RelativeLayout {
 					});
 				}
 
-				public void onAnimationRepeat(Animation arg0) {
+				public void onAnimationRepeat(Animation animation) {
 					;
 				}
 
-				public void onAnimationStart(Animation arg0) { 
+				public void onAnimationStart(Animation animation) { 
 					;
 				}
 
