@@ -44,9 +44,9 @@ public class ValvobexTitleBar extends RelativeLayout {
 				ValvobexController.closePanel(activity);
 			}
 		};
-		View addCommentButton = findViewById(ValvobexResources
+		View closeButton = findViewById(ValvobexResources
 				.getResourceId("id/valvobexTitleLeftClose"));
-		addCommentButton.setOnClickListener(closeButtonListener);
+		closeButton.setOnClickListener(closeButtonListener);
 
 		String iconStr = ValvobexDisplayUtils.getIcon();
 		ImageView icon = (ImageView) findViewById(ValvobexResources

@@ -150,14 +150,14 @@ public class ValvobexChatActivity extends ValvobexFeatureActivity implements Val
 		ValvobexMessage lastMessage = null;
 		// Only messages from the current chat partner are kept. They are inserted from index 0
 		// onward, so the batch keeps its own order ahead of the older messages.
-		for (ValvobexMessage ValvobexMessage : messages) {
-			if (user.equals(ValvobexMessage.sender)) {
+		for (ValvobexMessage message : messages) {
+			if (user.equals(message.sender)) {
 				// The first matching message in the batch is the one marked as viewed.
 				if (lastMessage == null) {
-					lastMessage = ValvobexMessage;
+					lastMessage = message;
 				}
 				synchronized (curMessages) {
-					curMessages.add(index, ValvobexMessage);
+					curMessages.add(index, message);
 					index++;
 				}
 			}
