@@ -121,16 +121,16 @@ implements ValvobexFriendsControllerObserver
 				
 				b.setText(tmpButtonTitle);
 				
-				final String buttonTitle = tmpButtonTitle;
-				final String buttonQuestion = tmpButtonQuestion;
+				final String blockTitle = tmpButtonTitle;
+				final String blockQuestion = tmpButtonQuestion;
 				
 				b.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						ValvobexDisplayUtils.displayYesNoDialog(
 								ValvobexProfileActivity.this,
-								buttonTitle,
-								buttonQuestion,
+								blockTitle,
+								blockQuestion,
 								getString(
 										ValvobexResources.getResourceId("string/valvobex_text_confirm_yes_button")),
 								getString(
@@ -202,8 +202,8 @@ implements ValvobexFriendsControllerObserver
 				b = (Button)dialog.findViewById(
 						ValvobexResources.getResourceId("id/valvobexReport"));
 				
-				final String buttonTitle2;
-				final String buttonQuestion2;
+				final String reportTitle;
+				final String reportQuestion;
 				
 				// tmpButtonTitle and tmpButtonQuestion are reused from the block button; the block
 				// listener has already copied its own values into the final strings.
@@ -221,8 +221,8 @@ implements ValvobexFriendsControllerObserver
 				}
 				
 				b.setText(tmpButtonTitle);
-				buttonTitle2 = tmpButtonTitle;
-				buttonQuestion2 = tmpButtonQuestion; 
+				reportTitle = tmpButtonTitle;
+				reportQuestion = tmpButtonQuestion; 
 				
 				b.setOnClickListener(new View.OnClickListener() {
 					
@@ -230,8 +230,8 @@ implements ValvobexFriendsControllerObserver
 					public void onClick(View v) {
 						ValvobexDisplayUtils.displayYesNoDialog(
 								ValvobexProfileActivity.this,
-								buttonTitle2,
-								buttonQuestion2,
+								reportTitle,
+								reportQuestion,
 								getString(
 										ValvobexResources.getResourceId("string/valvobex_text_confirm_yes_button")),
 								getString(
