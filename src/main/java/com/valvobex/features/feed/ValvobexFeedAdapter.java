@@ -343,11 +343,11 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 			}
 			
 		} else if (item instanceof ValvobexLikeObjectItem) {
-			final ValvobexLikeObject message = ((ValvobexLikeObjectItem)item).object;
+			final ValvobexLikeObject likeObject = ((ValvobexLikeObjectItem)item).object;
 
 			// Only the first liker decides visibility, and only that user's image and name are
 			// made clickable. The users list must hold at least one entry or get(0) throws.
-			if (message.users.get(0).isAnonymous()) {
+			if (likeObject.users.get(0).isAnonymous()) {
 				viewHolder.layout.setVisibility(View.GONE);
 				
 			} else {
@@ -356,58 +356,58 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 				
 				viewHolder.userImage.setOnClickListener(new OnClickListener() {
 		            public void onClick(View view) {
-		            	openUserProfile(message.users.get(0));
+		            	openUserProfile(likeObject.users.get(0));
 		            }
 				});
-				ValvobexDisplayUtils.getUserImage(message.users.get(0), viewHolder.userImage, updateListListener);
+				ValvobexDisplayUtils.getUserImage(likeObject.users.get(0), viewHolder.userImage, updateListListener);
 				
 				viewHolder.event.setVisibility(View.GONE);
 				viewHolder.post.setVisibility(View.GONE);
 				
-				String description = message.description;
+				String description = likeObject.description;
 				// Post likes always read "an Activity". Other types fall back to "this" when they
 				// have no description.
-				if (message.type == ValvobexLikeButton.ValvobexLikeObjectType.POST)
+				if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.POST)
 					description = "an Activity";
 				if (description == null || description.equals(""))
 					description = "this";
-				String usersString = ValvobexDisplayUtils.getUsersString(activity, message.users);
+				String usersString = ValvobexDisplayUtils.getUsersString(activity, likeObject.users);
 				String likedStr = activity.getString(getResourceId("string/valvobex_text_liked"));
 				String prefix = usersString + " " + likedStr + " ";
 				
 				viewHolder.likeText.setText(prefix + description);
-				ValvobexDisplayUtils.clickify(viewHolder.likeText, ValvobexDisplayUtils.getLeadingColor(), 0, usersString.length(), message.users.get(0), activity);
+				ValvobexDisplayUtils.clickify(viewHolder.likeText, ValvobexDisplayUtils.getLeadingColor(), 0, usersString.length(), likeObject.users.get(0), activity);
 				viewHolder.likeTime.setText(ValvobexTimeUtils.getServerTimeIntervalString(item.time));
 				
 				// Image and video likes share the media row. The inline post preview is hidden so
 				// a recycled row does not show stale content.
-				if ((message.type == ValvobexLikeButton.ValvobexLikeObjectType.IMAGE) ||
-					(message.type == ValvobexLikeButton.ValvobexLikeObjectType.VIDEO)) {
+				if ((likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.IMAGE) ||
+					(likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.VIDEO)) {
 					viewHolder.likePostOuterLayout.setVisibility(View.GONE);
 					String imageUrl = null;
-					if (message.type == ValvobexLikeButton.ValvobexLikeObjectType.IMAGE) {
-						imageUrl = message.data;
+					if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.IMAGE) {
+						imageUrl = likeObject.data;
 						viewHolder.likeItemPlay.setVisibility(View.GONE);
 					} else {
-						if (message.calculatedImageUrl == null &&
-							message.data.contains("youtube")) {
-							int index = message.data.indexOf("v=");
+						if (likeObject.calculatedImageUrl == null &&
+							likeObject.data.contains("youtube")) {
+							int index = likeObject.data.indexOf("v=");
 							if (index != -1) {
 								String id;
 								int end;
 								// Skips the two characters of "v=" so the id starts right after
 								// them; the id runs to the next "&" or to the end of the string.
 								index += 2;
-								end = message.data.indexOf("&", index);
+								end = likeObject.data.indexOf("&", index);
 								if (end == -1)
-									id = message.data.substring(index);
+									id = likeObject.data.substring(index);
 								else
-									id = message.data.substring(index, end);
+									id = likeObject.data.substring(index, end);
 								
-								message.calculatedImageUrl = "http://i.ytimg.com/vi/" + id + "/hqdefault.jpg";
+								likeObject.calculatedImageUrl = "http://i.ytimg.com/vi/" + id + "/hqdefault.jpg";
 								
 							} else {
-								index = message.data.indexOf("v/");
+								index = likeObject.data.indexOf("v/");
 								if (index != -1) {
 									String id;
 									int end;
@@ -416,13 +416,13 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 									// found, calculatedImageUrl stays null and the image row is
 									// hidden below.
 									index += 2;
-									end = message.data.indexOf("?", index);
+									end = likeObject.data.indexOf("?", index);
 									if (end == -1)
-										id = message.data.substring(index);
+										id = likeObject.data.substring(index);
 									else
-										id = message.data.substring(index, end);
+										id = likeObject.data.substring(index, end);
 									
-									message.calculatedImageUrl = "http://i.ytimg.com/vi/" + id + "/hqdefault.jpg";
+									likeObject.calculatedImageUrl = "http://i.ytimg.com/vi/" + id + "/hqdefault.jpg";
 								}
 							}
 						}
@@ -432,10 +432,10 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 		                    public void onClick(View view) {
 		                    	// The play button opens the raw video URL with the system's
 		                    	// ACTION_VIEW handler, not the derived thumbnail.
-		                    	activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(message.data)));
+		                    	activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(likeObject.data)));
 		                    }				
 						});
-						imageUrl = message.calculatedImageUrl;
+						imageUrl = likeObject.calculatedImageUrl;
 					}
 					
 					// For a video whose URL yielded no id, or an image with null data, the whole
@@ -460,11 +460,11 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 	                    	synchronized(items) {
 	                    		ValvobexProtocolWrapper protocolWrapper = new ValvobexProtocolWrapper(null);
 		                    	if (item.localIsLike)
-			            			protocolWrapper.unlike(message.data);
+			            			protocolWrapper.unlike(likeObject.data);
 			            		else
-			            			protocolWrapper.like(message.data, message.type, message.description);
+			            			protocolWrapper.like(likeObject.data, likeObject.type, likeObject.description);
 			            		item.localIsLike = !item.localIsLike;
-			            		ValvobexPreferences.instance.userInfo.setItemLiked(activity, message, item.localIsLike);
+			            		ValvobexPreferences.instance.userInfo.setItemLiked(activity, likeObject, item.localIsLike);
 			            		
 			            		if (item.localIsLike)
 			    				   item.numLikes++;
@@ -479,16 +479,16 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 	                    public void onClick(View view) {
 	                    	Intent sendIntent = new Intent(Intent.ACTION_SEND);
 	                    	sendIntent.setType("text/plain");
-	                    	sendIntent.putExtra(Intent.EXTRA_TEXT, message.data);
+	                    	sendIntent.putExtra(Intent.EXTRA_TEXT, likeObject.data);
 	                    	activity.startActivity(Intent.createChooser(sendIntent, "Share"));
 	                    }				
 					});
 					
-				} else if (message.type == ValvobexLikeButton.ValvobexLikeObjectType.POST) {
+				} else if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.POST) {
 					viewHolder.likeItemLayout.setVisibility(View.GONE);
 					viewHolder.likePostOuterLayout.setVisibility(View.VISIBLE);
 
-					final ValvobexFeedMessage feedMessage = message.feedMessage;					
+					final ValvobexFeedMessage feedMessage = likeObject.feedMessage;					
 					viewHolder.likePostUserImage.setOnClickListener(new OnClickListener() {
 			            public void onClick(View view) {
 			            	openUserProfile(feedMessage.sender);
@@ -573,13 +573,13 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 	                    }
 					});
 					
-				} else if (message.type == ValvobexLikeButton.ValvobexLikeObjectType.TOPIC || message.type == ValvobexLikeButton.ValvobexLikeObjectType.COMMENT) {
-					final ValvobexTopic topic = message.topic;
+				} else if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.TOPIC || likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.COMMENT) {
+					final ValvobexTopic topic = likeObject.topic;
 					
 					// A comment like is hidden when there is no first comment or its author is
 					// missing or anonymous. The else branch depends on this check, because it
 					// reads comments.get(0) and its user without checking them.
-					if (message.type == ValvobexLikeButton.ValvobexLikeObjectType.COMMENT && (topic.comments.size() == 0 || topic.comments.get(0).user == null || topic.comments.get(0).user.isAnonymous())) {
+					if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.COMMENT && (topic.comments.size() == 0 || topic.comments.get(0).user == null || topic.comments.get(0).user.isAnonymous())) {
 						viewHolder.likeItemLayout.setVisibility(View.GONE);
 						viewHolder.likePostOuterLayout.setVisibility(View.GONE);
 					
@@ -588,7 +588,7 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 						
 						ValvobexTopic.Comment comment = null;
 						
-						if (message.type == ValvobexLikeButton.ValvobexLikeObjectType.TOPIC) {
+						if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.TOPIC) {
 							// This branch sets text on the post views, but usersString, likedStr
 							// and prefix are the values built above for the like row. The same
 							// prefix therefore starts both texts.
@@ -612,7 +612,7 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 								ValvobexDisplayUtils.clickify(viewHolder.postText, ValvobexDisplayUtils.getLeadingColor(), prefix.length() + percentIndex, prefix.length() + percentIndex + firstName.length(), commenter, activity);
 							}
 						}
-						ValvobexDisplayUtils.clickify(viewHolder.postText, ValvobexDisplayUtils.getLeadingColor(), 0, usersString.length(), message.users.get(0), activity);
+						ValvobexDisplayUtils.clickify(viewHolder.postText, ValvobexDisplayUtils.getLeadingColor(), 0, usersString.length(), likeObject.users.get(0), activity);
 						viewHolder.postTime.setText(ValvobexTimeUtils.getServerTimeIntervalString(item.time));
 						viewHolder.like.setVisibility(View.GONE);
 						
@@ -643,7 +643,7 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 							viewHolder.postItemText.setVisibility(View.GONE);
 						}
 						
-						if (message.type == ValvobexLikeButton.ValvobexLikeObjectType.TOPIC) {
+						if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.TOPIC) {
 							viewHolder.postItemSubText.setVisibility(View.GONE);
 							
 						} else {
@@ -664,7 +664,7 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 		                    	synchronized(items) {
 		                    		ValvobexProtocolWrapper protocolWrapper = new ValvobexProtocolWrapper(null);
 		                    		
-		                    		if (message.type == ValvobexLikeButton.ValvobexLikeObjectType.TOPIC) {
+		                    		if (likeObject.type == ValvobexLikeButton.ValvobexLikeObjectType.TOPIC) {
 		                    			if (item.localIsLike)
 		                    				protocolWrapper.unlikeTopic(topic.id);
 				            			else
