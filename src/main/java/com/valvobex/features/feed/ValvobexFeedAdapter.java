@@ -330,8 +330,7 @@ public class ValvobexFeedAdapter extends BaseAdapter {
 					viewHolder.eventFollow.setOnClickListener(new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
-							ValvobexFollowButton followButton = (ValvobexFollowButton) v;
-							ValvobexActionUtils.onClickFollow(activity, user, followButton);
+							ValvobexActionUtils.onClickFollow(activity, user, (ValvobexFollowButton) v);
 						}
 					});
 					viewHolder.post.setVisibility(View.GONE);

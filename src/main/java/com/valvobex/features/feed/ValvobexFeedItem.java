@@ -24,12 +24,10 @@ public abstract class ValvobexFeedItem {
 	public static ArrayList<ValvobexFeedItem> newestFirst(List<ValvobexFeedMessage> messages, List<ValvobexLikeObject> likeObjects) {
 		ArrayList<ValvobexFeedItem> items = new ArrayList<ValvobexFeedItem>();
 		for (ValvobexFeedMessage m : messages) {
-			ValvobexFeedItem item = new ValvobexFeedMessageItem(m);
-			items.add(item);
+			items.add(new ValvobexFeedMessageItem(m));
 		}
 		for (ValvobexLikeObject l : likeObjects) {
-			ValvobexFeedItem item = new ValvobexLikeObjectItem(l);
-			items.add(item);
+			items.add(new ValvobexLikeObjectItem(l));
 		}
 		// Newer items, whose time is later, come first; equal times keep their order.
 		Collections.sort(items, new Comparator<ValvobexFeedItem>() {
