@@ -26,8 +26,8 @@ public class ValvobexFeedbackRootActivity extends ValvobexFeatureActivity implem
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        // Registered before any view work so user-data callbacks that arrive while the screen is
-        // built still reach gotUserData; onDestroy unregisters it.
+        // Registered before the rows are set up so user-data callbacks that arrive while the
+        // screen is built still reach gotUserData; onDestroy unregisters it.
         super.onCreate(savedInstanceState);
         setContentView(ValvobexResources.getResourceId("layout/valvobex_feedback_root"));
 
