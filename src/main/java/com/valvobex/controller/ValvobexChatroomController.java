@@ -64,17 +64,23 @@ public class ValvobexChatroomController {
 		if (isManualRefresh || this.curTopics.size() == 0) {
 			ValvobexProtocolWrapper pw = new ValvobexProtocolWrapper(new ValvobexEventListener() {
 				@Override
-				public void gotTopics(int changeNumber, List<ValvobexTopic> topics) {
-					
-					curTopics = topics;
-					topicMap.clear();
-					ValvobexPreferences.instance.userInfo.topicsChangeNumber = changeNumber;
-					for (ValvobexTopic topic : topics) {
-						topic.localIsLike = ValvobexPreferences.instance.userInfo.getTopicLiked(topic);
-						topicMap.put(topic.id, topic);
-					}
-					
-					updateNewTopicsNumber();
+				public void gotTopics(final int changeNumber, final List<ValvobexTopic> topics) {
+					// Swapped in on the handler thread, as a delta is: the topic screen's list reads
+					// curTopics while it lays out.
+					handler.post(new Runnable() {
+						@Override
+						public void run() {
+							curTopics = topics;
+							topicMap.clear();
+							ValvobexPreferences.instance.userInfo.topicsChangeNumber = changeNumber;
+							for (ValvobexTopic topic : topics) {
+								topic.localIsLike = ValvobexPreferences.instance.userInfo.getTopicLiked(topic);
+								topicMap.put(topic.id, topic);
+							}
+							
+							updateNewTopicsNumber();
+						}
+					});
 				}
 				
 				@Override
